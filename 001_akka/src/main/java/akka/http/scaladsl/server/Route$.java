@@ -1,0 +1,70 @@
+package akka.http.scaladsl.server;
+
+import akka.http.scaladsl.model.HttpRequest;
+import akka.http.scaladsl.model.HttpResponse;
+import akka.http.scaladsl.settings.ParserSettings;
+import akka.http.scaladsl.settings.RoutingSettings;
+import akka.stream.Materializer;
+
+import scala.Function1;
+import scala.concurrent.ExecutionContextExecutor;
+import scala.concurrent.Future;
+
+import weaving.akkahttp.RequestWrapper;
+import weaving.akkahttp.ResponseWrapper;
+import weaving.akkahttp.TxStatHolder;
+
+import valvadex.agent.api.trace.TxStat;
+import valvadex.agent.api.trace.TxTrace;
+import valvadex.agent.api.weaving.OriginMethod;
+import valvadex.agent.api.weaving.Weaving;
+
+// Method names match the Scala-generated lambda bodies of Route.asyncHandler
+@Weaving
+public class Route$ {
+
+	 /**
+	  * Claims the stat left by asyncHandler$1 on this thread and ends it even when the original
+	  * call throws; stat may be null here.
+	  */
+	 static public final HttpResponse $anonfun$asyncHandler$2(RouteResult result){
+		TxStat stat = TxStatHolder.getAndClear();
+		try{
+			return (HttpResponse) OriginMethod.call();
+		}finally{
+			TxTrace.endHttpTx(stat, null);
+		}
+	}
+	
+	 /**
+	  * Starts the HTTP transaction and parks its stat in a thread-local, where the response side
+	  * picks it up with getAndClear.
+	  */
+	 static public final Future $anonfun$asyncHandler$1(RoutingSettings setting, Materializer mater, 
+			 RoutingLog log, ExecutionContextExecutor exe, ParserSettings par, Function1 f, HttpRequest req) {
+		 
+		 RequestWrapper reqWrapper = new RequestWrapper(req);
+		 ResponseWrapper resWrapper = new ResponseWrapper();
+		 TxStat stat = TxTrace.startHttpTx(reqWrapper, resWrapper);
+		 TxStatHolder.set(stat);		 
+		return (Future) OriginMethod.call();
+		
+	}
+	
+	 /**
+	  * Same as the overload above with the parameters in another order; both signatures are woven
+	  * so either parameter layout of the lambda is matched.
+	  */
+	 static public final Future $anonfun$asyncHandler$1( Function1 f, RoutingLog log, RoutingSettings setting,
+			 ParserSettings par, ExecutionContextExecutor exe, Materializer mater, HttpRequest req) {
+		 
+		 RequestWrapper reqWrapper = new RequestWrapper(req);
+		 ResponseWrapper resWrapper = new ResponseWrapper();
+		 TxStat stat = TxTrace.startHttpTx(reqWrapper, resWrapper);
+		 TxStatHolder.set(stat);
+		return (Future) OriginMethod.call();
+		
+	 }
+
+	
+}

@@ -1,0 +1,31 @@
+package weaving.akkahttp;
+
+import valvadex.agent.api.trace.Response;
+
+/**
+ * Holds a status and redirect target for the agent; status stays 0 unless set directly.
+ */
+public class ResponseWrapper implements Response {
+
+
+	public String redirect;
+	public int status;
+	public int getStatus() {
+		return status;
+	}
+
+	public void sendRedirect(String url) {
+		redirect=url;
+		
+	}
+
+	
+	public void sendMessage(String message) {
+		
+	}
+
+	public void sendHtml(String html) {
+		
+	}
+
+}

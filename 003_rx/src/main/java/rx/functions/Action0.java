@@ -1,0 +1,7 @@
+package rx.functions;
+
+import valvadex.agent.api.weaving.SkipLoad;
+
+@SkipLoad
+public class Action0 {
+}

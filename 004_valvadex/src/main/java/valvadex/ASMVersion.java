@@ -1,0 +1,7 @@
+package valvadex;
+
+public class ASMVersion {
+
+	public static String version = "9.2";
+
+}

@@ -1,0 +1,47 @@
+package valvadex.agent.asm;
+
+import valvadex.agent.asm.util.AsmUtil;
+import valvadex.agent.asm.util.HookingSet;
+import valvadex.org.objectweb.asm.ClassVisitor;
+import valvadex.org.objectweb.asm.MethodVisitor;
+import valvadex.org.objectweb.asm.Opcodes;
+import valvadex.org.objectweb.asm.Type;
+
+/**
+ * Wraps the matching non-special methods so the first exception argument is reported at entry.
+ */
+class SpringExceptionHandlerCV extends ClassVisitor implements Opcodes {
+
+	public String className;
+	private HookingSet methodSet;
+
+	public SpringExceptionHandlerCV(ClassVisitor cv, HookingSet methodSet, String className) {
+		super(IASM.API, cv);
+		this.className = className;
+		this.methodSet = methodSet;
+	}
+
+	@Override
+	public MethodVisitor visitMethod(int access, String methodName, String desc, String signature, String[] exceptions) {
+
+		MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
+		// A null visitor means the method was dropped downstream; the following null check is then
+		// always true.
+		if (mv == null) {
+			return mv;
+		}
+
+		if (mv != null)
+			if (methodSet.isA(methodName, desc)) {
+
+				if (AsmUtil.isSpecial(methodName))
+					return mv;
+				// The descriptor is passed a second time as methoddesc, alongside desc, for the
+				// log message.
+				return new SpringExceptionHandlerMV(access, desc, mv, Type.getArgumentTypes(desc),
+						AsmUtil.isStatic(access), className, methodName, desc);
+			}
+
+		return mv;
+	}
+}
