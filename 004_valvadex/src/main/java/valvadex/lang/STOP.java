@@ -1,0 +1,7 @@
+package valvadex.lang;
+
+/**
+ * Thrown to abandon a class transformation silently.
+ */
+public class STOP extends RuntimeException {
+}

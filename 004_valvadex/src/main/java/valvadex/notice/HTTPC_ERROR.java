@@ -1,0 +1,8 @@
+package valvadex.notice;
+
+public class HTTPC_ERROR extends RuntimeException {
+
+	public HTTPC_ERROR(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package valvadex.notice;
+
+public class SLOW_SQL extends RuntimeException {
+
+	public SLOW_SQL(String message) {
+		super(message);
+	}
+}

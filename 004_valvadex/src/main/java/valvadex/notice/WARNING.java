@@ -1,0 +1,7 @@
+package valvadex.notice;
+
+public class WARNING extends RuntimeException {
+
+	public WARNING() {
+	}
+}

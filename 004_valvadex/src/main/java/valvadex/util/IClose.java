@@ -1,0 +1,5 @@
+package valvadex.util;
+
+public interface IClose {
+	public void close();
+}

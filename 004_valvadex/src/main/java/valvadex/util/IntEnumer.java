@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public interface IntEnumer {
+	boolean hasMoreElements();
+
+	int nextInt();
+}

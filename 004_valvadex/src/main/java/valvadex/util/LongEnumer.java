@@ -1,0 +1,7 @@
+package valvadex.util;
+
+public interface LongEnumer {
+	boolean hasMoreElements();
+
+	long nextLong();
+}
