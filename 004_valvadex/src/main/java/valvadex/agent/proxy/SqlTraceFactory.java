@@ -8,7 +8,7 @@ import valvadex.lang.value.TextValue;
 import valvadex.util.SystemUtil;
 
 public class SqlTraceFactory {
-	private static final String SQL_TRACE = "valvadex.xtra.sql.SqlTrace";
+	private static final String SQL_TRACE = "valvadex.agent.jdbc.SqlTrace";
 
 	/**
 	 * Used directly on Java 8 and earlier without a separate loader.

@@ -83,7 +83,7 @@ public class StatError {
 				rec.msg = arg.messageHash;
 			}
 			// 스냅샷 Pack 전송
-			// valvadex. 이 prefix로 붙은경우 httpc, sql 에러건 및 whatap에서 직접 에러 입력하여 stack profile 이 존재하지 않으므로 pass
+			// valvadex. 이 prefix로 붙은경우 httpc, sql 에러건 및 valvadex에서 직접 에러 입력하여 stack profile 이 존재하지 않으므로 pass
 
 			if (rec.snapSeq == 0 && conf.error_snap_enabled) {
 				try {

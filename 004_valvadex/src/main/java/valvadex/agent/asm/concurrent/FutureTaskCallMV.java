@@ -12,7 +12,7 @@ public class FutureTaskCallMV extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACEFUTURE = TraceFutureTask.class.getName().replace('.', '/');
 
 	private static final String START_METHOD = "attach";
-	private static final String START_SIGNATURE = "(Lwhatap/agent/trace/TraceContext;)V";
+	private static final String START_SIGNATURE = "(Lvalvadex/agent/trace/TraceContext;)V";
 
 	private String owner;
 
@@ -29,7 +29,7 @@ public class FutureTaskCallMV extends LocalVariablesSorter implements Opcodes {
 		// thread before the original body. The field must already be declared on owner, or the
 		// rewritten class fails to link.
 		mv.visitVarInsn(ALOAD, 0);
-		mv.visitFieldInsn(GETFIELD, owner, TraceFutureTask.CTX_FIELD, "Lwhatap/agent/trace/TraceContext;");
+		mv.visitFieldInsn(GETFIELD, owner, TraceFutureTask.CTX_FIELD, "Lvalvadex/agent/trace/TraceContext;");
 		mv.visitMethodInsn(INVOKESTATIC, TRACEFUTURE, START_METHOD, START_SIGNATURE, false);
 		mv.visitCode();
 	}

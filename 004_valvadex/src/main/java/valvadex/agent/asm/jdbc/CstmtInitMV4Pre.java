@@ -13,7 +13,7 @@ public class CstmtInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 	private static final String TRACESQL = JdbcAsm.TRACE_SQL;
 
 	private static final String METHOD = "prepare";
-	private static final String SIGNATURE = "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;Ljava/lang/String;)V";
+	private static final String SIGNATURE = "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;Ljava/lang/String;)V";
 
 	private String owner;
 
@@ -34,7 +34,7 @@ public class CstmtInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 		if (sqlIdx >= 0 && opcode >= IRETURN && opcode <= RETURN) {
 			// if (this.param == null) this.param = new SqlParameter();
 			mv.visitVarInsn(ALOAD, 0);
-			mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+			mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 
 			Label end = new Label();
 			// The holder is created lazily, so a SqlParameter already set is kept, not replaced.
@@ -45,13 +45,13 @@ public class CstmtInitMV4Pre extends LocalVariablesSorter implements Opcodes {
 			mv.visitInsn(DUP);
 
 			mv.visitMethodInsn(INVOKESPECIAL, Type.getInternalName(SqlParameter.class), "<init>", "()V", false);
-			mv.visitFieldInsn(PUTFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+			mv.visitFieldInsn(PUTFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 			mv.visitLabel(end);
 
 			// TraceSQL.prepare(this, this.param, sql);
 			mv.visitVarInsn(ALOAD, 0); // this
 			mv.visitVarInsn(ALOAD, 0); // this.param
-			mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+			mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 			// Loads the String argument's slot at return time; if the body reassigned that slot,
 			// the new value is what gets reported.
 			mv.visitVarInsn(ALOAD, sqlIdx);

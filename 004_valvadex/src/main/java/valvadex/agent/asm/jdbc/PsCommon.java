@@ -25,7 +25,7 @@ public class PsCommon extends LocalVariablesSorter implements Opcodes {
 	protected static final String START_METHOD = "start";
 	protected static final String START_SIGNATURE = "(Ljava/lang/Object;)Ljava/lang/Object;";
 
-	protected static final String START_SIGNATURE4Pre = "(Ljava/lang/Object;Lwhatap/agent/trace/SqlParameter;)Ljava/lang/Object;";
+	protected static final String START_SIGNATURE4Pre = "(Ljava/lang/Object;Lvalvadex/agent/trace/SqlParameter;)Ljava/lang/Object;";
 
 	protected static final String END_ERROR = "end";
 	protected static final String END_SIGNATURE_ERROR = "(Ljava/lang/Object;Ljava/lang/Throwable;)V";
@@ -39,7 +39,7 @@ public class PsCommon extends LocalVariablesSorter implements Opcodes {
 		// field.
 		if (AgentBoot.pre_main) {
 			mv.visitVarInsn(ALOAD, 0); // this
-			mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lwhatap/agent/trace/SqlParameter;");
+			mv.visitFieldInsn(GETFIELD, owner, JdbcAsm.PSTMT_PARAM_FIELD, "Lvalvadex/agent/trace/SqlParameter;");
 			mv.visitMethodInsn(INVOKESTATIC, TRACESQL, START_METHOD, START_SIGNATURE4Pre, false);
 		} else {
 			mv.visitMethodInsn(INVOKESTATIC, TRACESQL, START_METHOD, START_SIGNATURE, false);

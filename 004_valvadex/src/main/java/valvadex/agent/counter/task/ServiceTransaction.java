@@ -19,6 +19,7 @@ import valvadex.lang.PKIND;
 import valvadex.lang.POID;
 import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.CounterPack1.TxMeter;
+import valvadex.lang.pack.HitMapPack1;
 import valvadex.lang.ref.INT;
 import valvadex.logsink.std.StdErrSenderThread;
 import valvadex.logsink.std.StdOutSenderThread;
@@ -142,6 +143,8 @@ public class ServiceTransaction implements ICounterTask {
             b.hitmap.time = pack.time;
             DataPackSender.send(b.hitmap);
         }
+        // The percentiles are read from the same hitmap and go into the counter pack in every mode.
+        pecential(pack, b.hitmap);
         // These calls only make sure the log sink sender threads exist when enabled; their return
         // values are not used.
         if (ConfLogSink.logsink_stdout_enabled) {
@@ -278,6 +281,37 @@ public class ServiceTransaction implements ICounterTask {
         }
         pack.txcaller_unknown.actx = meter.unknown;
 
+    }
+
+    /**
+     * Finds the first of the 120 buckets where the cumulative count reaches 90% and 95% of the
+     * total. A total of 200 gives 180 and 190. With no hits both stay unset, so an idle interval
+     * reports no percentile.
+     */
+    protected void pecential(CounterPack1 pack, HitMapPack1 hmap) {
+        int tot = 0;
+        for (int i = 0; i < 120; i++)
+            tot += hmap.hit[i];
+        if (tot == 0)
+            return;
+        float n90 = 90f * tot / 100;
+        float n95 = 95f * tot / 100;
+        boolean v90 = false;
+        int sum = 0;
+        for (int i = 0; i < 120; i++) {
+            sum += hmap.hit[i];
+
+            if (sum >= n90) {
+                if (false == v90) {
+                    v90 = true;
+                    pack.resp90 = HitMapPack1.time(i);
+                }
+                if (sum >= n95) {
+                    pack.resp95 = HitMapPack1.time(i);
+                    break;
+                }
+            }
+        }
     }
 
 }

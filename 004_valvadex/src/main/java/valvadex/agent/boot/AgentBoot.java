@@ -1,0 +1,145 @@
+package valvadex.agent.boot;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+import java.util.Iterator;
+
+import valvadex.agent.Configure;
+import valvadex.agent.JavaAgent;
+import valvadex.agent.Logger;
+import valvadex.agent.SecurityMaster;
+import valvadex.agent.logo.Logo;
+import valvadex.agent.net.TcpRequestMgr;
+import valvadex.agent.net.TcpSession;
+import valvadex.agent.tools.KubeUtil;
+import valvadex.org.json.JSONObject;
+import valvadex.util.DateUtil;
+import valvadex.util.HashUtil;
+import valvadex.util.JarUtil;
+import valvadex.util.KeyGen;
+import valvadex.util.SysJMX;
+
+/**
+ * Start-up of the agent, called once from JavaAgent.premain (options null) or agentmain. Never
+ * throws into the application.
+ */
+public class AgentBoot {
+
+	/**
+	 * Classes are transformed before they load, so fields may be added to them.
+	 */
+	public static boolean pre_main = false;
+	public static boolean agent_main = false;
+	public static boolean can_redefine = false;
+
+	private static boolean booted = false;
+
+	public static void boot(String options) {
+		synchronized (AgentBoot.class) {
+			if (booted)
+				return;
+			booted = true;
+		}
+		try {
+			// Set by launchers that carry this jar on their class path but must not run the agent.
+			if ("true".equalsIgnoreCase(System.getProperty("valvadex.disabled")))
+				return;
+			setOptions(options);
+			// valvadex.home must be set before Configure, ConfLog or Logger are touched.
+			setHome();
+
+			// The Configure thread waits 5 s before its first load, so load here.
+			Configure conf = Configure.getInstance();
+			conf.reload();
+			conf.waitForInit();
+
+			Logger.start();
+			Logo.print();
+			KeyGen.setSeed(DateUtil.currentTime() ^ ((long) SysJMX.getProcessPID() << 32));
+			KubeUtil.loadContainerId();
+
+			InetAddress local = localAddress();
+			SecurityMaster.getInstance().decideAgentOnameOid(local.getHostAddress(), macHash(local));
+
+			Configure.TCP_SESSION_ALLOWED = true;
+			TcpRequestMgr.getInstance();
+			TcpSession.getInstance();
+
+			Logger.println("BOOT", "ValvaDex agent started" + (agent_main ? " (attach)" : ""));
+		} catch (Throwable t) {
+			System.err.println("ValvaDex agent boot failed: " + t);
+			try {
+				Logger.println("ValvaDex agent boot failed", t);
+			} catch (Throwable ignore) {
+			}
+		}
+	}
+
+	/**
+	 * agentmain receives a JSON object, e.g. {"valvadex.attach":true}; each entry becomes a system
+	 * property.
+	 */
+	private static void setOptions(String options) {
+		if (options == null || options.trim().startsWith("{") == false)
+			return;
+		JSONObject opt = new JSONObject(options.trim());
+		Iterator itr = opt.keys();
+		while (itr.hasNext()) {
+			String key = (String) itr.next();
+			Object value = opt.opt(key);
+			if (value != null) {
+				System.setProperty(key, value.toString());
+			}
+		}
+	}
+
+	private static void setHome() {
+		if (System.getProperty("valvadex.home") != null)
+			return;
+		String home = JarUtil.getJarLocation(JavaAgent.class);
+		if (home != null) {
+			System.setProperty("valvadex.home", home);
+		}
+	}
+
+	/**
+	 * The host's IPv4 address: the local host name's address unless it is a loopback, else the
+	 * first IPv4 address of an interface that is up, else 127.0.0.1.
+	 */
+	private static InetAddress localAddress() throws Exception {
+		try {
+			InetAddress a = InetAddress.getLocalHost();
+			if (a instanceof Inet4Address && a.isLoopbackAddress() == false)
+				return a;
+		} catch (Throwable t) {
+		}
+		try {
+			Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+			while (en != null && en.hasMoreElements()) {
+				NetworkInterface ni = en.nextElement();
+				if (ni.isUp() == false || ni.isLoopback())
+					continue;
+				Enumeration<InetAddress> addrs = ni.getInetAddresses();
+				while (addrs.hasMoreElements()) {
+					InetAddress a = addrs.nextElement();
+					if (a instanceof Inet4Address)
+						return a;
+				}
+			}
+		} catch (Throwable t) {
+		}
+		return InetAddress.getByName("127.0.0.1");
+	}
+
+	private static int macHash(InetAddress addr) {
+		try {
+			NetworkInterface ni = NetworkInterface.getByInetAddress(addr);
+			byte[] mac = ni == null ? null : ni.getHardwareAddress();
+			return mac == null ? 0 : HashUtil.hash(mac);
+		} catch (Throwable t) {
+			return 0;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package valvadex.example;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+
+/**
+ * An example application to run the agent in: an embedded Tomcat serving one servlet.
+ * Usage: ExampleServer [port] (default 8080).
+ */
+public class ExampleServer {
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		Tomcat tomcat = new Tomcat();
+		tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "valvadex-example-" + port).getPath());
+		tomcat.setPort(port);
+		tomcat.getConnector();
+		Context ctx = tomcat.addContext("", null);
+		Tomcat.addServlet(ctx, "hello", new HelloServlet());
+		ctx.addServletMappingDecoded("/hello", "hello");
+		tomcat.start();
+		System.out.println("example started on port " + port);
+		tomcat.getServer().await();
+	}
+
+	public static class HelloServlet extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			resp.setContentType("text/plain");
+			resp.getWriter().println("hello " + req.getParameter("name"));
+		}
+	}
+}
