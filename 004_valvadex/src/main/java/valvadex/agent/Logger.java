@@ -41,8 +41,8 @@ public class Logger {
 		update(ConfLog.log_root, ConfLog.log_name);
 	}
 
-	static PrintWriter pw = null;
-	static File logfile = null;
+	static PrintWriter pw;
+	static File logfile;
 	private static String logname = ConfLog.log_name;
 	private static String logroot = ConfLog.log_root;
 

@@ -28,6 +28,15 @@ public class AgentStartTest extends JobSupport {
 		assertTrue(log, log.contains("ValvaDex agent started"));
 	}
 
+	/** The counter round reaches the collector with this JVM's own figures. */
+	@Test
+	public void counterRound() throws Exception {
+		startCollector();
+		home();
+		example(freePort());
+		await("CounterPack1 .* heap_use=[1-9]", 60000);
+	}
+
 	/** TestTwoAgent sends the counters of two made-up agents, named by their texts. */
 	@Test
 	public void testTwoAgent() throws Exception {

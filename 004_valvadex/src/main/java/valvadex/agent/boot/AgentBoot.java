@@ -5,16 +5,27 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Map;
 
+import valvadex.Version;
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
+import valvadex.agent.counter.CounterExecutingManager;
+import valvadex.agent.counter.meter.ThreadDump;
+import valvadex.agent.counter.task.AgentInfo;
+import valvadex.agent.fastperf.FastPerfMain;
 import valvadex.agent.logo.Logo;
 import valvadex.agent.net.TcpRequestMgr;
 import valvadex.agent.net.TcpSession;
+import valvadex.agent.stat.TimingSender;
 import valvadex.agent.tools.KubeUtil;
+import valvadex.lang.pack.ParamPack;
+import valvadex.lang.value.MapValue;
+import valvadex.lang.value.TextValue;
 import valvadex.org.json.JSONObject;
+import valvadex.perfx.PerfXExecutor;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.JarUtil;
@@ -67,6 +78,17 @@ public class AgentBoot {
 			TcpRequestMgr.getInstance();
 			TcpSession.getInstance();
 
+			AgentInfo.info = bootInfo(conf);
+			if (conf.counter_enabled) {
+				CounterExecutingManager.getInstance();
+			}
+			TimingSender.startInstance();
+			FastPerfMain.getInstance();
+			PerfXExecutor.start();
+			if (conf.thread_dump_enabled) {
+				ThreadDump.getInstance();
+			}
+
 			Logger.println("BOOT", "ValvaDex agent started" + (agent_main ? " (attach)" : ""));
 		} catch (Throwable t) {
 			System.err.println("ValvaDex agent boot failed: " + t);
@@ -92,6 +114,43 @@ public class AgentBoot {
 			if (value != null) {
 				System.setProperty(key, value.toString());
 			}
+		}
+	}
+
+	/**
+	 * The boot info sent by AgentInfo: Java, OS and JVM data, plus the system properties and the
+	 * environment when agent_env_jvm_enabled / agent_env_system_enabled, without the keys of
+	 * agent_env_ignore_keys (lower case).
+	 */
+	private static ParamPack bootInfo(Configure conf) {
+		ParamPack p = new ParamPack();
+		p.id = 2;
+		p.put("java.version", new TextValue(System.getProperty("java.version")));
+		p.put("java.vendor", new TextValue(System.getProperty("java.vendor")));
+		p.put("os.name", new TextValue(System.getProperty("os.name")));
+		p.put("os.arch", new TextValue(System.getProperty("os.arch")));
+		p.put("pid", new TextValue(String.valueOf(SysJMX.getProcessPID())));
+		p.put("agent.version", new TextValue(Version.getFullVersion()));
+		if (conf.agent_env_jvm_enabled) {
+			MapValue m = new MapValue();
+			for (Map.Entry<Object, Object> e : System.getProperties().entrySet()) {
+				putEnv(conf, m, String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+			}
+			p.put("jvm", m);
+		}
+		if (conf.agent_env_system_enabled) {
+			MapValue m = new MapValue();
+			for (Map.Entry<String, String> e : System.getenv().entrySet()) {
+				putEnv(conf, m, e.getKey(), e.getValue());
+			}
+			p.put("env", m);
+		}
+		return p;
+	}
+
+	private static void putEnv(Configure conf, MapValue m, String key, String value) {
+		if (conf.agent_env_ignore_keys.hasKey(key.toLowerCase()) == false) {
+			m.put(key, value);
 		}
 	}
 
