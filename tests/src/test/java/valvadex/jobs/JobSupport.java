@@ -95,7 +95,7 @@ public abstract class JobSupport {
 	protected Process example(int port) throws IOException {
 		String target = System.getProperty("example.servlet");
 		return java(Arrays.asList("-javaagent:" + agentJar()), target + "/classes" + File.pathSeparator + target + "/lib/*",
-				"valvadex.example.ExampleServer", String.valueOf(port));
+				"example.ExampleServer", String.valueOf(port));
 	}
 
 	protected static String agentJar() {
@@ -122,7 +122,8 @@ public abstract class JobSupport {
 				}
 				long left = end - System.currentTimeMillis();
 				if (left <= 0)
-					throw new AssertionError("no collector line matches " + regex + " in " + lines);
+					throw new AssertionError("no collector line matches " + regex + " in "
+							+ lines.subList(Math.max(0, lines.size() - 30), lines.size()));
 				lines.wait(left);
 			}
 		}

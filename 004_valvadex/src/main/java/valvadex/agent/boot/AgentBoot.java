@@ -4,14 +4,21 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
+import java.lang.instrument.Instrumentation;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import valvadex.Version;
+import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
 import valvadex.agent.SecurityMaster;
+import valvadex.agent.asm.IASM;
+import valvadex.agent.asm.ReservedSet;
+import valvadex.agent.asm.weaving.WeaveMain;
 import valvadex.agent.counter.CounterExecutingManager;
 import valvadex.agent.counter.meter.ThreadDump;
 import valvadex.agent.counter.task.AgentInfo;
@@ -71,6 +78,13 @@ public class AgentBoot {
 			KeyGen.setSeed(DateUtil.currentTime() ^ ((long) SysJMX.getProcessPID() << 32));
 			KubeUtil.loadContainerId();
 
+			// Weaving is loaded before the transformer sees a class.
+			WeaveMain.load();
+			JavaAgent.instrumentation.addTransformer(AgentTransformer.getInstance(), true);
+			if (can_redefine && conf._enable_boot_scan) {
+				bootScan(conf);
+			}
+
 			InetAddress local = localAddress();
 			SecurityMaster.getInstance().decideAgentOnameOid(local.getHostAddress(), macHash(local));
 
@@ -113,6 +127,51 @@ public class AgentBoot {
 			Object value = opt.opt(key);
 			if (value != null) {
 				System.setProperty(key, value.toString());
+			}
+		}
+	}
+
+	/**
+	 * Classes loaded before the transformer was added are retransformed when a hook reserves
+	 * them, in batches of boot_redefine_size; a batch that fails is retried one class at a time.
+	 */
+	private static void bootScan(final Configure conf) {
+		Thread t = new Thread("ValvaDex-BootScan") {
+			public void run() {
+				ReservedSet set = new ReservedSet();
+				List<IASM> asms = AgentTransformer.getInstance().asms;
+				for (int i = 0; i < asms.size(); i++) {
+					asms.get(i).reserved(set);
+				}
+				Instrumentation inst = JavaAgent.instrumentation;
+				List<Class> batch = new ArrayList<Class>();
+				Class[] loaded = inst.getAllLoadedClasses();
+				for (int i = 0; i < loaded.length; i++) {
+					if (inst.isModifiableClass(loaded[i]) && set.include(loaded[i])) {
+						batch.add(loaded[i]);
+					}
+					if (batch.size() >= conf.boot_redefine_size || (i == loaded.length - 1 && batch.size() > 0)) {
+						retransform(inst, batch);
+						batch.clear();
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static void retransform(Instrumentation inst, List<Class> batch) {
+		try {
+			inst.retransformClasses(batch.toArray(new Class[batch.size()]));
+			Logger.println("BOOT", "retransformed " + batch.size() + " classes");
+		} catch (Throwable t) {
+			if (batch.size() == 1) {
+				Logger.println("BOOT", "retransform " + batch.get(0).getName() + " " + t);
+				return;
+			}
+			for (int i = 0; i < batch.size(); i++) {
+				retransform(inst, batch.subList(i, i + 1));
 			}
 		}
 	}

@@ -1,4 +1,4 @@
-package valvadex.example;
+package example;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,7 +11,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
 
 /**
- * An example application to run the agent in: an embedded Tomcat serving one servlet.
+ * An example application to run the agent in: an embedded Tomcat serving its servlets.
  * Usage: ExampleServer [port] (default 8080).
  */
 public class ExampleServer {
@@ -25,9 +25,33 @@ public class ExampleServer {
 		Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "hello", new HelloServlet());
 		ctx.addServletMappingDecoded("/hello", "hello");
+		Tomcat.addServlet(ctx, "task", new TaskServlet());
+		ctx.addServletMappingDecoded("/task", "task");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();
+	}
+
+	/**
+	 * Hands work to a new thread: outside a request, work() is a service transaction when
+	 * hook_service_patterns names it.
+	 */
+	public static class TaskServlet extends HttpServlet {
+		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+			final String name = req.getParameter("name");
+			Thread t = new Thread() {
+				public void run() {
+					work(name);
+				}
+			};
+			t.start();
+			resp.setContentType("text/plain");
+			resp.getWriter().println("task started");
+		}
+	}
+
+	public static String work(String name) {
+		return "worked " + name;
 	}
 
 	public static class HelloServlet extends HttpServlet {
