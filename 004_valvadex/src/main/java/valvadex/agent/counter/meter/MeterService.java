@@ -3,11 +3,11 @@ package valvadex.agent.counter.meter;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import valvadex.agent.Configure;
+import valvadex.agent.conf.ConfApdex;
 import valvadex.agent.conf.ConfFastPerf;
 import valvadex.agent.fastperf.MxService;
 import valvadex.lang.PKIND;
 import valvadex.lang.POID;
-import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.pack.HitMapPack1;
 import valvadex.lang.service.TxRecord;
 import valvadex.util.IntKeyLinkedMap;
@@ -59,23 +59,10 @@ public class MeterService {
 
 	private volatile Bucket bucket = new Bucket();
 	private Configure conf = Configure.getInstance();
-	private volatile int apdex_time_t = readApdexTime();
-
-	private MeterService() {
-		ConfObserver.add("MeterService", new Runnable() {
-			public void run() {
-				apdex_time_t = readApdexTime();
-			}
-		});
-	}
-
-	private int readApdexTime() {
-		return conf.getInt("apdex_time_t", 500, 1);
-	}
 
 	public void add(TxRecord tx) {
 		boolean error = tx.errorLevel >= 20;
-		int t = apdex_time_t;
+		int t = ConfApdex.apdex_time_t;
 		if (error || tx.elapsed > t * 4)
 			tx.apdex = 0;
 		else if (tx.elapsed > t)
