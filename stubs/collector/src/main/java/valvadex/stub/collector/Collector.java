@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
@@ -223,6 +224,13 @@ public class Collector {
 	private static String text(Object v) {
 		if (v instanceof byte[])
 			return "<" + ((byte[]) v).length + " bytes>";
+		if (v instanceof Collection) {
+			StringBuilder sb = new StringBuilder("[");
+			for (Object e : (Collection<?>) v) {
+				sb.append(sb.length() > 1 ? "," : "").append("{").append(fields(e, Object.class).trim()).append("}");
+			}
+			return sb.append("]").toString();
+		}
 		if (v != null && v.getClass().isArray()) {
 			StringBuilder sb = new StringBuilder("[");
 			for (int i = 0; i < Array.getLength(v); i++) {
