@@ -11,11 +11,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.junit.After;
 
+import com.sun.net.httpserver.HttpServer;
+
+import valvadex.stub.awsmeta.AwsMetadataServer;
 import valvadex.stub.collector.Collector;
 
 /**
@@ -27,10 +32,16 @@ public abstract class JobSupport {
 	protected final List<String> lines = new ArrayList<String>();
 	protected ServerSocket collector;
 	protected File home;
+	/** Prints into lines, as the collector does; for the stand-ins a test starts. */
+	protected PrintStream out;
+	/** The EC2/ECS metadata stand-in that home() points the agent at. */
+	protected HttpServer awsMeta;
+	/** Environment added for the child JVMs. */
+	protected final Map<String, String> env = new HashMap<String, String>();
 	private final List<Process> processes = new ArrayList<Process>();
 
-	/** Starts the collector; each printed line lands in lines. */
-	protected void startCollector() throws IOException {
+	/** Starts the collector, which sends each agent the requests; each printed line lands in lines. */
+	protected void startCollector(String... requests) throws IOException {
 		collector = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		OutputStream sink = new OutputStream() {
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -47,7 +58,10 @@ public abstract class JobSupport {
 				line.reset();
 			}
 		};
-		final Collector c = new Collector(null, new PrintStream(sink, true));
+		out = new PrintStream(sink, true);
+		final Collector c = new Collector(null, out);
+		for (String r : requests)
+			c.addRequest(r);
 		Thread t = new Thread("collector") {
 			public void run() {
 				try {
@@ -60,12 +74,23 @@ public abstract class JobSupport {
 		t.start();
 	}
 
-	/** A fresh valvadex.home whose valvadex.conf points at the collector, plus the given lines. */
+	/** Starts the EC2/ECS metadata stand-in with its arguments (zone=, tag.name=value, ...). */
+	protected void startAwsMeta(String... args) throws IOException {
+		awsMeta = AwsMetadataServer.start(0, args, out);
+	}
+
+	/**
+	 * A fresh valvadex.home whose valvadex.conf points at the collector and the metadata stand-in
+	 * (one without metadata unless the test started its own), plus the given lines.
+	 */
 	protected File home(String... conf) throws IOException {
+		if (awsMeta == null)
+			startAwsMeta();
 		home = Files.createTempDirectory("valvadex-home").toFile();
 		StringBuilder sb = new StringBuilder();
 		sb.append("valvadex.server.host=127.0.0.1\n");
 		sb.append("valvadex.server.port=").append(collector.getLocalPort()).append('\n');
+		sb.append("aws_meta_data_url=http://127.0.0.1:").append(awsMeta.getAddress().getPort()).append("/latest/meta-data/\n");
 		for (String s : conf)
 			sb.append(s).append('\n');
 		FileOutputStream out = new FileOutputStream(new File(home, "valvadex.conf"));
@@ -86,6 +111,7 @@ public abstract class JobSupport {
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
 				.redirectOutput(new File(home, "out.txt"));
+		pb.environment().putAll(env);
 		Process p = pb.start();
 		processes.add(p);
 		return p;
@@ -135,5 +161,7 @@ public abstract class JobSupport {
 		}
 		if (collector != null)
 			collector.close();
+		if (awsMeta != null)
+			awsMeta.stop(0);
 	}
 }

@@ -12,6 +12,10 @@ public class ConfAgentTags {
 	public static boolean agent_meta_tags_enabled = true;
 	public static boolean agent_meta_tags_aws_enabled = true;
 	public static boolean kic_enabled = false;
+	/**
+	 * Base of the EC2 instance metadata service that AwsTagHelper and KicCheck read; ends with '/'.
+	 */
+	public static String aws_meta_data_url = "http://169.254.169.254/latest/meta-data/";
 
 	/**
 	 * Parsed from a JSON object, for example {"team":"pay","zone":"a"}.
@@ -27,6 +31,8 @@ public class ConfAgentTags {
 		agent_meta_tags_enabled = conf.getBoolean("agent_meta_tags_enabled", true);
 		agent_meta_tags_aws_enabled = conf.getBoolean("agent_meta_tags_aws_enabled", true);
 		kic_enabled = conf.getBoolean("kic_enabled", false);
+		String url = conf.getValue("aws_meta_data_url", "http://169.254.169.254/latest/meta-data/");
+		aws_meta_data_url = url.endsWith("/") ? url : url + "/";
 
 		String tags = conf.getValue("agent_meta_tags", "");
 		if (tags.equals(agent_meta_tags_str)) {

@@ -1,10 +1,14 @@
 package valvadex.agent.net;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -15,7 +19,8 @@ import valvadex.util.ThreadUtil;
  * The agent's connection to the collector. Its own daemon thread connects (only while
  * Configure.TCP_SESSION_ALLOWED) and reconnects after a pause when the connection fails or is
  * closed, so no application thread ever waits on the network. TcpRequestMgr writes the frames;
- * the input side of the socket is left for requests from the collector.
+ * while connected, this thread reads the collector's requests (frames of the same layout) and
+ * hands them to ServerRequest.
  */
 public class TcpSession extends Thread {
 
@@ -42,6 +47,7 @@ public class TcpSession extends Thread {
 	private final Object lock = new Object();
 	private volatile Socket socket;
 	private DataOutputStream out;
+	private DataInputStream in;
 	private String server;
 
 	public void run() {
@@ -51,6 +57,8 @@ public class TcpSession extends Thread {
 					if (open() == false) {
 						ThreadUtil.sleep(RETRY_PAUSE);
 					}
+				} else if (isOpen()) {
+					readRequest();
 				} else {
 					synchronized (lock) {
 						lock.wait(1000);
@@ -74,6 +82,7 @@ public class TcpSession extends Thread {
 			synchronized (lock) {
 				socket = s;
 				out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream(), 64 * 1024));
+				in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 				server = host + ":" + port;
 				last_connected_time = System.currentTimeMillis();
 				lock.notifyAll();
@@ -85,6 +94,35 @@ public class TcpSession extends Thread {
 			close(s);
 			Logger.println("TCP", 60, "connect " + host + ":" + port + " failed: " + t);
 			return false;
+		}
+	}
+
+	/**
+	 * Reads one request frame, if one comes within tcp_so_timeout; a closed or broken input
+	 * closes the session.
+	 */
+	private void readRequest() {
+		DataInputStream i = in;
+		if (i == null)
+			return;
+		try {
+			int level;
+			try {
+				level = i.read();
+			} catch (SocketTimeoutException e) {
+				return;
+			}
+			if (level < 0)
+				throw new EOFException("closed by the server");
+			int plainLength = i.readInt();
+			int length = i.readInt();
+			if (length < 0 || length > conf.net_send_max_bytes || plainLength < 0 || plainLength > length)
+				throw new IOException("bad request frame: plain=" + plainLength + " length=" + length);
+			byte[] payload = new byte[length];
+			i.readFully(payload);
+			ServerRequest.process(level, plainLength, payload);
+		} catch (IOException e) {
+			closeSession(e);
 		}
 	}
 
@@ -145,6 +183,7 @@ public class TcpSession extends Thread {
 			close(socket);
 			socket = null;
 			out = null;
+			in = null;
 		}
 	}
 

@@ -30,7 +30,7 @@ public class AwsTagHelper {
 		}
 		
 		lastLoad = now;
-		String api = "http://169.254.169.254/latest/meta-data/";
+		String api = ConfAgentTags.aws_meta_data_url;
 		int conntectTimeOut = 3000;
 		String apiResult = StringUtil.trim(HttpClientUtil.read(api, conntectTimeOut));
 		if(apiResult==null || apiResult.length()==0){

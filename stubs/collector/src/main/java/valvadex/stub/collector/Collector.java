@@ -8,7 +8,11 @@
  * Frame, big-endian: byte level, int plain length, int payload length, payload.
  * Level 1 = hidden (XOR), 2 = encrypted (AES, zero-padded), anything else = plain.
  *
- * Usage: java valvadex.stub.collector.Collector [port [accesskey [cypher_level]]]
+ * Usage: java valvadex.stub.collector.Collector [--request "cmd [key=value ...]"]... [port [accesskey [cypher_level]]]
+ *   --request     sent to each agent as it connects, as a ParamPack (id = its place among the
+ *                 requests, data = cmd and the key=value pairs); the agent's answer is printed
+ *                 like any pack. cmd: conf_text, conf_save, conf_keys, log_files, log_read,
+ *                 dump_files, dump_read (see the agent's valvadex.agent.net.ServerRequest)
  *   port          default 6600
  *   accesskey     the agents' access key; without it every payload is read as plain
  *   cypher_level  the agents' cypher_level, default 128
@@ -19,6 +23,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -28,21 +33,28 @@ import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Cypher;
+import valvadex.agent.net.ServerRequest;
 import valvadex.io.DataInputX;
+import valvadex.io.DataOutputX;
 import valvadex.lang.License;
 import valvadex.lang.pack.AbstractPack;
 import valvadex.lang.pack.CounterPack1;
+import valvadex.lang.pack.ParamPack;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
 import valvadex.lang.step.Step;
+import valvadex.lang.value.TextValue;
 import valvadex.util.DateUtil;
 
 public class Collector {
@@ -53,13 +65,25 @@ public class Collector {
 	private final PrintStream out;
 	/** Service names learnt from TextPacks (text type 1), to name the service of a profile. */
 	private final Map<Integer, String> services = new ConcurrentHashMap<Integer, String>();
+	/** Requests sent to each agent as it connects. */
+	private final List<ParamPack> requests = new CopyOnWriteArrayList<ParamPack>();
 
 	public Collector(Cypher cypher, PrintStream out) {
 		this.cypher = cypher;
 		this.out = out;
 	}
 
-	public static void main(String[] args) throws Exception {
+	public static void main(String[] argv) throws Exception {
+		List<String> requests = new ArrayList<String>();
+		List<String> rest = new ArrayList<String>();
+		for (int i = 0; i < argv.length; i++) {
+			if ("--request".equals(argv[i]) && i + 1 < argv.length) {
+				requests.add(argv[++i]);
+			} else {
+				rest.add(argv[i]);
+			}
+		}
+		String[] args = rest.toArray(new String[0]);
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 6600;
 		Cypher cypher = null;
 		if (args.length > 1) {
@@ -67,9 +91,29 @@ public class Collector {
 			cypher = new Cypher(License.getKey(args[1]).security_key, 0);
 		}
 		Collector collector = new Collector(cypher, System.out);
+		for (String r : requests) {
+			collector.addRequest(r);
+		}
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		collector.print("listening on 127.0.0.1:" + port + (cypher == null ? " (plain)" : " (with access key)"));
 		collector.listen(server);
+	}
+
+	/**
+	 * Adds a request "cmd [key=value ...]" for the agents that connect from now on.
+	 */
+	public void addRequest(String request) {
+		String[] words = request.trim().split("\\s+");
+		ParamPack p = new ParamPack();
+		p.id = requests.size() + 1;
+		p.time = System.currentTimeMillis();
+		p.put("cmd", new TextValue(words[0]));
+		for (int i = 1; i < words.length; i++) {
+			int x = words[i].indexOf('=');
+			if (x > 0)
+				p.put(words[i].substring(0, x), new TextValue(words[i].substring(x + 1)));
+		}
+		requests.add(p);
 	}
 
 	/**
@@ -93,6 +137,11 @@ public class Collector {
 		print("agent connected " + who);
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+			DataOutputStream toAgent = new DataOutputStream(socket.getOutputStream());
+			for (ParamPack r : requests) {
+				send(toAgent, r);
+				print("request sent " + who + " id=" + r.id + " " + r.data);
+			}
 			while (true) {
 				int level;
 				try {
@@ -108,7 +157,7 @@ public class Collector {
 				byte[] payload = new byte[len];
 				in.readFully(payload);
 				try {
-					show(DataInputX.toPack(unprotect(level, plainLen, payload)), "");
+					show(DataInputX.toPack(ServerRequest.unprotect(cypher, level, plainLen, payload)), "");
 				} catch (Throwable t) {
 					print("undecodable pack level=" + level + " length=" + plainLen + ": " + t);
 				}
@@ -124,18 +173,19 @@ public class Collector {
 		}
 	}
 
-	private byte[] unprotect(int level, int plainLen, byte[] payload) {
-		if (cypher == null)
-			return payload;
-		switch (level) {
-		case 1:
-			return cypher.hide(payload);
-		case 2:
-			return Arrays.copyOf(cypher.decrypt(payload, 0, payload.length), plainLen);
-		default:
-			return payload;
-		}
+	/**
+	 * Writes a pack in the agent's frame, encrypted when the access key is known.
+	 */
+	private void send(DataOutputStream out, AbstractPack p) throws IOException {
+		byte[] plain = DataOutputX.toBytes(p);
+		byte[] payload = cypher == null ? plain : cypher.encrypt(plain);
+		out.writeByte(cypher == null ? 0 : 2);
+		out.writeInt(plain.length);
+		out.writeInt(payload.length);
+		out.write(payload);
+		out.flush();
 	}
+
 
 	void show(AbstractPack p, String indent) throws IOException {
 		StringBuilder sb = new StringBuilder(indent);

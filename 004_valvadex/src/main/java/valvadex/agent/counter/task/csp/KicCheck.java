@@ -8,6 +8,7 @@ import java.net.URL;
 
 import valvadex.agent.Logger;
 import valvadex.agent.boot.CloudPlatformHelper;
+import valvadex.agent.conf.ConfAgentTags;
 
 /**
  * The result is cached once true; failed or empty checks are retried on later calls until the
@@ -15,7 +16,6 @@ import valvadex.agent.boot.CloudPlatformHelper;
  */
 public class KicCheck {
 	static boolean KIC_CHECK_RESULT = false;
-	static String meta_uri = "http://169.254.169.254/latest/meta-data/placement/availability-zone";
 	static int maxTestCount = 5;
 
 	public static boolean isKic() {
@@ -25,7 +25,7 @@ public class KicCheck {
 
 			maxTestCount -= 1;
 			try {
-				String zone = read(new URL(meta_uri), 3000);
+				String zone = read(new URL(ConfAgentTags.aws_meta_data_url + "placement/availability-zone"), 3000);
 
 				// A failed read spends one attempt and returns false without setting the cached
 				// result.
