@@ -50,6 +50,10 @@ public class ConfThrottle {
 		public Html(String contents) {
 			this.contents = contents;
 		}
+
+		public String toString() {
+			return contents;
+		}
 	}
 
 	public static void apply(Configure conf) {

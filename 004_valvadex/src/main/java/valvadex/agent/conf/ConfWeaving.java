@@ -26,7 +26,7 @@ public class ConfWeaving {
 	/**
 	 * Names of the plug-ins embedded in the agent jar as /weaving/<name>.jar.
 	 */
-	public static StringLinkedSet weaving_reserved = new StringLinkedSet();
+	public static StringLinkedSet weaving_reserved = new Configure(false).getStringSet("weaving_reserved", DEFAULT_RESERVED, ",");
 
 	public static void apply(Configure conf) {
 		weaving_plugin_enabled = conf.getBoolean("weaving_plugin_enabled", true);
