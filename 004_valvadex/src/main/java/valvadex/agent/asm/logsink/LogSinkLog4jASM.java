@@ -11,14 +11,22 @@ import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.Type;
 
 /**
- * Log4j: the event passed to Category.callAppenders (log4j 1) or LoggerConfig.log (log4j 2) goes
- * to LogSinkTrace.log4j as logger name, level and rendered message.
+ * Log4j: the event passed to Category.callAppenders (log4j 1) goes to LogSinkTrace.log4j as logger
+ * name, level and rendered message; in log4j 2 the same comes from the arguments of
+ * LoggerConfig.log(loggerName, fqcn, [location,] marker, level, message, throwable), through which
+ * every logger's event enters its configuration once. (LoggerConfig.log(LogEvent) is left alone: it
+ * serves only all-async loggers in current versions and is called again for each parent in old
+ * ones.)
  */
 public class LogSinkLog4jASM extends IASM implements Opcodes {
 	private static final String CATEGORY = "org/apache/log4j/Category";
 	private static final String EVENT1 = "org/apache/log4j/spi/LoggingEvent";
 	private static final String LOGGER_CONFIG = "org/apache/logging/log4j/core/config/LoggerConfig";
-	private static final String EVENT2 = "org/apache/logging/log4j/core/LogEvent";
+	private static final String LOG2 = "(Ljava/lang/String;Ljava/lang/String;Lorg/apache/logging/log4j/Marker;"
+			+ "Lorg/apache/logging/log4j/Level;Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V";
+	private static final String LOG2_LOCATION = "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/StackTraceElement;"
+			+ "Lorg/apache/logging/log4j/Marker;Lorg/apache/logging/log4j/Level;"
+			+ "Lorg/apache/logging/log4j/message/Message;Ljava/lang/Throwable;)V";
 	private static final String TRACE = Type.getInternalName(LogSinkTrace.class);
 
 	@Override
@@ -45,29 +53,33 @@ public class LogSinkLog4jASM extends IASM implements Opcodes {
 				MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 				if (mv == null)
 					return mv;
-				if (v1 ? "callAppenders".equals(name) && ("(L" + EVENT1 + ";)V").equals(desc)
-						: "log".equals(name) && ("(L" + EVENT2 + ";)V").equals(desc))
-					return new EventMV(mv, v1);
+				if (v1 && "callAppenders".equals(name) && ("(L" + EVENT1 + ";)V").equals(desc))
+					return new EventMV(mv, 0);
+				if (!v1 && "log".equals(name) && LOG2.equals(desc))
+					return new EventMV(mv, 4);
+				if (!v1 && "log".equals(name) && LOG2_LOCATION.equals(desc))
+					return new EventMV(mv, 5);
 				return mv;
 			}
 		};
 	}
 
 	static class EventMV extends MethodVisitor implements Opcodes {
-		private boolean v1;
+		/** The local of the log4j 2 level argument, its message following; 0 for log4j 1's event. */
+		private int level;
 
-		EventMV(MethodVisitor mv, boolean v1) {
+		EventMV(MethodVisitor mv, int level) {
 			super(IASM.API, mv);
-			this.v1 = v1;
+			this.level = level;
 		}
 
 		@Override
 		public void visitCode() {
 			super.visitCode();
 			Label skip = new Label();
-			mv.visitVarInsn(ALOAD, 1);
-			mv.visitJumpInsn(IFNULL, skip);
-			if (v1) {
+			if (level == 0) {
+				mv.visitVarInsn(ALOAD, 1);
+				mv.visitJumpInsn(IFNULL, skip);
 				mv.visitVarInsn(ALOAD, 1);
 				mv.visitMethodInsn(INVOKEVIRTUAL, EVENT1, "getLoggerName", "()Ljava/lang/String;", false);
 				mv.visitVarInsn(ALOAD, 1);
@@ -76,13 +88,12 @@ public class LogSinkLog4jASM extends IASM implements Opcodes {
 				mv.visitVarInsn(ALOAD, 1);
 				mv.visitMethodInsn(INVOKEVIRTUAL, EVENT1, "getRenderedMessage", "()Ljava/lang/String;", false);
 			} else {
+				mv.visitVarInsn(ALOAD, level + 1);
+				mv.visitJumpInsn(IFNULL, skip);
 				mv.visitVarInsn(ALOAD, 1);
-				mv.visitMethodInsn(INVOKEINTERFACE, EVENT2, "getLoggerName", "()Ljava/lang/String;", true);
-				mv.visitVarInsn(ALOAD, 1);
-				mv.visitMethodInsn(INVOKEINTERFACE, EVENT2, "getLevel", "()Lorg/apache/logging/log4j/Level;", true);
+				mv.visitVarInsn(ALOAD, level);
 				valueOf();
-				mv.visitVarInsn(ALOAD, 1);
-				mv.visitMethodInsn(INVOKEINTERFACE, EVENT2, "getMessage", "()Lorg/apache/logging/log4j/message/Message;", true);
+				mv.visitVarInsn(ALOAD, level + 1);
 				mv.visitMethodInsn(INVOKEINTERFACE, "org/apache/logging/log4j/message/Message", "getFormattedMessage",
 						"()Ljava/lang/String;", true);
 			}

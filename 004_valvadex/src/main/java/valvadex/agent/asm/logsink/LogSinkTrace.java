@@ -1,7 +1,7 @@
 package valvadex.agent.asm.logsink;
 
-import java.util.logging.LogRecord;
-import java.util.logging.SimpleFormatter;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import valvadex.agent.conf.ConfLogSink;
 import valvadex.logsink.LineLog;
@@ -12,8 +12,6 @@ import valvadex.logsink.fw.LogTracer;
  * category configured for its source, when that source is enabled. Never throws into the caller.
  */
 public class LogSinkTrace {
-	private static SimpleFormatter formatter = new SimpleFormatter();
-
 	public static void logback(String logger, String level, String message) {
 		if (ConfLogSink.logsink_logback_enabled)
 			send(ConfLogSink.logsink_category_logback, logger, level, message);
@@ -24,12 +22,13 @@ public class LogSinkTrace {
 			send(ConfLogSink.logsink_category_log4j, logger, level, message);
 	}
 
-	public static void tomcat(LogRecord record) {
-		if (!ConfLogSink.logsink_tomcat_enabled || record == null)
-			return;
+	/**
+	 * Only the lines the logger lets through, as DirectJDKLog itself checks.
+	 */
+	public static void tomcat(Logger logger, Level level, String message) {
 		try {
-			send(ConfLogSink.logsink_category_tomcat, record.getLoggerName(), String.valueOf(record.getLevel()),
-					formatter.formatMessage(record));
+			if (ConfLogSink.logsink_tomcat_enabled && logger != null && logger.isLoggable(level))
+				send(ConfLogSink.logsink_category_tomcat, logger.getName(), level.getName(), message);
 		} catch (Throwable t) {
 		}
 	}
