@@ -54,7 +54,7 @@ public class TracePlay2 {
 			}
 
 			ctx = new TraceContext(conf._profile_collecting_mode);
-			if (play2 == null)
+			if (play2 == null || play2 == HttpPlay2Factory.dummy)
 				initPlay2Proxy(req);
 			ctx.thread = Thread.currentThread();
 			ctx.txid = KeyGen.next();
@@ -97,13 +97,11 @@ public class TracePlay2 {
 					// sends plain text.
 					switch (ConfThrottle.throttle_blocked_mode) {
 					case 1:
-						play2.rejectHtml(ConfThrottle.throttle_blocked_html.contents);
-						break;
+						return play2.rejectHtml(ConfThrottle.throttle_blocked_html.contents);
 					case 2:
-						play2.rejectUrl(RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, ctx));
-						break;
+						return play2.rejectUrl(RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, ctx));
 					default:
-						play2.rejectText(ConfThrottle.throttle_blocked_message);
+						return play2.rejectText(ConfThrottle.throttle_blocked_message);
 					}
 				}
 
@@ -116,13 +114,11 @@ public class TracePlay2 {
 					}
 					switch (ConfThrottle.throttle_rejected_mode) {
 					case 1:
-						play2.rejectHtml(ConfThrottle.throttle_rejected_html.contents);
-						break;
+						return play2.rejectHtml(ConfThrottle.throttle_rejected_html.contents);
 					case 2:
-						play2.rejectUrl(RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, ctx));
-						break;
+						return play2.rejectUrl(RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, ctx));
 					default:
-						play2.rejectText(ConfThrottle.throttle_rejected_message);
+						return play2.rejectText(ConfThrottle.throttle_rejected_message);
 					}
 				}
 			} catch (Throwable t) {
