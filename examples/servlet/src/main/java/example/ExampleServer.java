@@ -27,6 +27,8 @@ public class ExampleServer {
 		ctx.addServletMappingDecoded("/hello", "hello");
 		Tomcat.addServlet(ctx, "task", new TaskServlet());
 		ctx.addServletMappingDecoded("/task", "task");
+		Tomcat.addServlet(ctx, "api", new ApiServlet());
+		ctx.addServletMappingDecoded("/api", "api");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();

@@ -8,9 +8,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -19,19 +22,41 @@ import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
 
 /**
- * Defines the helper classes of a weaving plug-in in the class loader of a woven class. Names are
- * internal (slash) names. A class whose super type is another helper not yet defined fails with
- * NoClassDefFoundError and is retried after the others, until no more progress is made.
+ * Defines the helper classes of a weaving plug-in in the class loader of a woven class, once per
+ * loader and class map. Names are internal (slash) names. A class the loader already has (loaded
+ * by it or a parent, or on its class path) is left alone. A class whose super type is another
+ * helper not yet defined fails with NoClassDefFoundError and is retried after the others, until no
+ * more progress is made.
  */
 public class AddNewClass {
 	private static Method defineClass;
 	private static Method findLoadedClass;
+	private static final Map<ClassLoader, Set<Map<String, byte[]>>> done =
+			new WeakHashMap<ClassLoader, Set<Map<String, byte[]>>>();
 
 	public static void addToClassLoader(ClassLoader loader, Map<String, byte[]> classes) throws IOException {
+		Set<Map<String, byte[]>> maps;
+		synchronized (done) {
+			maps = done.get(loader);
+			if (maps == null) {
+				maps = Collections.newSetFromMap(new IdentityHashMap<Map<String, byte[]>, Boolean>());
+				done.put(loader, maps);
+			}
+			if (maps.contains(classes))
+				return;
+		}
+		// not held while defining: a loader that is not parallel capable locks itself then
 		if (loader == null) {
 			addToBootLoader(classes);
-			return;
+		} else {
+			addClasses(loader, classes);
 		}
+		synchronized (done) {
+			maps.add(classes);
+		}
+	}
+
+	private static void addClasses(ClassLoader loader, Map<String, byte[]> classes) throws IOException {
 		init();
 		List<String> pending = new ArrayList<String>(classes.keySet());
 		boolean progress = true;
@@ -42,7 +67,7 @@ public class AddNewClass {
 				String name = it.next();
 				String className = name.replace('/', '.');
 				try {
-					if (findLoadedClass.invoke(loader, className) == null) {
+					if (has(loader, className, name + ".class") == false) {
 						byte[] b = classes.get(name);
 						defineClass.invoke(loader, className, b, 0, b.length);
 					}
@@ -63,6 +88,14 @@ public class AddNewClass {
 		}
 		if (pending.size() > 0)
 			Logger.println("Weaving", "fail to add " + pending + " to " + loader);
+	}
+
+	private static boolean has(ClassLoader loader, String className, String resource) throws Exception {
+		for (ClassLoader l = loader; l != null; l = l.getParent()) {
+			if (findLoadedClass.invoke(l, className) != null)
+				return true;
+		}
+		return loader.getResource(resource) != null;
 	}
 
 	private static synchronized void init() throws IOException {

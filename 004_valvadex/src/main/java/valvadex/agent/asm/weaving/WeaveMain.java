@@ -14,7 +14,6 @@ import valvadex.agent.Logger;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.util.AsmUtil;
 import valvadex.agent.conf.ConfWeaving;
-import valvadex.lang.var.I2;
 import valvadex.org.objectweb.asm.ClassReader;
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Type;
@@ -27,7 +26,6 @@ import valvadex.org.objectweb.asm.tree.MethodNode;
 import valvadex.util.AnsiPrint;
 import valvadex.util.FileUtil;
 import valvadex.util.LinkedMap;
-import valvadex.util.LinkedSet;
 import valvadex.util.StringEnumer;
 import valvadex.util.StringKeyLinkedMap;
 import valvadex.util.StringLinkedSet;
@@ -183,12 +181,6 @@ public class WeaveMain {
 	}
 
 	static boolean weaving_dump_enabled = "true".equalsIgnoreCase(System.getProperty("weaving_dump"));
-
-	/**
-	 * Remembers loader and entry-map pairs already given the added classes, capped at 10000 keys,
-	 * so each pair is injected once.
-	 */
-	private static LinkedSet<I2> added = new LinkedSet<I2>().setMax(10000);
 
 	public static byte[] weaving(ClassLoader loader, ClassNodeX weavingClassNode, byte[] classfileBuffer)
 			throws IOException {
@@ -451,19 +443,12 @@ public class WeaveMain {
 
 	/**
 	 * Helper classes of the plugin are defined in the target's class loader once per loader and
-	 * package map. Identity hashes are used, so two different objects can share a key and then be
-	 * treated as already done.
+	 * package map (AddNewClass keeps the pairs).
 	 */
 	private static void loadNotWeaving(ClassLoader loader, ClassNodeX weaveClass) throws IOException {
 		Map<String, byte[]> addNewEntry = weaveClass.parent.addClassEntry;
 		if (addNewEntry != null && addNewEntry.size() > 0) {
-			int h1 = System.identityHashCode(loader);
-			int h2 = System.identityHashCode(addNewEntry);
-			I2 k = new I2(h1, h2);
-			if (!added.contains(k)) {
-				AddNewClass.addToClassLoader(loader, addNewEntry);
-				added.put(k);
-			}
+			AddNewClass.addToClassLoader(loader, addNewEntry);
 		}
 	}
 

@@ -163,7 +163,8 @@ public class Collector {
 			if (pp.transaction != null) {
 				int service = pp.transaction.service;
 				sb.append(" service=").append(service).append("(").append(services.get(service)).append(")")
-						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed);
+						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed)
+						.append(" status=").append(pp.transaction.status);
 			}
 			Step[] steps = Step.toSteps(pp.profile);
 			sb.append(" steps=").append(steps == null ? 0 : steps.length);

@@ -1,0 +1,9 @@
+package valvadex.v1;
+
+/**
+ * Reads a header value by name; lets callers adapt any header source.
+ */
+public interface HGET {
+	String get(String key);
+
+}

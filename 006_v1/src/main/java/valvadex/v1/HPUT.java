@@ -1,0 +1,8 @@
+package valvadex.v1;
+
+/**
+ * Writes a header value by name; lets callers adapt any header sink.
+ */
+public interface HPUT {
+	void put(String key, String value);
+}

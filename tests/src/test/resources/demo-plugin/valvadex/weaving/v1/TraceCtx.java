@@ -1,0 +1,4 @@
+package valvadex.weaving.v1;
+
+public class TraceCtx {
+}
