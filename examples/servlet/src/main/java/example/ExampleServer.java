@@ -27,6 +27,7 @@ public class ExampleServer {
 		ctx.addServletMappingDecoded("/hello", "hello");
 		Tomcat.addServlet(ctx, "task", new TaskServlet());
 		ctx.addServletMappingDecoded("/task", "task");
+		Tomcat.addServlet(ctx, "sql", new SqlServlet()).addMapping("/sql");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();

@@ -15,6 +15,7 @@ import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
+import valvadex.agent.ParamSecurity;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
@@ -77,6 +78,8 @@ public class AgentBoot {
 			Logo.print();
 			KeyGen.setSeed(DateUtil.currentTime() ^ ((long) SysJMX.getProcessPID() << 32));
 			KubeUtil.loadContainerId();
+			// The key that hides SQL parameters: paramkey.txt in valvadex.home, made when missing.
+			ParamSecurity.reload();
 
 			// Weaving is loaded before the transformer sees a class.
 			WeaveMain.load();

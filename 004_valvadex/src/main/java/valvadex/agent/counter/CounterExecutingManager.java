@@ -9,6 +9,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.counter.meter.MeterActiveX;
 import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.counter.task.RealtimeUser;
+import valvadex.agent.counter.task.ResDBCount;
 import valvadex.agent.counter.task.ResProcCPU;
 import valvadex.agent.counter.task.ResProcFD;
 import valvadex.agent.counter.task.ResProcGC;
@@ -62,7 +63,7 @@ public class CounterExecutingManager extends Thread {
 		tasks.add(new ResProcFD());
 		tasks.add(new ResProcGC());
 		tasks.add(new ResProcHeap());
-		// ResDBCount (connection-pool counts) joins this list with the JDBC pool readers.
+		tasks.add(new ResDBCount());
 
 		last_collect = DateUtil.nanoToMillis();
 		for (;;) {

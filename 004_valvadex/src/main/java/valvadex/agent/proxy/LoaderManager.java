@@ -19,11 +19,12 @@ import valvadex.util.FileUtil;
 import valvadex.util.JarUtil;
 
 /**
- * Class loaders for the separately built "xtra" modules. The sql, http and play2 modules are
- * jars embedded in the agent jar as /xtra/&lt;name&gt;.jar; each gets one loader per application
+ * Class loaders for the separately built "xtra" modules. The http and play2 modules are jars
+ * embedded in the agent jar as /xtra/&lt;name&gt;.jar; each gets one loader per application
  * loader, which defines the module's own classes, takes every other valvadex class from the
- * agent, and everything else (servlet, Play, JDBC driver classes) from the application loader.
- * The sigar module is read from the jars in a directory beside the agent jar.
+ * agent, and everything else (servlet, Play, JDBC classes) from the application loader. The sql
+ * module is the agent's own valvadex.agent.jdbc package, defined again in such a loader so that
+ * it sees java.sql. The sigar module is read from the jars in a directory beside the agent jar.
  */
 public class LoaderManager {
 	private static final Map<String, Map<String, byte[]>> modules = new HashMap<String, Map<String, byte[]>>();
@@ -35,15 +36,15 @@ public class LoaderManager {
 	};
 
 	public static ClassLoader getSqlTraceLoader(ClassLoader parent) {
-		return getModuleLoader("sql", parent);
+		return getModuleLoader("sql", parent, "valvadex/agent/jdbc/");
 	}
 
 	public static ClassLoader getHttpLoader(ClassLoader parent) {
-		return getModuleLoader("http", parent);
+		return getModuleLoader("http", parent, null);
 	}
 
 	public static ClassLoader getPlay2Loader(ClassLoader parent) {
-		return getModuleLoader("play2", parent);
+		return getModuleLoader("play2", parent, null);
 	}
 
 	/**
@@ -78,8 +79,12 @@ public class LoaderManager {
 		return loader;
 	}
 
-	private static synchronized ClassLoader getModuleLoader(String name, ClassLoader parent) {
-		Map<String, byte[]> classes = readModule(name);
+	/**
+	 * own: the package (as a path) whose classes are read from the agent's own class files
+	 * instead of an embedded jar.
+	 */
+	private static synchronized ClassLoader getModuleLoader(String name, ClassLoader parent, String own) {
+		Map<String, byte[]> classes = own == null ? readModule(name) : new HashMap<String, byte[]>();
 		if (classes == null)
 			return null;
 		Map<ClassLoader, ClassLoader> byParent = loaders.get(name);
@@ -90,7 +95,7 @@ public class LoaderManager {
 		ClassLoader key = parent == null ? NO_PARENT : parent;
 		ClassLoader loader = byParent.get(key);
 		if (loader == null) {
-			loader = new ModuleLoader(parent, classes);
+			loader = new ModuleLoader(parent, classes, own);
 			byParent.put(key, loader);
 		}
 		return loader;
@@ -126,12 +131,26 @@ public class LoaderManager {
 		return entries;
 	}
 
+	private static byte[] agentClass(String path) {
+		InputStream in = LoaderManager.class.getResourceAsStream("/" + path);
+		try {
+			return FileUtil.readAll(in);
+		} catch (Throwable t) {
+			Logger.println("A405", 10, "agent class " + path, t);
+			return null;
+		} finally {
+			FileUtil.close(in);
+		}
+	}
+
 	private static class ModuleLoader extends ClassLoader {
 		private final Map<String, byte[]> entries;
+		private final String own;
 
-		ModuleLoader(ClassLoader parent, Map<String, byte[]> entries) {
+		ModuleLoader(ClassLoader parent, Map<String, byte[]> entries, String own) {
 			super(parent);
 			this.entries = entries;
+			this.own = own;
 		}
 
 		@Override
@@ -139,7 +158,10 @@ public class LoaderManager {
 			synchronized (this) {
 				Class<?> c = findLoadedClass(name);
 				if (c == null) {
-					byte[] b = entries.get(name.replace('.', '/') + ".class");
+					String path = name.replace('.', '/') + ".class";
+					byte[] b = entries.get(path);
+					if (b == null && own != null && path.startsWith(own) && path.indexOf('/', own.length()) < 0)
+						b = agentClass(path);
 					if (b != null) {
 						c = defineClass(name, b, 0, b.length);
 					} else if (name.startsWith("valvadex.")) {

@@ -12,6 +12,8 @@
  *   port          default 6600
  *   accesskey     the agents' access key; without it every payload is read as plain
  *   cypher_level  the agents' cypher_level, default 128
+ * With -Dparamkey=FILE (the agent's valvadex.home/paramkey.txt), the SQL parameters of profiles
+ * are shown decoded.
  */
 package valvadex.stub.collector;
 
@@ -20,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
@@ -29,12 +32,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Cypher;
+import valvadex.agent.ParamSecurity;
 import valvadex.io.DataInputX;
 import valvadex.lang.License;
 import valvadex.lang.pack.AbstractPack;
@@ -42,8 +47,11 @@ import valvadex.lang.pack.CounterPack1;
 import valvadex.lang.pack.ProfilePack;
 import valvadex.lang.pack.TextPack;
 import valvadex.lang.pack.ZipPack;
+import valvadex.lang.ref.BYTE;
+import valvadex.lang.step.SecureMsgStep;
 import valvadex.lang.step.Step;
 import valvadex.util.DateUtil;
+import valvadex.util.FileUtil;
 
 public class Collector {
 
@@ -157,7 +165,8 @@ public class Collector {
 					.append(" gc_count=").append(c.gc_count).append(" gc_time_sum=").append(c.gc_time_sum)
 					.append(" service_count=").append(c.service_count).append(" service_error=").append(c.service_error)
 					.append(" active_tx_slice=").append(Arrays.toString(c.active_tx_slice))
-					.append(" cpu_cores=").append(c.cpu_cores).append(" proc_fd=").append(c.proc_fd);
+					.append(" cpu_cores=").append(c.cpu_cores).append(" proc_fd=").append(c.proc_fd)
+					.append(" db_num_active=").append(c.db_num_active).append(" db_num_idle=").append(c.db_num_idle);
 		} else if (p instanceof ProfilePack) {
 			ProfilePack pp = (ProfilePack) p;
 			if (pp.transaction != null) {
@@ -168,8 +177,10 @@ public class Collector {
 			Step[] steps = Step.toSteps(pp.profile);
 			sb.append(" steps=").append(steps == null ? 0 : steps.length);
 			for (int i = 0; steps != null && i < steps.length; i++) {
-				sb.append(" [").append(steps[i].getClass().getSimpleName()).append(fields(steps[i], Object.class))
-						.append("]");
+				sb.append(" [").append(steps[i].getClass().getSimpleName()).append(fields(steps[i], Object.class));
+				if (steps[i] instanceof SecureMsgStep)
+					sb.append(param((SecureMsgStep) steps[i]));
+				sb.append("]");
 			}
 		} else if (p instanceof ZipPack) {
 			ZipPack z = (ZipPack) p;
@@ -184,6 +195,22 @@ public class Collector {
 			sb.append(fields(p, AbstractPack.class));
 		}
 		print(sb.toString());
+	}
+
+	/**
+	 * The parameters decoded with the key of -Dparamkey, read as the agent reads it; empty without
+	 * that key.
+	 */
+	private static String param(SecureMsgStep m) throws IOException {
+		String file = System.getProperty("paramkey");
+		if (file == null || m.value == null)
+			return "";
+		byte[] key = FileUtil.readAll(new File(file));
+		if (key == null)
+			return " param=<no key file>";
+		BYTE crc = new BYTE();
+		byte[] b = ParamSecurity.decrypt(m.value.clone(), crc, new String(key).trim().getBytes("UTF-8"));
+		return crc.value == m.crc ? " param=" + new String(b, "UTF-8") : " param=<other key>";
 	}
 
 	private static byte[] unzip(byte status, byte[] records) throws IOException {
@@ -230,6 +257,11 @@ public class Collector {
 			}
 			return sb.append("]").toString();
 		}
+		if (v instanceof Collection)
+			return text(((Collection<?>) v).toArray());
+		// records of the stat packs
+		if (v != null && v.getClass().getName().startsWith("valvadex.lang.pack."))
+			return "{" + fields(v, Object.class).trim() + "}";
 		return String.valueOf(v);
 	}
 
