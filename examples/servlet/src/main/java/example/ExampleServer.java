@@ -29,9 +29,9 @@ public class ExampleServer {
 		ctx.addServletMappingDecoded("/task", "task");
 		Tomcat.addServlet(ctx, "log", new LogServlet());
 		ctx.addServletMappingDecoded("/log", "log");
-
 		Tomcat.addServlet(ctx, "api", new ApiServlet());
 		ctx.addServletMappingDecoded("/api", "api");
+		Tomcat.addServlet(ctx, "sql", new SqlServlet()).addMapping("/sql");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();
