@@ -100,6 +100,9 @@ public class AgentTransformer implements ClassFileTransformer {
 			asynchook.put("java/lang/Thread".hashCode());
 			asynchook.put("java/sql/DriverManager".hashCode());
 		}
+		if (ConfHook.trace_thread_start_enabled) {
+			boothook.put(ThreadStartASM.FUTURE_TASK.hashCode());
+		}
 	}
 
 	public void reload() {
@@ -172,6 +175,10 @@ public class AgentTransformer implements ClassFileTransformer {
 	}
 
 	private IntSet asynchook = new IntSet();
+	/**
+	 * Boot classes rewritten when first defined, since their hooks add fields.
+	 */
+	private IntSet boothook = new IntSet();
 
 	public static String hookingClass;
 
@@ -186,7 +193,7 @@ public class AgentTransformer implements ClassFileTransformer {
 				if (asynchook.contains(className.hashCode())) {
 					AsyncRunner.getInstance().add(loader, className, classfileBuffer);
 					return null;
-				} else if (loader == null)
+				} else if (loader == null && !boothook.contains(className.hashCode()))
 					return null;
 			}
 			if (ignoreInstrument(className, loader == null))
@@ -296,7 +303,7 @@ public class AgentTransformer implements ClassFileTransformer {
 			return true;
 		}
 
-		if (isBoot && !asynchook.contains(className.hashCode()))
+		if (isBoot && !asynchook.contains(className.hashCode()) && !boothook.contains(className.hashCode()))
 			return true;
 		return false;
 	}

@@ -27,6 +27,18 @@ public class ExampleServer {
 		ctx.addServletMappingDecoded("/hello", "hello");
 		Tomcat.addServlet(ctx, "task", new TaskServlet());
 		ctx.addServletMappingDecoded("/task", "task");
+		Tomcat.addServlet(ctx, "call", new CallServlet());
+		ctx.addServletMappingDecoded("/call", "call");
+		Tomcat.addServlet(ctx, "io", new IoServlet());
+		ctx.addServletMappingDecoded("/io", "io");
+		Tomcat.addServlet(ctx, "method", new MethodServlet());
+		ctx.addServletMappingDecoded("/method", "method");
+		Tomcat.addServlet(ctx, "async", new AsyncServlet());
+		ctx.addServletMappingDecoded("/async", "async");
+		Tomcat.addServlet(ctx, "spring", SpringConfig.dispatcher());
+		ctx.addServletMappingDecoded("/spring/*", "spring");
+		Tomcat.addServlet(ctx, "leak", new LeakServlet());
+		ctx.addServletMappingDecoded("/leak", "leak");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();

@@ -50,6 +50,7 @@ public class TimingSender extends Thread {
 
 					StatSql.getInstance().send(now);
 					StatHttpc.getInstance().send(now);
+					StatMethod.getInstance().send(now);
 					StatError.getInstance().send(now);
 					StatRemoteIp.getInstance().send(now);
 					StatUserAgent.getInstance().send(now);
@@ -63,6 +64,7 @@ public class TimingSender extends Thread {
 
 					StatSql.getInstance().clear();
 					StatHttpc.getInstance().clear();
+					StatMethod.getInstance().clear();
 					StatError.getInstance().clear();
 					StatRemoteIp.getInstance().clear();
 					StatUserAgent.getInstance().clear();

@@ -2,8 +2,12 @@ package valvadex.agent.counter.collection;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+
+import valvadex.agent.Logger;
 
 /**
  * Instances of the configured collection-holder classes; each woven constructor registers its
@@ -14,6 +18,7 @@ import java.util.Map;
 public class CollectionHolder {
 	private static final int MAX = 10000;
 	private static final Map<Integer, WeakReference<Object>> holders = new HashMap<Integer, WeakReference<Object>>();
+	private static final Set<String> classes = new HashSet<String>();
 
 	public static void regist(Object holder) {
 		if (holder == null)
@@ -33,6 +38,8 @@ public class CollectionHolder {
 					return;
 			}
 			holders.put(key, new WeakReference<Object>(holder));
+			if (classes.add(holder.getClass().getName()))
+				Logger.println("COLLECTION", "holder " + holder.getClass().getName());
 		}
 	}
 }

@@ -5,6 +5,9 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
@@ -51,6 +54,8 @@ public class HttpcTraceHelper {
 		try {
 			if (hook.this1 instanceof HttpURLConnection) {
 				final HttpURLConnection conn = (HttpURLConnection) hook.this1;
+				if (answered.containsKey(conn))
+					return null;
 				URL u = conn.getURL();
 				setTarget(ctx, u.getFile(), u.getHost(), u.getPort() < 0 ? u.getDefaultPort() : u.getPort());
 				try {
@@ -109,11 +114,19 @@ public class HttpcTraceHelper {
 		return null;
 	}
 
+	/**
+	 * Connections whose response has been read: getResponseCode, getHeaderField and a second
+	 * getInputStream call getInputStream again on the same response, which is one call, one step.
+	 */
+	private static final Map<HttpURLConnection, Boolean> answered = Collections
+			.synchronizedMap(new WeakHashMap<HttpURLConnection, Boolean>());
+
 	private static final IHelper URL_CONNECTION = new IHelper() {
 		public HttpcEndValue end(TraceContext ctx, HookArgs hook, Throwable thr) {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) hook.this1;
 				if (thr == null && hook.returnValue instanceof Integer && "getResponseCode".equals(hook.methodName)) {
+					answered.put(conn, Boolean.TRUE);
 					return new HttpcEndValue((Integer) hook.returnValue, conn.getResponseMessage());
 				}
 				// The status is read only once a response has arrived; asking earlier (after
@@ -122,6 +135,7 @@ public class HttpcTraceHelper {
 						: thr instanceof FileNotFoundException
 								|| (thr.getMessage() != null && thr.getMessage().startsWith("Server returned HTTP response code"));
 				if (responded) {
+					answered.put(conn, Boolean.TRUE);
 					return new HttpcEndValue(conn.getResponseCode(), conn.getResponseMessage());
 				}
 			} catch (Throwable t) {

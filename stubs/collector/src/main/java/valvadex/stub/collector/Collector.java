@@ -163,7 +163,12 @@ public class Collector {
 			if (pp.transaction != null) {
 				int service = pp.transaction.service;
 				sb.append(" service=").append(service).append("(").append(services.get(service)).append(")")
-						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed);
+						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed)
+						.append(" error=").append(pp.transaction.error);
+				if (pp.transaction.mtid != 0)
+					sb.append(" mtid=").append(pp.transaction.mtid).append(" mcaller=").append(pp.transaction.mcaller)
+							.append(" mcallerStepId=").append(pp.transaction.mcallerStepId)
+							.append(" mcaller_oid=").append(pp.transaction.mcaller_oid);
 			}
 			Step[] steps = Step.toSteps(pp.profile);
 			sb.append(" steps=").append(steps == null ? 0 : steps.length);
