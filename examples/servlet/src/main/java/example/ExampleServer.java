@@ -32,6 +32,18 @@ public class ExampleServer {
 		Tomcat.addServlet(ctx, "api", new ApiServlet());
 		ctx.addServletMappingDecoded("/api", "api");
 		Tomcat.addServlet(ctx, "sql", new SqlServlet()).addMapping("/sql");
+		Tomcat.addServlet(ctx, "call", new CallServlet());
+		ctx.addServletMappingDecoded("/call", "call");
+		Tomcat.addServlet(ctx, "io", new IoServlet());
+		ctx.addServletMappingDecoded("/io", "io");
+		Tomcat.addServlet(ctx, "method", new MethodServlet());
+		ctx.addServletMappingDecoded("/method", "method");
+		Tomcat.addServlet(ctx, "async", new AsyncServlet());
+		ctx.addServletMappingDecoded("/async", "async");
+		Tomcat.addServlet(ctx, "spring", SpringConfig.dispatcher());
+		ctx.addServletMappingDecoded("/spring/*", "spring");
+		Tomcat.addServlet(ctx, "leak", new LeakServlet());
+		ctx.addServletMappingDecoded("/leak", "leak");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();
