@@ -21,12 +21,20 @@ public class ExampleServer {
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(new File(System.getProperty("java.io.tmpdir"), "valvadex-example-" + port).getPath());
 		tomcat.setPort(port);
+		// Registers the MBeans under Catalina, as a standalone Tomcat does.
+		tomcat.getEngine().setName("Catalina");
 		tomcat.getConnector();
 		Context ctx = tomcat.addContext("", null);
 		Tomcat.addServlet(ctx, "hello", new HelloServlet());
 		ctx.addServletMappingDecoded("/hello", "hello");
 		Tomcat.addServlet(ctx, "task", new TaskServlet());
 		ctx.addServletMappingDecoded("/task", "task");
+		Tomcat.addServlet(ctx, "fail", new FailServlet());
+		ctx.addServletMappingDecoded("/fail", "fail");
+		Tomcat.addServlet(ctx, "redis", new RedisServlet());
+		ctx.addServletMappingDecoded("/redis", "redis");
+		Tomcat.addServlet(ctx, "slow", new SlowServlet());
+		ctx.addServletMappingDecoded("/slow", "slow");
 		tomcat.start();
 		System.out.println("example started on port " + port);
 		tomcat.getServer().await();
@@ -39,11 +47,12 @@ public class ExampleServer {
 	public static class TaskServlet extends HttpServlet {
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 			final String name = req.getParameter("name");
-			Thread t = new Thread() {
+			// A Runnable rather than a Thread subclass, so its class loads at the first request.
+			Thread t = new Thread(new Runnable() {
 				public void run() {
 					work(name);
 				}
-			};
+			});
 			t.start();
 			resp.setContentType("text/plain");
 			resp.getWriter().println("task started");

@@ -15,11 +15,13 @@ import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
 import valvadex.agent.Logger;
+import valvadex.agent.ParamSecurity;
 import valvadex.agent.SecurityMaster;
 import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.asm.weaving.WeaveMain;
 import valvadex.agent.counter.CounterExecutingManager;
+import valvadex.agent.counter.meter.ActiveStackSampler;
 import valvadex.agent.counter.meter.ThreadDump;
 import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.fastperf.FastPerfMain;
@@ -77,6 +79,7 @@ public class AgentBoot {
 			Logo.print();
 			KeyGen.setSeed(DateUtil.currentTime() ^ ((long) SysJMX.getProcessPID() << 32));
 			KubeUtil.loadContainerId();
+			ParamSecurity.reload();
 
 			// Weaving is loaded before the transformer sees a class.
 			WeaveMain.load();
@@ -102,6 +105,7 @@ public class AgentBoot {
 			if (conf.thread_dump_enabled) {
 				ThreadDump.getInstance();
 			}
+			ActiveStackSampler.getInstance();
 
 			Logger.println("BOOT", "ValvaDex agent started" + (agent_main ? " (attach)" : ""));
 		} catch (Throwable t) {

@@ -6,7 +6,9 @@ import java.util.List;
 
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
+import valvadex.agent.ParamSecurity;
 import valvadex.agent.counter.meter.MeterActiveX;
+import valvadex.agent.counter.meter.ThreadDump;
 import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.counter.task.RealtimeUser;
 import valvadex.agent.counter.task.ResProcCPU;
@@ -26,7 +28,9 @@ import valvadex.util.ThreadUtil;
 
 /**
  * The counter loop: on every _counter_interval boundary (5 s by default) one CounterPack1 is
- * filled by the counter tasks, then sent. Runs while counter_enabled.
+ * filled by the counter tasks, then sent. Runs while counter_enabled. Each round also rereads the
+ * parameter key file and, with thread_dump_enabled, asks for a thread dump when the CPU reached
+ * thread_dump_cpu percent or the active transactions thread_dump_actx.
  */
 public class CounterExecutingManager extends Thread {
 	private static CounterExecutingManager instance;
@@ -116,6 +120,11 @@ public class CounterExecutingManager extends Thread {
 			}
 		}
 		DataPackSender.send(p);
+		ParamSecurity.reload();
+		if (conf.thread_dump_enabled && ((conf.thread_dump_cpu > 0 && p.cpu >= conf.thread_dump_cpu)
+				|| (conf.thread_dump_actx > 0 && TraceContextManager.size() >= conf.thread_dump_actx))) {
+			ThreadDump.trigger();
+		}
 	}
 
 	/**

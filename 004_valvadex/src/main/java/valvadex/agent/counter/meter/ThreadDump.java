@@ -95,7 +95,7 @@ public class ThreadDump extends Thread {
 						}
 						out.print(_cpu + "cpu");
 
-						TraceContext ctx = TraceContextManager.getContext(_id);
+						TraceContext ctx = TraceContextManager.findThread(_id);
 						if (ctx != null) {
 							out.print(" :::tx::: " + Hexa32.toString32(ctx.txid) + " ");
 							out.print(ctx.service_name + " ");

@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
@@ -163,7 +164,8 @@ public class Collector {
 			if (pp.transaction != null) {
 				int service = pp.transaction.service;
 				sb.append(" service=").append(service).append("(").append(services.get(service)).append(")")
-						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed);
+						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed)
+						.append(" cipher=").append(pp.transaction.cipher);
 			}
 			Step[] steps = Step.toSteps(pp.profile);
 			sb.append(" steps=").append(steps == null ? 0 : steps.length);
@@ -223,6 +225,15 @@ public class Collector {
 	private static String text(Object v) {
 		if (v instanceof byte[])
 			return "<" + ((byte[]) v).length + " bytes>";
+		if (v instanceof List) {
+			// records of the agent's own classes, e.g. StatErrorPack.ErrorRec, with their fields
+			StringBuilder sb = new StringBuilder("[");
+			for (Object o : (List<?>) v) {
+				boolean own = o != null && o.getClass().getName().startsWith("valvadex.");
+				sb.append(own ? "{" + fields(o, Object.class).trim() + "}" : String.valueOf(o));
+			}
+			return sb.append("]").toString();
+		}
 		if (v != null && v.getClass().isArray()) {
 			StringBuilder sb = new StringBuilder("[");
 			for (int i = 0; i < Array.getLength(v); i++) {
