@@ -21,6 +21,7 @@ import valvadex.agent.asm.IASM;
 import valvadex.agent.asm.ReservedSet;
 import valvadex.agent.asm.weaving.WeaveMain;
 import valvadex.agent.counter.CounterExecutingManager;
+import valvadex.agent.counter.meter.ActiveStackSampler;
 import valvadex.agent.counter.meter.ThreadDump;
 import valvadex.agent.counter.task.AgentInfo;
 import valvadex.agent.fastperf.FastPerfMain;
@@ -105,6 +106,7 @@ public class AgentBoot {
 			if (conf.thread_dump_enabled) {
 				ThreadDump.getInstance();
 			}
+			ActiveStackSampler.getInstance();
 
 			Logger.println("BOOT", "ValvaDex agent started" + (agent_main ? " (attach)" : ""));
 		} catch (Throwable t) {

@@ -224,7 +224,8 @@ public class Collector {
 				sb.append(" service=").append(service).append("(").append(services.get(service)).append(")")
 						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed)
 						.append(" status=").append(pp.transaction.status)
-						.append(" error=").append(pp.transaction.error);
+						.append(" error=").append(pp.transaction.error)
+						.append(" cipher=").append(pp.transaction.cipher);
 				if (pp.transaction.mtid != 0)
 					sb.append(" mtid=").append(pp.transaction.mtid).append(" mcaller=").append(pp.transaction.mcaller)
 							.append(" mcallerStepId=").append(pp.transaction.mcallerStepId)
@@ -306,13 +307,6 @@ public class Collector {
 	private static String text(Object v) {
 		if (v instanceof byte[])
 			return "<" + ((byte[]) v).length + " bytes>";
-		if (v instanceof Collection) {
-			StringBuilder sb = new StringBuilder("[");
-			for (Object e : (Collection<?>) v) {
-				sb.append(sb.length() > 1 ? "," : "").append("{").append(fields(e, Object.class).trim()).append("}");
-			}
-			return sb.append("]").toString();
-		}
 		if (v != null && v.getClass().isArray()) {
 			StringBuilder sb = new StringBuilder("[");
 			for (int i = 0; i < Array.getLength(v); i++) {
