@@ -4,13 +4,5 @@ package valvadex.sigar;
  * CPU usage ratios (0.0 - 1.0) of the host or of one CPU over the last interval.
  */
 public class CpuPerc {
-	public double user;
-	public double sys;
-	public double nice;
-	public double idle;
-	public double wait;
-	public double irq;
-	public double softIrq;
-	public double stolen;
 	public double combined;
 }

@@ -12,7 +12,7 @@ import valvadex.lang.pack.StatSqlPack.SqlRec;
 import valvadex.util.LinkedMap;
 
 /**
- * Outgoing-call statistics per (service, url, host, port) for the current five-minute period; a
+ * SQL statistics per (service, dbc, sql) for the current five-minute period; a
  * full table (stat_sql_max_count) takes no new key until the next period.
  */
 public class StatSql {
