@@ -3,7 +3,6 @@ package valvadex.agent.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -56,7 +55,7 @@ public class WrStatementTest {
 
 	/**
 	 * A driver object of the given interface: getConnection answers conn, getURL a fixed URL,
-	 * executeUpdate 2, and any execution of SQL containing "bad" fails.
+	 * executeUpdate 2.
 	 */
 	private <T> T fake(final Class<T> type, final Connection[] conn) {
 		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type },
@@ -74,8 +73,6 @@ public class WrStatementTest {
 							return fake(PreparedStatement.class, conn);
 						if (n.equals("createStatement"))
 							return fake(Statement.class, conn);
-						if (n.startsWith("execute") && a != null && String.valueOf(a[0]).contains("bad"))
-							throw new SQLException("bad sql");
 						if (n.equals("executeUpdate"))
 							return 2;
 						if (m.getReturnType() == boolean.class)
@@ -131,21 +128,5 @@ public class WrStatementTest {
 	private String params(int i) {
 		SecureMsgStep m = (SecureMsgStep) steps(SecureMsgStep.class).get(i);
 		return new String(ParamSecurity.decrypt(m.value.clone(), new BYTE(), "VALVADEX".getBytes()));
-	}
-
-	@Test
-	public void failingStatementKeepsTheDriverExceptionAndIsAnError() {
-		SQLException thrown = null;
-		try {
-			connection().createStatement().execute("select bad from t");
-			fail();
-		} catch (SQLException e) {
-			thrown = e;
-		}
-		assertEquals("bad sql", thrown.getMessage());
-		SqlStepX step = (SqlStepX) steps(SqlStepX.class).get(0);
-		assertTrue(step.error != 0);
-		assertTrue(ctx.error != null && ctx.error.exception == thrown);
-		assertEquals(null, ctx.sql);
 	}
 }

@@ -89,10 +89,11 @@ public class TraceSQLTest {
 	@Test
 	public void failureMarksStepAndTransaction() {
 		Object stat = TraceSQL.start(new Object(), "select x from y");
-		TraceSQL.end(stat, new SQLException("boom"));
+		SQLException boom = new SQLException("boom");
+		TraceSQL.end(stat, boom);
 		SqlStepX step = steps(ctx, SqlStepX.class).get(0);
 		assertTrue(step.error != 0);
-		assertNotNull(ctx.error);
+		assertSame("the driver's exception is the transaction's error", boom, ctx.error.exception);
 		assertNull(ctx.sql);
 		assertEquals(1, ctx.sql_count);
 	}
