@@ -806,21 +806,26 @@ public class Configure extends Thread {
 		_profile_prepare_sql = getBoolean("_profile_prepare_sql", false);
 		profile_dbc_close = getBoolean("profile_dbc_close", false);
 		try {
-			// Each position hash is only updated when the list is non-empty. Clearing a list
-			// leaves the old hash in place.
+			// An emptied list sets its hash to 0, which turns its positions off.
 			this.profile_position_httpc = getStringSet("profile_position_httpc", "", ",").getArray();
 			if (profile_position_httpc.length > 0) {
 				_profile_position_httpc_hash = HashUtil.hash(getValue("profile_position_httpc", ""));
+			} else {
+				_profile_position_httpc_hash = 0;
 			}
 
 			this.profile_position_sql = getStringSet("profile_position_sql", "", ",").getArray();
 			if (profile_position_sql.length > 0) {
 				_profile_position_sql_hash = HashUtil.hash(getValue("profile_position_sql", ""));
+			} else {
+				_profile_position_sql_hash = 0;
 			}
 
 			this.profile_position_method = getStringSet("profile_position_method", "", ",").getArray();
 			if (profile_position_method.length > 0) {
 				_profile_position_method_hash = HashUtil.hash(getValue("profile_position_method", ""));
+			} else {
+				_profile_position_method_hash = 0;
 			}
 
 		} catch (Throwable t) {
@@ -859,9 +864,8 @@ public class Configure extends Thread {
 
 		httpc_status_error_enable = getBoolean("httpc_status_error_enable", true);
 		String mode2 = getValue("httpc_status_mode", "");
-		// Here "info" is matched case-sensitively, and the digit that selects mode 2 is "1", not
-		// "2" as in transaction_status_mode above.
-		if ("info".equals(mode2) || "1".equals(mode2)) {
+		// As in transaction_status_mode above, "info" in any letter case or "2" gives mode 2.
+		if ("info".equalsIgnoreCase(mode2) || "2".equals(mode2)) {
 			httpc_status_error_mode = 2;
 		} else {
 			httpc_status_error_mode = 1;
@@ -877,8 +881,7 @@ public class Configure extends Thread {
 
 		async_thread_match = getValue("async_thread_match", "");
 		_async_thread_match_set = getStrMatchArray("async_thread_match", "", ",");
-		// Unlike getStringSet, these sets hash raw tokens with String.hashCode and no trimming. So
-		// "a, b" stores the hash of " b", not of "b".
+		// Unlike getStringSet, these sets hash the trimmed tokens with String.hashCode.
 		async_thread_parking_class = getStringHashCodeSet("async_thread_parking_class", "sun.misc.Unsafe", ",");
 		async_thread_parking_method = getStringHashCodeSet("async_thread_parking_method", "park", ",");
 
@@ -1402,7 +1405,7 @@ public class Configure extends Thread {
 			String[] vv = StringUtil.tokenizer(getValue(key, defaultValue), deli);
 			int len = vv == null ? 0 : vv.length;
 			for (int i = 0; i < len; i++) {
-				set.put(vv[i].hashCode());
+				set.put(vv[i].trim().hashCode());
 			}
 		} catch (Exception e) {
 		}
