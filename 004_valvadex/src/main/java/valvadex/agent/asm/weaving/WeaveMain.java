@@ -56,9 +56,8 @@ public class WeaveMain {
 			root = new File(System.getProperty("valvadex.home", "."), "instrument");
 			if (root.exists()) {
 				File[] files = root.listFiles();
-				// listFiles() returns null if the directory cannot be read, which would throw
-				// here.
-				for (File jar : files) {
+				// listFiles() returns null for a file or an unreadable directory: no plugins then.
+				for (File jar : files == null ? new File[0] : files) {
 					if (!jar.isFile() || !jar.getName().endsWith(".jar"))
 						continue;
 					push(compTable, event(WeavePackage.load(jar)));

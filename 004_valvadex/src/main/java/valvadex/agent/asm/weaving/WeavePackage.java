@@ -38,11 +38,11 @@ public class WeavePackage {
 	}
 
 	/**
-	 * The key is the file name including ".jar", while embedded packages use the reserved name
-	 * without it, so the same plugin from both places gets different keys.
+	 * The key is the file name without ".jar", as embedded packages use the reserved name, so the
+	 * same plugin from both places gets the same key.
 	 */
 	public static WeavePackage load(File jar) {
-		WeavePackage wb = new WeavePackage(jar.getName());
+		WeavePackage wb = new WeavePackage(StringUtil.cutOut(jar.getName(), ".jar"));
 		wb.loadJarFile(jar);
 		return wb;
 	}

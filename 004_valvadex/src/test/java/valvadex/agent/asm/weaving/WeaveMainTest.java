@@ -2,19 +2,31 @@ package valvadex.agent.asm.weaving;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
+import valvadex.agent.conf.ConfWeaving;
 import valvadex.org.objectweb.asm.ClassReader;
+import valvadex.org.objectweb.asm.Type;
 import valvadex.util.FileUtil;
+import valvadex.util.StringLinkedSet;
 
 public class WeaveMainTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	public static class Target {
 		public int count;
@@ -96,6 +108,35 @@ public class WeaveMainTest {
 	public void staticInstanceMismatchIsRefused() throws Exception {
 		byte[] target = bytes(Target.class);
 		assertSame(target, WeaveMain.doWeavingReal(template(StaticMismatch.class), target));
+	}
+
+	/** A plugin jar in the instrument folder hides the embedded jar of the same name. */
+	@Test
+	public void diskJarHidesEmbeddedOne() throws Exception {
+		File home = tmp.newFolder();
+		jar(new File(home, "instrument/tkeys.jar"), StaticMismatch.class);
+		jar(new File(new File(WeaveMainTest.class.getResource("/").toURI()), "weaving/tkeys.jar"), Template.class);
+		String old = System.getProperty("valvadex.home");
+		StringLinkedSet reserved = ConfWeaving.weaving_reserved;
+		System.setProperty("valvadex.home", home.getPath());
+		ConfWeaving.weaving_reserved = new StringLinkedSet();
+		ConfWeaving.weaving_reserved.put("tkeys");
+		try {
+			WeaveMain.load();
+		} finally {
+			System.setProperty("valvadex.home", old);
+			ConfWeaving.weaving_reserved = reserved;
+		}
+		assertNotNull(WeaveMain.getForThis(Type.getInternalName(StaticMismatch.class)));
+		assertNull(WeaveMain.getForThis(Type.getInternalName(Template.class)));
+	}
+
+	private static void jar(File f, Class<?> c) throws Exception {
+		f.getParentFile().mkdirs();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(f));
+		out.putNextEntry(new JarEntry(Type.getInternalName(c) + ".class"));
+		out.write(bytes(c));
+		out.close();
 	}
 
 	private static Class<?> weave(Class<?> template, Class<?> target) throws Exception {
