@@ -57,9 +57,10 @@ public class ClassFinder {
 			usage();
 
 		if (path != null) {
-			// listFiles returns null when the path is not a readable directory, which makes the
-			// loop throw.
+			// listFiles returns null when the path is not a readable directory; usage is printed then.
 			File[] sub = new File(path).listFiles();
+			if (sub == null)
+				usage();
 			for (File f : sub) {
 				if (f.isFile() && f.getName().endsWith(".jar")) {
 					process(f, mode, classMethod, "    ");
