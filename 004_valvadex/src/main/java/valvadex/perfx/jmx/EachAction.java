@@ -94,9 +94,7 @@ public class EachAction extends IAction {
 						String type = m.getType();
 						Object value = (Object) mserver.getAttribute(o, name);
 						if (debug) {
-							// A null attribute value throws here when debug is on, which sends the
-							// name to the ignore set.
-							Logger.println("perfx", category + " [" + name + "] [" + type + "] [" + value.getClass().getName() + "] " + value);
+							Logger.println("perfx", category + " [" + name + "] [" + type + "] [" + (value == null ? null : value.getClass().getName()) + "] " + value);
 						}
 
 						PerfXUtil.setAttr(p, name, value, ConfPerfX.perfx_jmx_tag_from_objectname_enabled, igSet);
