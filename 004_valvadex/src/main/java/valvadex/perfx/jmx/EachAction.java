@@ -26,7 +26,7 @@ public class EachAction extends IAction {
 	Set<ObjectName> objNames;
 	private long last_checked = 0;
 	private StringSet ignore = new StringSet();
-	private String jmxName;
+	String jmxName;
 	private String category;
 	public boolean configedByFile = false;
 

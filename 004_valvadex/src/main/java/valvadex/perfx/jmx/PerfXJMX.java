@@ -76,15 +76,12 @@ public class PerfXJMX extends Thread {
 
 		toConfJmx();
 
-		// Actions for categories no longer configured are dropped. When the sizes match, nothing
-		// is removed, so an existing action keeps its old query even if the query for its key
-		// changed.
-		if (jmx.size() != jmxActions.size()) {
-			String[] keys = (String[]) jmxActions.keyArray();
-			for (String key : keys) {
-				if (!jmx.containsKey(key)) {
-					jmxActions.remove(key);
-				}
+		// Actions for categories no longer configured, or whose query changed, are dropped; the
+		// next process() builds them again with the new query.
+		String[] keys = (String[]) jmxActions.keyArray();
+		for (String key : keys) {
+			if (!jmx.containsKey(key) || !jmx.get(key).equals(((EachAction) jmxActions.get(key)).jmxName)) {
+				jmxActions.remove(key);
 			}
 		}
 	}
