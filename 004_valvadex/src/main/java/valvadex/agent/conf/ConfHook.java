@@ -256,10 +256,6 @@ public class ConfHook {
         hook_socket_enabled      = conf.getBoolean("hook_socket_enabled", conf.getBoolean("_hook_socket_enabled", true));
         hook_file_enabled        = conf.getBoolean("hook_file_enabled", conf.getBoolean("_hook_file_enabled", true));
         
-        // Runs after the pattern strings above are updated. Fields assigned later in this method
-        // (hooklog_*) still hold their values from the previous apply() when the signature is
-        // computed.
-        updateHookSignature();
            
         // Applied after the configured values are read, so in BSM mode these two stay off
         // regardless of configuration.
@@ -311,6 +307,8 @@ public class ConfHook {
         hooklog_tomcat_enabled=conf.getBoolean("hooklog_tomcat_enabled", hooklog_enabled);
         hooklog_custom_methods=conf.getValue("hooklog_custom_methods","");
         hooklog_log4j_enabled=conf.getBoolean("hooklog_log4j_enabled", hooklog_enabled);
+        // Runs after every field it reads (the patterns and hooklog_*) is updated.
+        updateHookSignature();
         
         HttpURLConnection=conf.getBoolean("HttpURLConnection", true);
         HttpURLConnection_weblogic=conf.getBoolean("HttpURLConnection_weblogic", true);
