@@ -69,7 +69,7 @@ public class WeavingPluginsTest extends JobSupport {
 		await("type=1 hash=-?\\d+ text=demo.work\\]", 30000);
 		File[] logs = new File(home, "logs").listFiles();
 		String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
-		assertTrue(log, log.contains("Load [demo.jar] pre-woven"));
+		assertTrue(log, log.contains("Load [demo] pre-woven"));
 	}
 
 	/** Compiles the sources under demo-plugin/ against the agent jar and packs their classes into jar. */
