@@ -133,6 +133,9 @@ public class PeriodicJobsTest extends JobSupport {
 		File marker = new File(run.home, "valvadex_" + pid + ".shutdown");
 		assertTrue(marker.createNewFile());
 		await("EventPack .* title=SILENT_SHUTDOWN", 30000);
+		// the event is sent just before the file is deleted
+		for (int i = 0; marker.exists() && i < 50; i++)
+			Thread.sleep(100);
 		assertFalse(marker.exists());
 		await("ParamPack .* id=2 data=\\{.*pid=" + pid, 360000);
 		await("ParamPack .* id=5 data=\\{.*jedis=3.10.0", 30000);
