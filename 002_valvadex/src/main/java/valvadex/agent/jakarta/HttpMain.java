@@ -246,7 +246,7 @@ public class HttpMain {
             tx.httpcTime = ctx.httpc_time;
 
             tx.status = ctx.status;
-            if (ctx.http_method != null)
+            if (ctx.http_method != null && WebMethod.names.containsKey(ctx.http_method))
                 tx.http_method = (byte) WebMethod.names.get(ctx.http_method);
 
             tx.fields = ctx.fields;

@@ -443,7 +443,7 @@ public class TraceMain {
 			tx.httpcCount = ctx.httpc_count;
 			tx.httpcTime = ctx.httpc_time;
 			tx.status = ctx.status;
-			if (ctx.http_method != null)
+			if (ctx.http_method != null && WebMethod.names.containsKey(ctx.http_method))
 				tx.http_method = (byte) WebMethod.names.get(ctx.http_method);
 
 			tx.fields = ctx.fields ;

@@ -495,9 +495,7 @@ public class TxTrace {
 			tx.httpcCount = ctx.httpc_count;
 			tx.httpcTime = ctx.httpc_time;
 			tx.status = ctx.status;
-			if (ctx.http_method != null) {
-				// Assumes every observed method name has an entry in WebMethod.names; if a lookup
-				// throws, the outer catch logs it and the record is not sent.
+			if (ctx.http_method != null && WebMethod.names.containsKey(ctx.http_method)) {
 				tx.http_method = (byte) WebMethod.names.get(ctx.http_method);
 			}
 			tx.fields = ctx.fields;
