@@ -113,8 +113,8 @@ public class DetectConnection implements java.sql.Connection {
 		try{
 			// The inner close and leak close run every time; only the bookkeeping below is skipped
 			// on repeat calls.
-			inner.close();
 			object.close();
+			inner.close();
 			// Makes the remainder run at most once per wrapper.
 			if (isClosed)
 				return;

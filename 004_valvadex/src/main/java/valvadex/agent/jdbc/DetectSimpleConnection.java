@@ -64,8 +64,6 @@ public class DetectSimpleConnection implements Connection {
 		if (conf.trace_dbc_leak_txid_enabled) {
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			if (ctx != null) {
-				// In the fullstack-off case, object.error is the shared connection_not_close
-				// instance, so txid and time written here land on that one shared error object.
 				object.error.txid = ctx.txid;
 				object.error.time = DateUtil.now();
 			}
@@ -82,10 +80,9 @@ public class DetectSimpleConnection implements Connection {
 	 */
 	public final void close() throws SQLException {
 		try {
-			// inner.close() runs before object.close(), so if the driver throws, the leak tracker
-			// is never closed.
-			inner.close();
+			// object.close() runs first, so a driver that throws still settles the leak tracker.
 			object.close();
+			inner.close();
 			// The isClosed flag stops a repeated close() from adding a second "Close Connection"
 			// step to the profile. The inner connection and object.close() are still called on
 			// every close().
