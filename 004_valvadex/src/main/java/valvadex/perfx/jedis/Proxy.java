@@ -19,8 +19,7 @@ public class Proxy {
 	static String className = "redis_jedis_pool";
 
 	/**
-	 * With several pools, each field keeps the last pool's values, not a sum; only poolCount
-	 * accumulates.
+	 * With several pools, the counts are summed and maxBorrowWaitTimeMillis is the largest.
 	 */
 	public static Result readCount() {
 		Result r = new Result();
@@ -32,13 +31,13 @@ public class Proxy {
 				if (pool == null)
 					continue;
 
-				r.numActive = PoolObjectReflect.getInt(pool, "getNumActive");
-				r.numIdle = PoolObjectReflect.getInt(pool, "getNumIdle");
+				r.numActive += PoolObjectReflect.getInt(pool, "getNumActive");
+				r.numIdle += PoolObjectReflect.getInt(pool, "getNumIdle");
 				// The waiter and borrow-time getters may be missing on some pool classes; failing
 				// them keeps the other counts.
 				try {
-					r.numWaiters = PoolObjectReflect.getInt(pool, "getNumWaiters");
-					r.maxBorrowWaitTimeMillis = PoolObjectReflect.getLong(pool, "getMaxBorrowWaitTimeMillis");
+					r.numWaiters += PoolObjectReflect.getInt(pool, "getNumWaiters");
+					r.maxBorrowWaitTimeMillis = Math.max(r.maxBorrowWaitTimeMillis, PoolObjectReflect.getLong(pool, "getMaxBorrowWaitTimeMillis"));
 				} catch (Exception e) {
 
 				}
