@@ -538,11 +538,9 @@ public class TxTrace {
 			arg.status = ctx.status;
             arg.setTraceCtx(ctx);
 			tx.error = StatError.getInstance().addError(arg);
-			tx.errorLevel = 20;
 
-			// In mode 2 the error is still recorded, but alerts are lowered to level 10 for
-			// ignored statuses or URLs; arg is changed after addError, so this only affects the
-			// ExceptionAlert call below.
+			// In mode 2 the error is still recorded, but the record and the alert are lowered to
+			// level 10 for ignored statuses or URLs.
 			if (conf.transaction_status_error_mode == 2) {
 
 				if (conf.status_alert_ignore.contains(ctx.status)) {
@@ -553,6 +551,7 @@ public class TxTrace {
 					}
 				}
 			}
+			tx.errorLevel = arg.level;
 			if (conf.exception_alert_status_error_enabled) {
 				ExceptionAlert.getInstance().service(ctx, arg);
 			}
@@ -844,8 +843,8 @@ public class TxTrace {
 
 	/**
 	 * Must run on the same child thread that called startChild. It merges HTTP-call and SQL counts
-	 * into the parent (rs_time is not merged), closes the opening step and appends the child's
-	 * steps at its offset.
+	 * and times into the parent, closes the opening step and appends the child's steps at its
+	 * offset.
 	 */
 	public static void endChild(TraceContext pctx) {
 		if (pctx == null || pctx.thread == Thread.currentThread())
@@ -860,6 +859,7 @@ public class TxTrace {
 			pctx.sql_count += ctx.sql_count;
 			pctx.sql_time += ctx.sql_time;
 			pctx.rs_count += ctx.rs_count;
+			pctx.rs_time += ctx.rs_time;
 			if (ctx.childStartStep != null) {
 				ctx.childStartStep.elapsed = (int)ctx.getElapsedTime();
 				ctx.profile.pop(ctx.childStartStep);
@@ -881,6 +881,7 @@ public class TxTrace {
 		pctx.sql_count += ctx.sql_count;
 		pctx.sql_time += ctx.sql_time;
 		pctx.rs_count += ctx.rs_count;
+		pctx.rs_time += ctx.rs_time;
 		if (ctx.childStartStep != null) {
 			ctx.childStartStep.elapsed = (int)ctx.getElapsedTime();
 			ctx.profile.pop(ctx.childStartStep);
