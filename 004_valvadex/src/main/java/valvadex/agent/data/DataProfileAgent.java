@@ -129,8 +129,8 @@ public class DataProfileAgent {
 				break;
 			}
 
-			// A time_min of 0 means unset, so a 0 ms transaction never becomes a lasting minimum.
-			if (stat.time_min == 0 || tx.elapsed < stat.time_min)
+			// The first transaction of the period sets time_min, so a 0 ms one can be the minimum.
+			if (stat.count == 1 || tx.elapsed < stat.time_min)
 				stat.time_min = tx.elapsed;
 			// Sum of squares for the standard deviation. The cast makes the multiply long, so
 			// 50000 ms squared (2.5e9) does not wrap an int.
