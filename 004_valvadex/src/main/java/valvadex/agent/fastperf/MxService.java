@@ -110,14 +110,13 @@ public class MxService {
 		}
 		return true;		
 	}
-	public static void addErr(int elapsed) {
-		// Updates are unsynchronized, so concurrent callers may lose counts.
+	public static synchronized void addErr(int elapsed) {
 		Bucket k = curBucket;		
 		k.count++;
 		k.elapsed += elapsed;
 		k.err++;
 	}
-	public static void addApdex(int elapsed,int apdex) {
+	public static synchronized void addApdex(int elapsed,int apdex) {
 		Bucket k = curBucket;
 		k.count++;
 		k.elapsed += elapsed;
