@@ -24,7 +24,6 @@ import valvadex.notice.VALVADEX_ERROR;
 import valvadex.reqlog.ReqLogConf;
 import valvadex.reqlog.ReqLogProxy;
 import valvadex.util.ArrayUtil;
-import valvadex.util.BitUtil;
 import valvadex.util.DateUtil;
 import valvadex.util.HashUtil;
 import valvadex.util.KeyGen;
@@ -180,7 +179,7 @@ public class TraceMainAsync {
 			// ----------------------------------------
 
 			if (ctx.error != null) {
-				if (!isIgnoreException(ctx.error.txErrorCode)) {
+				if (!isIgnoreException(ctx.error.exception)) {
 					tx.error = ctx.error.txErrorCode;
 					tx.errorLevel = ctx.error.level;
 				}
@@ -241,17 +240,6 @@ public class TraceMainAsync {
 
 	private static boolean isIgnoreException(Throwable ex) {
 		return conf._enable_ignore_exceptions && conf.ignore_exceptions.contains(ex.getClass().getName().hashCode());
-	}
-
-	/**
-	 * An error code is matched through its high 32 bits, which are compared against the same
-	 * ignore set as the exception class hashes.
-	 */
-	private static boolean isIgnoreException(long error) {
-		if (conf._enable_ignore_exceptions) {
-			return conf.ignore_exceptions.contains(BitUtil.getHigh(error));
-		}
-		return false;
 	}
 
 	/**
