@@ -5,6 +5,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import valvadex.agent.Configure;
 import valvadex.agent.data.DataTextAgent;
@@ -13,8 +16,8 @@ import valvadex.util.HashUtil;
 import valvadex.util.IntIntLinkedMap;
 
 /**
- * Maps a connection, or a URL string, to the hash of its JDBC URL. The map is bounded by
- * sql_dbc_hash_max.
+ * Maps a connection, or a URL string, to the hash of its JDBC URL. Connections are held weakly;
+ * the URL string map is bounded by sql_dbc_hash_max.
  */
 public class JdbcUrls {
 	static {
@@ -23,12 +26,14 @@ public class JdbcUrls {
 		DataTextAgent.resets.put(JdbcUrls.class.getName(), new Runnable() {
 			public void run() {
 				table.clear();
+				cons.clear();
 				table.setMax(Configure.getInstance().sql_dbc_hash_max);
 			}
 		});
 	}
 
 	static IntIntLinkedMap table = new IntIntLinkedMap(5001, 1.0f).setMax(Configure.getInstance().sql_dbc_hash_max);
+	static Map<Connection, Integer> cons = Collections.synchronizedMap(new WeakHashMap<Connection, Integer>());
 	private static ThreadLocal<String> reent = new ThreadLocal<String>();
 
 	private static Configure conf = Configure.getInstance();
@@ -60,25 +65,22 @@ public class JdbcUrls {
 	}
 
 	/**
-	 * The cache key is the identity hash, so two distinct connections may share a key and reuse
-	 * the same URL hash. A hash of 0 means unknown; it is never cached, so lookup is retried on
-	 * the next call.
+	 * A hash of 0 means unknown; it is never cached, so lookup is retried on the next call.
 	 */
 	public static int getURLHash(Connection con) {
 		if (con == null)
 			return 0;
-		int con_hash = System.identityHashCode(con);
-		int dbc_hash = table.get(con_hash);
-		if (dbc_hash != 0)
-			return dbc_hash;
 		try {
+			Integer cached = cons.get(con);
+			if (cached != null)
+				return cached;
 			String url = getURL(con);
 			// A null URL here means a re-entrant call, and the result is not cached.
 			if (url == null)
 				return 0;
-			dbc_hash = HashUtil.hash(url);
+			int dbc_hash = HashUtil.hash(url);
 			DataTextAgent.dbc(dbc_hash, url);
-			table.put(con_hash, dbc_hash);
+			cons.put(con, dbc_hash);
 			return dbc_hash;
 		} catch (Throwable e) {
 			return 0;
@@ -138,8 +140,7 @@ public class JdbcUrls {
 	}
 
 	/**
-	 * Keyed by String.hashCode in the same table as the connection identity hashes, so the two
-	 * kinds of key can collide.
+	 * Keyed by String.hashCode of the URL.
 	 */
 	public static int getURLHashDummy(String url) {
 		if (url == null)
