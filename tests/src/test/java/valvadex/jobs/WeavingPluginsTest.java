@@ -26,18 +26,37 @@ public class WeavingPluginsTest extends JobSupport {
 	/** A request to the Tomcat 10.1 example is traced by the jakarta plug-in. */
 	@Test
 	public void jakartaRequestIsTraced() throws Exception {
-		startCollector();
-		home();
-		int port = freePort();
-		String target = System.getProperty("example.jakarta");
-		java(Arrays.asList("-javaagent:" + agentJar()), target + "/classes" + File.pathSeparator + target + "/lib/*",
-				"example.jakarta.JakartaServer", String.valueOf(port));
-		await("agent connected", 60000);
+		int port = jakarta();
 		assertEquals(200, AgentStartTest.get("http://127.0.0.1:" + port + "/hello?name=x"));
 		String profile = await("ProfilePack .* service=-?\\d+.* status=200", 30000);
 		String text = await("type=1 hash=-?\\d+ text=/hello\\]", 30000);
 		String hash = text.replaceAll(".*type=1 hash=(-?\\d+) text=/hello\\].*", "$1");
 		assertTrue(profile, profile.contains("service=" + hash + "("));
+	}
+
+	/** A request the jakarta plug-in rejects is ended once: one profile, counted once. */
+	@Test
+	public void jakartaRejectIsEndedOnce() throws Exception {
+		int port = jakarta("throttle_enabled=true", "throttle_limit=0");
+		AgentStartTest.get("http://127.0.0.1:" + port + "/hello?name=x");
+		String txid = await("ProfilePack .* txid=-?\\d+", 30000).replaceAll(".* (txid=-?\\d+) .*", "$1 ");
+		String counter = await("CounterPack1 .* service_count=[1-9]", 30000);
+		assertTrue(counter, counter.contains("service_count=1 "));
+		synchronized (lines) {
+			assertEquals(1, lines.stream().filter(l -> l.contains(txid)).count());
+		}
+	}
+
+	/** The jakarta example with the agent, started with the given settings; returns its port. */
+	private int jakarta(String... conf) throws Exception {
+		startCollector();
+		home(conf);
+		int port = freePort();
+		String target = System.getProperty("example.jakarta");
+		java(Arrays.asList("-javaagent:" + agentJar()), target + "/classes" + File.pathSeparator + target + "/lib/*",
+				"example.jakarta.JakartaServer", String.valueOf(port));
+		await("agent connected", 60000);
+		return port;
 	}
 
 	/** The servlet example's valvadex.v1 calls: steps in the request's profile, and the task's pack. */

@@ -117,9 +117,11 @@ public class HttpMain {
                 }
                 return;
             }
-            // A context marked closed is neither ended nor reported again.
+            // A context marked closed is neither ended nor reported again (reject ends it before
+            // the woven finally does).
             if (ctx.closed)
                 return;
+            ctx.closed = true;
 
             // Static content is removed from the active set but never produces a profile.
             if (ctx.isStaticContents) {
