@@ -727,7 +727,9 @@ public class Configure extends Thread {
 		profile_http_header_ignore_keys = new StringSet(StringUtil
 				.tokenizer(getValue("profile_http_header_ignore_keys", DEFAULT_IGNORE_HEADER), ","));
 		profile_http_parameter_enabled = getBoolean("profile_http_parameter_enabled", false);
-		profile_http_parameter_keys = StringUtil.tokenizer(getValue("profile_http_parameter_keys"), ",");
+		// Without a key list it stays null: every parameter is dumped.
+		String paramKeys = getValue("profile_http_parameter_keys");
+		profile_http_parameter_keys = StringUtil.isEmpty(paramKeys) ? null : StringUtil.tokenizer(paramKeys, ",");
 
 		profile_http_parameter_url_prefix = getValue("profile_http_parameter_url_prefix", "/");
 		profile_http_header_url_prefix = getValue("profile_http_header_url_prefix", "/");

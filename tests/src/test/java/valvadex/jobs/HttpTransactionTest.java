@@ -1,7 +1,9 @@
 package valvadex.jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -9,6 +11,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class HttpTransactionTest extends JobSupport {
@@ -46,6 +49,36 @@ public class HttpTransactionTest extends JobSupport {
 		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		assertTrue(body, body.contains("Too many requests"));
 		await("EventPack .* title=REQUEST_REJECT", 30000);
+	}
+
+	/** Request parameters in the profile: all of them without profile_http_parameter_keys, else only the listed. */
+	@Test
+	public void requestParametersAreDumped() throws Exception {
+		assertEquals("city=Paris", lineAfterName("profile_http_parameter_enabled=true"));
+		stop();
+		lines.clear();
+		awsMeta = null;
+		assertEquals("]", lineAfterName("profile_http_parameter_enabled=true", "profile_http_parameter_keys=name"));
+	}
+
+	/** /hello?name=x&city=Paris with conf: the collector line after the one that ends with name=x. */
+	private String lineAfterName(String... conf) throws Exception {
+		startCollector();
+		home(conf);
+		System.setProperty("paramkey", new File(home, "paramkey.txt").getPath());
+		int port = freePort();
+		example(port);
+		await("agent connected", 60000);
+		AgentStartTest.get("http://127.0.0.1:" + port + "/hello?name=x&city=Paris");
+		String profile = await("ProfilePack .* param=name=x$", 30000);
+		synchronized (lines) {
+			return lines.get(lines.indexOf(profile) + 1);
+		}
+	}
+
+	@After
+	public void noKey() {
+		System.clearProperty("paramkey");
 	}
 
 	private static String hash(String textLine, String text) {
