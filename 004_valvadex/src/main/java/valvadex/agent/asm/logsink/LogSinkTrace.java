@@ -34,7 +34,8 @@ public class LogSinkTrace {
 	}
 
 	public static void custom(String message) {
-		if (ConfLogSink.logsink_custom_enabled)
+		// A null argument is no line, as the stdout and watched-file readers skip empty ones.
+		if (ConfLogSink.logsink_custom_enabled && message != null)
 			send(ConfLogSink.logsink_category_custom, null, null, message);
 	}
 
