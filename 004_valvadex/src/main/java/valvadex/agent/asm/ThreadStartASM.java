@@ -2,7 +2,7 @@ package valvadex.agent.asm;
 
 import valvadex.agent.ClassDesc;
 import valvadex.agent.Configure;
-import valvadex.agent.Logger;
+import valvadex.agent.asm.concurrent.FutureTaskCallMV;
 import valvadex.agent.conf.ConfHook;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
@@ -91,7 +91,7 @@ public class ThreadStartASM extends IASM implements Opcodes {
 
 	/**
 	 * Adds TraceFutureTask.CTX_FIELD; each constructor stores the current context in it before it
-	 * returns, and run() (call() for a Callable) attaches it while it runs (TaskMV).
+	 * returns, and run() (call() for a Callable) attaches it at entry (FutureTaskCallMV).
 	 */
 	static class TaskCV extends ClassVisitor {
 		private final String className;
@@ -130,52 +130,12 @@ public class ThreadStartASM extends IASM implements Opcodes {
 			}
 			boolean entry = xtype == CALLABLE ? "call".equals(name) && desc.startsWith("()")
 					: "run".equals(name) && "()V".equals(desc);
-			if (entry) {
-				Logger.println("BCI", ChildTypes.values.get(xtype) + ": " + className + "." + name + desc);
-				return new TaskMV(access, desc, mv, className);
-			}
+			if (entry)
+				return new FutureTaskCallMV(access, name, desc, mv, className, xtype);
 			return mv;
 		}
 	}
 
 	private static final String CTX = Type.getDescriptor(TraceContext.class);
 	private static final String MANAGER = Type.getInternalName(TraceContextManager.class);
-	private static final String TRACEFUTURE = Type.getInternalName(TraceFutureTask.class);
-
-	/**
-	 * stat = the thread's context; TraceFutureTask.attach(this.CTX_FIELD); the body;
-	 * TraceFutureTask.restore(stat) at every exit, so a pooled thread keeps no task's context.
-	 */
-	static class TaskMV extends StartEndMV {
-		private final String owner;
-
-		TaskMV(int access, String desc, MethodVisitor mv, String owner) {
-			super(access, desc, mv);
-			this.owner = owner;
-		}
-
-		@Override
-		protected void onStart() {
-			mv.visitMethodInsn(INVOKESTATIC, MANAGER, "getLocalContext", "()" + CTX, false);
-		}
-
-		@Override
-		protected void afterStart() {
-			mv.visitVarInsn(ALOAD, 0);
-			mv.visitFieldInsn(GETFIELD, owner, TraceFutureTask.CTX_FIELD, CTX);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEFUTURE, "attach", "(" + CTX + ")V", false);
-		}
-
-		@Override
-		protected void onReturn(int opcode) {
-			mv.visitVarInsn(ALOAD, statIdx);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEFUTURE, "restore", "(Ljava/lang/Object;)V", false);
-		}
-
-		@Override
-		protected void onThrow(int errIdx) {
-			mv.visitVarInsn(ALOAD, statIdx);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEFUTURE, "restore", "(Ljava/lang/Object;)V", false);
-		}
-	}
 }

@@ -6,8 +6,7 @@ import valvadex.util.HashUtil;
 
 /**
  * Entry points woven into task and thread classes: a task's run/call attaches the transaction
- * captured in its CTX_FIELD and restores the thread's own at its end, and Thread.start is noted on
- * the starting transaction.
+ * captured in its CTX_FIELD, and Thread.start is noted on the starting transaction.
  */
 public class TraceFutureTask {
 	/**
@@ -33,13 +32,6 @@ public class TraceFutureTask {
 			}
 		} catch (Throwable t) {
 		}
-	}
-
-	/**
-	 * Gives the thread back the context it had before a task's run (prev, null for none).
-	 */
-	public static void restore(Object prev) {
-		TraceContextManager.attach((TraceContext) prev);
 	}
 
 	public static void startThread(Thread t) {
