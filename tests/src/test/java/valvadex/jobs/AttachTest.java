@@ -21,7 +21,8 @@ public class AttachTest extends JobSupport {
 
 	/**
 	 * An example application started without the agent, found with JavaList, gets it from
-	 * InternalMain; a request made after the attach is traced, and a second attach is refused.
+	 * InternalMain; requests made after the attach are traced with their SQL, and a second attach is
+	 * refused.
 	 */
 	@Test
 	public void attachToRunningApplication() throws Exception {
@@ -50,6 +51,10 @@ public class AttachTest extends JobSupport {
 		AgentStartTest.get(url);
 		await("ProfilePack .* service=-?\\d+", 30000);
 		await("type=1 hash=-?\\d+ text=/hello\\]", 30000);
+		AgentStartTest.get("http://127.0.0.1:" + port + "/sql?name=ap%25");
+		await("ProfilePack .*SqlStepX .*SqlStepX", 30000);
+		await("type=2 hash=-?\\d+ text=SELECT id, name FROM item WHERE name LIKE \\? AND hits >= \\?\\]", 30000);
+		await("type=2 hash=-?\\d+ text=UPDATE item SET hits = hits \\+ \\?\\]", 30000);
 
 		out = tool(jar, "InternalMain", pid);
 		assertTrue(out, out.contains("AttachAgent Fail already agent attached :  [" + pid + "]"));

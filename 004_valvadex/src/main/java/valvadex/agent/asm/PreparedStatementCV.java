@@ -7,6 +7,7 @@ import valvadex.agent.asm.jdbc.PsExecute;
 import valvadex.agent.asm.jdbc.PsExecuteBatch;
 import valvadex.agent.asm.jdbc.PsExecuteQuery;
 import valvadex.agent.asm.jdbc.PsExecuteUpdate;
+import valvadex.agent.asm.jdbc.PsInitAttach;
 import valvadex.agent.asm.jdbc.PsInitMV4Pre;
 import valvadex.agent.asm.jdbc.PsSetMV;
 import valvadex.agent.asm.jdbc.StExecute;
@@ -59,10 +60,11 @@ class PreparedStatementCV extends ClassVisitor implements Opcodes {
 			if (JDBCPreparedStatementASM.ignoreInit.contains(new Pair<String, String>(owner, desc)))
 				return mv;
 
-			// Outside pre_main the constructor is not wrapped, because the parameter field it sets
-			// would not exist.
+			// Outside pre_main the parameter field would not exist: the constructor reports only
+			// its SQL.
 			if (AgentBoot.pre_main)
 				return new PsInitMV4Pre(access, desc, mv, owner, sqlParamType);
+			return new PsInitAttach(access, desc, mv, owner);
 		} else if ("clearParameters".equals(name) && "()V".equals(desc)) {
 			if (AgentBoot.pre_main)
 				return new PsClearParametersMV(access, desc, mv, owner);
