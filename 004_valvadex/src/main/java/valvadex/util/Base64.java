@@ -2,8 +2,8 @@ package valvadex.util;
 
 public class Base64 {
 
-	/** Standard alphabet ('+', '/') with '=' padding. */
+	/** Not supported: Cypher.main, its only caller, stops here. */
 	public static byte[] decode(String s) {
-		return java.util.Base64.getDecoder().decode(s);
+		throw new UnsupportedOperationException("Base64.decode is not available");
 	}
 }
