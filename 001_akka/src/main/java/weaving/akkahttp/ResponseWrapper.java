@@ -3,7 +3,7 @@ package weaving.akkahttp;
 import valvadex.agent.api.trace.Response;
 
 /**
- * Holds a status and redirect target for the agent; status stays 0 unless set directly.
+ * Holds a status and redirect target for the agent; the woven route and marshaller set status from the response.
  */
 public class ResponseWrapper implements Response {
 

@@ -11,12 +11,14 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import valvadex.util.HashUtil;
+
 public class AkkaPluginTest extends JobSupport {
 
 	/**
 	 * The embedded akka plug-in is woven into Akka HTTP and Akka: the bind prints its banner and sets
-	 * the properties, a request is a transaction named by its path, and the actor message it sends
-	 * is a step of that transaction.
+	 * the properties, a request is a transaction named by its path with the response's status (a 404
+	 * an error), and the actor message it sends is a step of that transaction.
 	 */
 	@Test
 	public void routeAndActorMessageAreTraced() throws Exception {
@@ -31,10 +33,12 @@ public class AkkaPluginTest extends JobSupport {
 		String out = output("akka example started", 30000);
 		assertTrue(out, out.contains("####### HTTP START 127.0.0.1:" + port));
 		assertTrue(out, out.contains("valvadex.akka.http=127.0.0.1:" + port + " valvadex.port=" + port));
-		String profile = await("ProfilePack .* service=-?\\d+.*desc=deadLetters->example.AkkaExample\\$Greeter \\(java.lang.String\\)", 30000);
+		String profile = await("ProfilePack .* service=-?\\d+.* status=200 error=0 .*desc=deadLetters->example.AkkaExample\\$Greeter \\(java.lang.String\\)", 30000);
 		Matcher m = Pattern.compile("service=(-?\\d+)").matcher(profile);
 		assertTrue(m.find());
 		await("type=1 hash=" + m.group(1) + " text=/hello\\]", 30000);
+		assertEquals(404, AgentStartTest.get("http://127.0.0.1:" + port + "/nothere"));
+		await("ProfilePack .* service=" + HashUtil.hash("/nothere") + "\\(.* status=404 error=-?[1-9]", 30000);
 	}
 
 	/** Waits until the child JVM's output holds text, and returns the output. */

@@ -4,6 +4,7 @@ import akka.http.scaladsl.model.HttpResponse;
 
 import scala.runtime.AbstractFunction1;
 
+import weaving.akkahttp.ResponseWrapper;
 import weaving.akkahttp.TxStatHolder;
 
 import valvadex.agent.api.trace.TxStat;
@@ -39,6 +40,7 @@ public abstract class ToResponseMarshallable {
 			this.stat= stat;
 		}
 		public HttpResponse apply(HttpResponse response) {
+			((ResponseWrapper) stat.response).status = response.status().intValue();
 			TxTrace.endHttpTx(stat, null);
 			return response;
 		}

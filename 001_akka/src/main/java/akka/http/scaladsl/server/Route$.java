@@ -30,7 +30,10 @@ public class Route$ {
 	 static public final HttpResponse $anonfun$asyncHandler$2(RouteResult result){
 		TxStat stat = TxStatHolder.getAndClear();
 		try{
-			return (HttpResponse) OriginMethod.call();
+			HttpResponse res = (HttpResponse) OriginMethod.call();
+			if(stat!=null)
+				((ResponseWrapper) stat.response).status = res.status().intValue();
+			return res;
 		}finally{
 			TxTrace.endHttpTx(stat, null);
 		}
