@@ -18,7 +18,7 @@ public class Play2PluginTest extends JobSupport {
 
 	/**
 	 * With -Dvalvadex.play2 the agent loads /xtra/play2.jar: a Play action is a transaction named by
-	 * its path, and an action that throws records its error.
+	 * its path with the socket's address, and an action that throws records its error.
 	 */
 	@Test
 	public void actionsAndErrorAreTraced() throws Exception {
@@ -28,7 +28,7 @@ public class Play2PluginTest extends JobSupport {
 		await("agent connected", 60000);
 		assertEquals(200, AgentStartTest.get("http://127.0.0.1:" + port + "/hello"));
 		String hello = textHash("/hello");
-		await("ProfilePack .* service=" + hello + "\\(", 30000);
+		await("ProfilePack .* service=" + hello + "\\(.* ipaddr=127.0.0.1 ", 30000);
 		assertEquals(500, AgentStartTest.get("http://127.0.0.1:" + port + "/boom"));
 		await("ErrorSnapPack1 ", 30000);
 		String boom = textHash("/boom");

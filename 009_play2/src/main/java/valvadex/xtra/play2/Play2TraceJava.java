@@ -123,7 +123,7 @@ public class Play2TraceJava {
 			if (Play2Trace.remote_by_header) {
 				String opt = Play2Trace.header(request, Play2Trace.http_remote_ip_header_key, null);
 				if (opt == null) {
-					return "0.0.0.0";
+					return request.remoteAddress();
 				} else {
 					return opt;
 				}

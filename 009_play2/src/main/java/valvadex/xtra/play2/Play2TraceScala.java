@@ -116,7 +116,7 @@ public class Play2TraceScala {
 			if (Play2Trace.remote_by_header) {
 				String addr = Play2Trace.header(request, Play2Trace.http_remote_ip_header_key, null);
 				if (addr == null) {
-					return "0.0.0.0";
+					return request.remoteAddress();
 				} else {
 					return addr;
 				}

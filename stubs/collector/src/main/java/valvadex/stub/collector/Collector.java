@@ -64,6 +64,7 @@ import valvadex.lang.step.Step;
 import valvadex.lang.value.TextValue;
 import valvadex.util.DateUtil;
 import valvadex.util.FileUtil;
+import valvadex.util.IPUtil;
 
 public class Collector {
 
@@ -225,7 +226,8 @@ public class Collector {
 						.append(" txid=").append(pp.transaction.txid).append(" elapsed=").append(pp.transaction.elapsed)
 						.append(" status=").append(pp.transaction.status)
 						.append(" error=").append(pp.transaction.error)
-						.append(" cipher=").append(pp.transaction.cipher);
+						.append(" cipher=").append(pp.transaction.cipher)
+						.append(" ipaddr=").append(IPUtil.toString(pp.transaction.ipaddr));
 				if (pp.transaction.mtid != 0)
 					sb.append(" mtid=").append(pp.transaction.mtid).append(" mcaller=").append(pp.transaction.mcaller)
 							.append(" mcallerStepId=").append(pp.transaction.mcallerStepId)
