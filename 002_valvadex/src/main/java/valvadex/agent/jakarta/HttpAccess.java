@@ -196,7 +196,7 @@ public class HttpAccess {
 			// A null prefix means headers are captured for every traced URL.
 			if (conf.profile_http_header_enabled
 					&& (conf.profile_http_header_url_prefix == null || ctx.service_name
-							.indexOf(conf.profile_http_header_url_prefix) >= 0)) {
+							.startsWith(conf.profile_http_header_url_prefix))) {
 				Enumeration en = request.getHeaderNames();
 				if (en != null) {
 					int start_time = ctx.getElapsedTime();
@@ -357,7 +357,7 @@ public class HttpAccess {
 		Configure conf = Configure.getInstance();
 		if (conf.profile_http_parameter_enabled
 				&& (conf.profile_http_parameter_url_prefix == null || ctx.service_name
-						.indexOf(conf.profile_http_parameter_url_prefix) >= 0)) {
+						.startsWith(conf.profile_http_parameter_url_prefix))) {
 
 			// With configured keys only those names are dumped and absent ones skipped; otherwise
 			// every parameter is dumped.

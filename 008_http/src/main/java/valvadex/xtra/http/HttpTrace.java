@@ -225,9 +225,9 @@ public class HttpTrace implements IHttpTrace {
 			if (conf.profile_http_header_enabled) {
 				// url filter
 				if (conf.profile_http_header_url_prefix == null
-						|| ctx.service_name.indexOf(conf.profile_http_header_url_prefix) >= 0) {
-					// The URL filter uses indexOf, so the configured prefix matches anywhere in
-					// service_name; a null prefix profiles every URL.
+						|| ctx.service_name.startsWith(conf.profile_http_header_url_prefix)) {
+					// The service name must start with the configured prefix; a null prefix
+					// profiles every URL.
 					Enumeration en = request.getHeaderNames();
 					java.lang.String key;
 					if (en != null) {
@@ -407,7 +407,7 @@ public class HttpTrace implements IHttpTrace {
 		if (conf.profile_http_parameter_enabled) {
 			// url filter
 			if (conf.profile_http_parameter_url_prefix == null
-					|| ctx.service_name.indexOf(conf.profile_http_parameter_url_prefix) >= 0) {
+					|| ctx.service_name.startsWith(conf.profile_http_parameter_url_prefix)) {
 				if (conf.profile_http_parameter_keys != null) {
 					doDump(request, ctx, conf.profile_http_parameter_keys);
 				} else {

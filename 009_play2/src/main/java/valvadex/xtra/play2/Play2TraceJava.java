@@ -140,7 +140,7 @@ public class Play2TraceJava {
 
 	/**
 	 * Records all request headers as one message step, each value cut to 1024 chars, and only for
-	 * service names containing the configured prefix.
+	 * service names starting with the configured prefix.
 	 */
 	private static void dump(Http.RequestHeader req, TraceContext ctx) {
 		Configure conf = Configure.getInstance();
@@ -148,7 +148,7 @@ public class Play2TraceJava {
 			return;
 		}
 		if (conf.profile_http_header_url_prefix != null) {
-			if (ctx.service_name.indexOf(conf.profile_http_header_url_prefix) < 0) {
+			if (ctx.service_name.startsWith(conf.profile_http_header_url_prefix) == false) {
 				return;
 			}
 		}

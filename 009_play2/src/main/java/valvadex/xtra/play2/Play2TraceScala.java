@@ -137,7 +137,7 @@ public class Play2TraceScala {
 			return;
 		}
 		if (conf.profile_http_header_url_prefix != null) {
-			if (ctx.service_name.indexOf(conf.profile_http_header_url_prefix) < 0) {
+			if (ctx.service_name.startsWith(conf.profile_http_header_url_prefix) == false) {
 				return;
 			}
 		}

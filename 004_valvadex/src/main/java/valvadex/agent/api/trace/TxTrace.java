@@ -201,9 +201,8 @@ public class TxTrace {
 			}
 
 			if (conf.profile_http_header_enabled) {
-				// A null prefix means every URL qualifies; otherwise the prefix may match anywhere
-				// in the name (indexOf), not only at the start.
-				if (conf.profile_http_header_url_prefix == null || ctx.service_name.indexOf(conf.profile_http_header_url_prefix) >= 0) {
+				// A null prefix means every URL qualifies; otherwise the name must start with it.
+				if (conf.profile_http_header_url_prefix == null || ctx.service_name.startsWith(conf.profile_http_header_url_prefix)) {
 					traceHttpHeader(ctx, request);
 				}
 			}
@@ -388,7 +387,7 @@ public class TxTrace {
 			Configure conf = Configure.getInstance();
 			if (conf.profile_http_parameter_enabled) {
 				if (conf.profile_http_parameter_url_prefix == null
-						|| ctx.service_name.indexOf(conf.profile_http_parameter_url_prefix) >= 0) {
+						|| ctx.service_name.startsWith(conf.profile_http_parameter_url_prefix)) {
 
 					if (conf.profile_http_parameter_keys != null)
 						doDump(stat.request, ctx, conf.profile_http_parameter_keys);
