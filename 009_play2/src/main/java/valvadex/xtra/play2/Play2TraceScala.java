@@ -80,15 +80,14 @@ public class Play2TraceScala {
 				}
 			}
 
-			// Unlike the Java tracer, the caller headers are read without checking mtrace_enabled
-			// or mtid_mtrace_enabled.
-			if (ctx.isStaticContents == false) {
+			// As in the Java tracer, the caller headers are read only when mtrace_enabled is on.
+			if (ctx.isStaticContents == false && ConfMTrace.mtrace_enabled) {
 				try {
 					String poid = Play2Trace.header(request, ConfMTrace._trace_mtrace_poid_key, null);
 					if (poid != null) {
 						ctx.setCallerPOID(poid);
 						String mstt = Play2Trace.header(request, ConfMTrace._trace_mtrace_caller_key, null);
-						if (mstt != null) {
+						if (mstt != null && ConfMTrace.mtid_mtrace_enabled) {
 							ctx.setTransferMTID_CALLERTX(mstt);
 						}
 						if (ConfMTrace.stat_mtrace_enabled) {
