@@ -154,8 +154,7 @@ public class Play2TraceScala {
 			while (en.hasNext()) {
 				String key = en.next();
 				Option<String> value = headers.get(key);
-				// Option.toString() is appended, so each value is written in Some(...) form.
-				vb.append(key).append("=").append(StringUtil.limiting(value.toString(), 1024)).append("\n");
+				vb.append(key).append("=").append(StringUtil.limiting(value.isEmpty() ? "" : value.get(), 1024)).append("\n");
 			}
 
 			step.desc = vb.toString();
