@@ -20,7 +20,7 @@ public class WClientUtil {
 
     /**
      * Returns the id parsed from an existing VALVADEX cookie. If there is none, it issues a new
-     * cookie and returns 0, not the new id. If the Cookie header has reached
+     * cookie and returns its id. If the Cookie header has reached
      * trace_user_cookie_limit, it returns defValue and adds no cookie.
      */
     public static long getWCID(HttpServletRequest req, HttpServletResponse res, long defValue) {
@@ -48,14 +48,15 @@ public class WClientUtil {
                 if (cookie.length() >= ConfUser.trace_user_cookie_limit)
                     return defValue;
             }
-            Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(KeyGen.next()));
+            long wcid = KeyGen.next();
+            Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(wcid));
             // Integer.MAX_VALUE seconds keeps the cookie for as long as the browser allows.
             c.setMaxAge(Integer.MAX_VALUE);
             c.setPath("/");
             if (ConfUser._has_wclient_cookie_domain)
                 c.setDomain(ConfUser.wclient_cookie_domain);
             res.addCookie(c);
-            return 0;
+            return wcid;
         } catch (Throwable t) {
             Logger.println("A502", 10, t + "");
         }

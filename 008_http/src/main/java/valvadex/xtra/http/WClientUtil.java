@@ -48,15 +48,16 @@ public class WClientUtil {
 				if (cookie.length() >= ConfUser.wclient_cookie_limit)
 					return defValue;
 			}
-			// A new random id is issued for later requests, but this request reports 0.
-			Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(KeyGen.next()));
+			// A new random id is issued, and this request reports it too.
+			long wcid = KeyGen.next();
+			Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(wcid));
 			c.setMaxAge(Integer.MAX_VALUE);
 			c.setPath("/");
 			if (ConfUser._has_wclient_cookie_domain) {
 				c.setDomain(ConfUser.wclient_cookie_domain);
 			}
 			res.addCookie(c);
-			return 0L;
+			return wcid;
 		} catch (Throwable t) {
 			Logger.println("A502",10, "" + t);
 			return 0;
