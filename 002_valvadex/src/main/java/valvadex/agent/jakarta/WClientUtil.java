@@ -88,7 +88,7 @@ public class WClientUtil {
 
     /**
      * Returns the hash of the custom cookie's value. Returns 0 if the key is empty, there is no
-     * cookie, or the key is not found. The key is searched without the '='.
+     * cookie, or the key is not found. The key is searched as a whole name, followed by '='.
      */
     public static long getWCIDCustom(HttpServletRequest req, HttpServletResponse res, String key) {
         if (key == null || key.length() == 0)
@@ -97,7 +97,7 @@ public class WClientUtil {
             String cookie = req.getHeader("Cookie");
             if (cookie == null)
                 return 0;
-            int start = cookie.indexOf(key);
+            int start = (" " + cookie.replace(';', ' ')).indexOf(" " + key + "=");
             if (start < 0)
                 return 0;
 

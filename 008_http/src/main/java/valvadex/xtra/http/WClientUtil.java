@@ -82,8 +82,8 @@ public class WClientUtil {
 	}
 
 	/**
-	 * The key is matched without '=', and one character after it is skipped as the separator; the
-	 * result is the hash of the raw value.
+	 * The key is matched as a whole cookie name followed by '='; the result is the hash of the raw
+	 * value.
 	 */
 	public static long getWCIDCustom(HttpServletRequest req, HttpServletResponse res, String key) {
 		if (key == null || key.length() == 0)
@@ -93,7 +93,7 @@ public class WClientUtil {
 			if (cookie == null) {
 				return 0;
 			}
-			int x1 = cookie.indexOf(key);
+			int x1 = (" " + cookie.replace(';', ' ')).indexOf(" " + key + "=");
 			if (x1 < 0) {
 				return 0;
 			}

@@ -62,8 +62,8 @@ public class WClientUtil {
 			if (cookie == null){
 				return 0;
 			}
-			// Substring match, so the key may also hit inside another cookie's name or value.
-			int x1 = cookie.indexOf(key);
+			// The key is matched as a whole cookie name followed by '='.
+			int x1 = (" " + cookie.replace(';', ' ')).indexOf(" " + key + "=");
 			if (x1 < 0) {
 				return 0;
 			}
@@ -131,7 +131,7 @@ public class WClientUtil {
 				return 0;
 
 			String cookStr = cookie.get();
-			int x1 = cookStr.indexOf(key);
+			int x1 = (" " + cookStr.replace(';', ' ')).indexOf(" " + key + "=");
 			if (x1 >= 0) {
 				String value = null;
 				int x2 = cookStr.indexOf(';', x1);
