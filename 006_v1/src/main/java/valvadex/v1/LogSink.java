@@ -77,11 +77,12 @@ public class LogSink {
 	}
 
 	/**
-	 * log.time is not copied here, only tags, fields, category and content.
+	 * Copies time (0 means the time it is sent), tags, fields, category and content.
 	 */
 	public static void trace(LogBox log) {
 		if (ConfLogSink.logsink_logapi_enabled) {
 			LineLog line = new LineLog();
+			line.time = log.time;
 			putAll(line.tags, log.tags);
 			putAll(line.fields, log.fields);
 			line.category = log.category;

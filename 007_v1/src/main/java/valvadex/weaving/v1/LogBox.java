@@ -7,7 +7,7 @@ import valvadex.agent.api.weaving.Weaving;
 @Weaving
 public class LogBox{
 	/**
-	 * Not read by trace(LogBox); that overload leaves the line's time unset.
+	 * The line's time; 0 means the time it is sent.
 	 */
 	public long time;
 	public String category;

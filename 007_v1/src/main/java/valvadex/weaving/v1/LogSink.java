@@ -84,6 +84,7 @@ public class LogSink {
 	public static void trace(LogBox log) {
 		if (ConfLogSink.logsink_logapi_enabled) {
 			LineLog line = new LineLog();
+			line.time = log.time;
 			putAll(line.tags, log.tags);
 			putAll(line.fields, log.fields);
 			line.category = log.category;
