@@ -7,7 +7,10 @@ import play.mvc.Http;
 import play.mvc.Result;
 
 import scala.Option;
+import scala.concurrent.ExecutionContext$;
 import scala.concurrent.impl.Promise;
+import scala.runtime.AbstractFunction1;
+import scala.util.Try;
 
 import valvadex.agent.Configure;
 import valvadex.agent.proxy.IPlay2Trace;
@@ -114,16 +117,22 @@ public class Play2Trace implements IPlay2Trace {
 				}
 			});
 		}
-		// For a Scala promise, post() runs in the finally block before this method returns, so it
-		// does not wait for completion.
+		// For a Scala promise, post() runs once the future completes, and a failure is the
+		// transaction's error.
 		if (result instanceof Promise) {
 			try {
 				Promise p = (Promise) result;
+				p.future().onComplete(new AbstractFunction1<Try, Object>() {
+					public Object apply(Try t) {
+						if (t.isFailure())
+							ctx.exception = (Throwable) t.failed().get();
+						prePost.post();
+						return null;
+					}
+				}, ExecutionContext$.MODULE$.global());
 				return p.future();
 			} catch (Exception e) {
 				e.printStackTrace();
-			} finally {
-				prePost.post();
 			}
 		}
 		// Plain results get post() right away.
