@@ -125,6 +125,7 @@ public class TaskExecutorThread extends Thread {
 				// gives next 30000.
 				task._next_time_ = task._start_time_ + (1 + delta / task._interval_) * task._interval_;
 				task.debug_enabled = debug_api_task;
+				task.running = true;
 
 				threadPool.execute(task);
 			}

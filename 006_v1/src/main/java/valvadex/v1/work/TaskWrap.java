@@ -26,12 +26,7 @@ public class TaskWrap implements Runnable {
 
 	public void run() {
 		try {
-			synchronized (this) {
-				// Set inside run, so a task queued but not yet started can still be seen as idle
-				// and submitted again.
-				running = true;
-			}
-
+			// running was set when the task was submitted, so a queued task is not submitted again.
 			StopWatch sw = new StopWatch();
 			TaskResult m = new TaskResult();
 

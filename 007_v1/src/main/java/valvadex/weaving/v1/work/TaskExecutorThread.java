@@ -116,6 +116,7 @@ public class TaskExecutorThread extends Thread {
 				// 27,000 gives next 30,000.
 				task._next_time_ = task._start_time_ + (1 + delta / task._interval_) * task._interval_;
 				task.debug_enabled = debug_api_task;
+				task.running = true;
 				threadPool.execute(task);
 			}
 		}

@@ -14,8 +14,8 @@ import valvadex.weaving.v1.ITask;
 import valvadex.weaving.v1.TaskResult;
 
 /**
- * One scheduled task; scheduling fields are written by the executor thread, running by the pool
- * thread.
+ * One scheduled task; scheduling fields are written by the executor thread, running is set by it
+ * on submitting and cleared by the pool thread.
  */
 public class TaskWrap implements Runnable {
 	public long _start_time_;
@@ -33,9 +33,6 @@ public class TaskWrap implements Runnable {
 	@Override
 	public void run() {
 		try {
-			synchronized (this) {
-				running = true;
-			}
 			StopWatch sw = new StopWatch();
 			TaskResult m = new TaskResult();
 			handler.process(m);
