@@ -3,7 +3,8 @@ package weaving.akkahttp;
 import valvadex.agent.api.trace.TxStat;
 
 /**
- * Passes a TxStat between woven methods on the same thread; set replaces any stat left there.
+ * Passes a TxStat between woven methods on the same thread; asyncHandler$1 clears it when the route
+ * returns, so no stat is left there for another request.
  */
 public class TxStatHolder {
 

@@ -1,5 +1,6 @@
 package akka.http.scaladsl.server;
 
+import akka.dispatch.ExecutionContexts;
 import akka.http.scaladsl.model.HttpRequest;
 import akka.http.scaladsl.model.HttpResponse;
 import akka.http.scaladsl.settings.ParserSettings;
@@ -12,6 +13,7 @@ import scala.concurrent.Future;
 
 import weaving.akkahttp.RequestWrapper;
 import weaving.akkahttp.ResponseWrapper;
+import weaving.akkahttp.TxEndHandler;
 import weaving.akkahttp.TxStatHolder;
 
 import valvadex.agent.api.trace.TxStat;
@@ -25,7 +27,7 @@ public class Route$ {
 
 	 /**
 	  * Claims the stat left by asyncHandler$1 on this thread and ends it even when the original
-	  * call throws; stat may be null here.
+	  * call throws; stat is null when the marshaller took it or the route completes later.
 	  */
 	 static public final HttpResponse $anonfun$asyncHandler$2(RouteResult result){
 		TxStat stat = TxStatHolder.getAndClear();
@@ -41,7 +43,8 @@ public class Route$ {
 	
 	 /**
 	  * Starts the HTTP transaction and parks its stat in a thread-local, where the response side
-	  * picks it up with getAndClear.
+	  * picks it up with getAndClear while the route runs on this thread; a stat left there when the
+	  * route returns is ended when its future completes.
 	  */
 	 static public final Future $anonfun$asyncHandler$1(RoutingSettings setting, Materializer mater, 
 			 RoutingLog log, ExecutionContextExecutor exe, ParserSettings par, Function1 f, HttpRequest req) {
@@ -49,8 +52,12 @@ public class Route$ {
 		 RequestWrapper reqWrapper = new RequestWrapper(req);
 		 ResponseWrapper resWrapper = new ResponseWrapper();
 		 TxStat stat = TxTrace.startHttpTx(reqWrapper, resWrapper);
-		 TxStatHolder.set(stat);		 
-		return (Future) OriginMethod.call();
+		 TxStatHolder.set(stat);
+		 Future res = (Future) OriginMethod.call();
+		 // Still there, the stat was not taken on this thread: the route completes later.
+		 if (stat != null && TxStatHolder.getAndClear() == stat)
+			 res.onComplete(new TxEndHandler(stat), ExecutionContexts.global());
+		return res;
 		
 	}
 	
@@ -65,7 +72,11 @@ public class Route$ {
 		 ResponseWrapper resWrapper = new ResponseWrapper();
 		 TxStat stat = TxTrace.startHttpTx(reqWrapper, resWrapper);
 		 TxStatHolder.set(stat);
-		return (Future) OriginMethod.call();
+		 Future res = (Future) OriginMethod.call();
+		 // Still there, the stat was not taken on this thread: the route completes later.
+		 if (stat != null && TxStatHolder.getAndClear() == stat)
+			 res.onComplete(new TxEndHandler(stat), ExecutionContexts.global());
+		return res;
 		
 	 }
 
