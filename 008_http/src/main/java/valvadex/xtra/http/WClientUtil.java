@@ -48,15 +48,16 @@ public class WClientUtil {
 				if (cookie.length() >= ConfUser.wclient_cookie_limit)
 					return defValue;
 			}
-			// A new random id is issued for later requests, but this request reports 0.
-			Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(KeyGen.next()));
+			// A new random id is issued, and this request reports it too.
+			long wcid = KeyGen.next();
+			Cookie c = new Cookie(VALVADEX_R, Hexa32.toString32(wcid));
 			c.setMaxAge(Integer.MAX_VALUE);
 			c.setPath("/");
 			if (ConfUser._has_wclient_cookie_domain) {
 				c.setDomain(ConfUser.wclient_cookie_domain);
 			}
 			res.addCookie(c);
-			return 0L;
+			return wcid;
 		} catch (Throwable t) {
 			Logger.println("A502",10, "" + t);
 			return 0;
@@ -81,8 +82,8 @@ public class WClientUtil {
 	}
 
 	/**
-	 * The key is matched without '=', and one character after it is skipped as the separator; the
-	 * result is the hash of the raw value.
+	 * The key is matched as a whole cookie name followed by '='; the result is the hash of the raw
+	 * value.
 	 */
 	public static long getWCIDCustom(HttpServletRequest req, HttpServletResponse res, String key) {
 		if (key == null || key.length() == 0)
@@ -92,7 +93,7 @@ public class WClientUtil {
 			if (cookie == null) {
 				return 0;
 			}
-			int x1 = cookie.indexOf(key);
+			int x1 = (" " + cookie.replace(';', ' ')).indexOf(" " + key + "=");
 			if (x1 < 0) {
 				return 0;
 			}

@@ -80,15 +80,14 @@ public class Play2TraceScala {
 				}
 			}
 
-			// Unlike the Java tracer, the caller headers are read without checking mtrace_enabled
-			// or mtid_mtrace_enabled.
-			if (ctx.isStaticContents == false) {
+			// As in the Java tracer, the caller headers are read only when mtrace_enabled is on.
+			if (ctx.isStaticContents == false && ConfMTrace.mtrace_enabled) {
 				try {
 					String poid = Play2Trace.header(request, ConfMTrace._trace_mtrace_poid_key, null);
 					if (poid != null) {
 						ctx.setCallerPOID(poid);
 						String mstt = Play2Trace.header(request, ConfMTrace._trace_mtrace_caller_key, null);
-						if (mstt != null) {
+						if (mstt != null && ConfMTrace.mtid_mtrace_enabled) {
 							ctx.setTransferMTID_CALLERTX(mstt);
 						}
 						if (ConfMTrace.stat_mtrace_enabled) {
@@ -116,7 +115,7 @@ public class Play2TraceScala {
 			if (Play2Trace.remote_by_header) {
 				String addr = Play2Trace.header(request, Play2Trace.http_remote_ip_header_key, null);
 				if (addr == null) {
-					return "0.0.0.0";
+					return request.remoteAddress();
 				} else {
 					return addr;
 				}
@@ -137,7 +136,7 @@ public class Play2TraceScala {
 			return;
 		}
 		if (conf.profile_http_header_url_prefix != null) {
-			if (ctx.service_name.indexOf(conf.profile_http_header_url_prefix) < 0) {
+			if (ctx.service_name.startsWith(conf.profile_http_header_url_prefix) == false) {
 				return;
 			}
 		}
@@ -155,8 +154,7 @@ public class Play2TraceScala {
 			while (en.hasNext()) {
 				String key = en.next();
 				Option<String> value = headers.get(key);
-				// Option.toString() is appended, so each value is written in Some(...) form.
-				vb.append(key).append("=").append(StringUtil.limiting(value.toString(), 1024)).append("\n");
+				vb.append(key).append("=").append(StringUtil.limiting(value.isEmpty() ? "" : value.get(), 1024)).append("\n");
 			}
 
 			step.desc = vb.toString();
