@@ -68,7 +68,7 @@ public class LogSinkJobTest extends JobSupport {
 		}
 		assertEquals(lines.toString(), 2, lines.size());
 		assertTrue(lines.get(0), lines.get(0).matches("stime=\\d+\\|etime=\\d+\\|elapsed=\\d+\\|url=/hello\\|httphost=127.0.0.1:"
-				+ port + "\\|method=GET\\|ip=127.0.0.1\\|status=200\\|txid=-?\\d+"));
+				+ port + "\\|method=GET\\|ip=127.0.0.1\\|status=200\\|wcid=-?\\d+\\|txid=-?\\d+"));
 		assertTrue(lines.get(1), lines.get(1).contains("|url=/task|"));
 	}
 }
