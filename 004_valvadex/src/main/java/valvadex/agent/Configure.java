@@ -74,7 +74,7 @@ public class Configure extends Thread {
 	// allow all packet include data
 	public static boolean NO_DROP_PACK = false;
 
-	private boolean CONFIG_INITED;
+	private volatile boolean CONFIG_INITED;
 
 	private static Configure instance;
 

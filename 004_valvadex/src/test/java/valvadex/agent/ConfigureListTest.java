@@ -9,6 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import valvadex.agent.conf.ConfHook;
+import valvadex.agent.conf.ConfLog;
 import valvadex.util.FileUtil;
 
 public class ConfigureListTest {
@@ -35,5 +37,15 @@ public class ConfigureListTest {
 		load("profile_position_sql=\nhttpc_status_mode=2\n");
 		assertEquals(0, conf._profile_position_sql_hash);
 		assertEquals(2, conf.httpc_status_error_mode);
+	}
+
+	/** The heap dump root and the callable statement classes are read, and signed, under their own keys. */
+	@Test
+	public void ownKeys() {
+		load("");
+		int signature = ConfHook.getHookSignature();
+		load("hook_jdbc_cstmt_classes=example.Cstmt\nheapdump_root=/data/dump\n");
+		assertTrue(signature != ConfHook.getHookSignature());
+		assertEquals("/data/dump", ConfLog.heapdump_root);
 	}
 }

@@ -16,7 +16,7 @@ import org.apache.tomcat.jdbc.pool.DataSource;
 
 /**
  * SQL on an in-memory H2 database behind a Tomcat JDBC pool: a query with parameters whose rows
- * are fetched, and an update through a plain Statement. Parameters: name (a LIKE pattern),
+ * are fetched, and an update and a batch through a plain Statement. Parameters: name (a LIKE pattern),
  * hold (ms to keep the connection), leak (leave a connection open and run the GC, so the
  * unclosed connection is collected).
  */
@@ -70,6 +70,8 @@ public class SqlServlet extends HttpServlet {
 				ps.close();
 				Statement st = c.createStatement();
 				updated = st.executeUpdate("UPDATE item SET hits = hits + 1");
+				st.addBatch("UPDATE item SET hits = hits WHERE id = 1");
+				st.executeBatch();
 				st.close();
 				if (hold != null)
 					Thread.sleep(Long.parseLong(hold));

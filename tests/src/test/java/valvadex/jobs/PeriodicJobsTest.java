@@ -45,8 +45,8 @@ public class PeriodicJobsTest extends JobSupport {
 		run.startCollector();
 		File home = run.home("perfx_java_enabled=true", "perfx_jmx_enabled=true", "perfx_tomcat_enabled=true",
 				"perfx_jmx@threading=java.lang:type=Threading", "perfx_jedis_enabled=true", "perfx_plugin_enabled=true",
-				"plugin_access_jarfiles=true", "fast_perf_enabled=true", "exception_alert_enabled=true",
-				"heap_event_enabled=true", "heap_event_percent=1", "heap_event_duration=0",
+				"plugin_access_jarfiles=true", "fast_perf_enabled=true", "fast_perf_interval=1000",
+				"exception_alert_enabled=true", "heap_event_enabled=true", "heap_event_percent=1", "heap_event_duration=0",
 				"blocking_detect_enabled=true", "blocking_detect_time=1000", "recursive_max=0",
 				"agent_meta_tags={\"team\":\"example\"}", "active_stack_second=2", "thread_dump_enabled=true",
 				"thread_dump_actx=2", "custom_task_jarfile=${valvadex.home}/task.jar");
@@ -100,7 +100,7 @@ public class PeriodicJobsTest extends JobSupport {
 		}
 	}
 
-	/** PerfX (JVM, JMX, Jedis pool, plug-in) and FastPerf send their TagCountPacks. */
+	/** PerfX (JVM, JMX, Jedis pool, plug-in) and FastPerf (with its GC counts) send their TagCountPacks. */
 	@Test
 	public void perfxAndFastPerf() throws Exception {
 		await("category=java_gc tags=\\{name=", 30000);
@@ -113,6 +113,8 @@ public class PeriodicJobsTest extends JobSupport {
 			await("category=java_jedis .* numIdle=1", 30000);
 		await("category=plugin_threads .*threads=[1-9]", 60000);
 		await("category=app_fast_perf tags=\\{pid=\\d+.* fields=\\{tps=.* heap_used=[1-9]", 30000);
+		// sampled each second, the GC growth over the last minute from the 61st sample on
+		await("category=app_fast_perf .* old_gen_gc=\\d+", 120000);
 	}
 
 	/**

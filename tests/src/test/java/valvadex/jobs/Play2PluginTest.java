@@ -24,7 +24,7 @@ public class Play2PluginTest extends JobSupport {
 	public void actionsAndErrorAreTraced() throws Exception {
 		startCollector();
 		home();
-		int port = play();
+		int port = play("2.2");
 		await("agent connected", 60000);
 		assertEquals(200, AgentStartTest.get("http://127.0.0.1:" + port + "/hello"));
 		String hello = textHash("/hello");
@@ -41,7 +41,7 @@ public class Play2PluginTest extends JobSupport {
 	public void rejectedAction() throws Exception {
 		startCollector();
 		home("throttle_enabled=true", "throttle_limit=0", "throttle_play2reject_classes=example.PlayExample");
-		int port = play();
+		int port = play("2.2");
 		await("agent connected", 60000);
 		AgentStartTest.get("http://127.0.0.1:" + port + "/hello");
 		InputStream in = new URL("http://127.0.0.1:" + port + "/hello").openStream();
@@ -50,10 +50,21 @@ public class Play2PluginTest extends JobSupport {
 		await("EventPack .* title=REQUEST_REJECT", 30000);
 	}
 
-	private int play() throws IOException {
+	/** With -Dvalvadex.play2=2.5 the Scala action builder's Future is still returned as a Future. */
+	@Test
+	public void scalaActionUnderPlay25() throws Exception {
+		startCollector();
+		home();
+		int port = play("2.5");
+		await("agent connected", 60000);
+		assertEquals(200, AgentStartTest.get("http://127.0.0.1:" + port + "/hello"));
+		await("ProfilePack .* service=" + textHash("/hello") + "\\(", 30000);
+	}
+
+	private int play(String version) throws IOException {
 		int port = freePort();
 		String target = System.getProperty("example.play");
-		java(Arrays.asList("-javaagent:" + agentJar(), "-Dvalvadex.play2=2.2"),
+		java(Arrays.asList("-javaagent:" + agentJar(), "-Dvalvadex.play2=" + version),
 				target + "/classes" + File.pathSeparator + target + "/lib/*", "example.PlayExample", String.valueOf(port));
 		return port;
 	}

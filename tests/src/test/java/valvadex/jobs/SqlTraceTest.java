@@ -12,9 +12,9 @@ import org.junit.Test;
 public class SqlTraceTest extends JobSupport {
 
 	/**
-	 * One request to /sql: its profile has a step per SQL statement, named by the SQL text and the
-	 * JDBC URL text, with the fetched rows and the bound parameters; the pool counts reach the
-	 * counters; a connection left open is reported as a leak.
+	 * One request to /sql: its profile has a step per SQL statement (a Statement batch's too), named
+	 * by the SQL text and the JDBC URL text, with the fetched rows and the bound parameters; the pool
+	 * counts reach the counters; a connection left open is reported as a leak.
 	 */
 	@Test
 	public void sqlStepsOfOneRequest() throws Exception {
@@ -34,6 +34,8 @@ public class SqlTraceTest extends JobSupport {
 		assertTrue(profile, profile.contains("[SecureMsgStep hash=" + select + " ") && profile.contains("param='ap%',0]"));
 		assertTrue(profile, profile.contains("desc=#fetch=2 "));
 		assertTrue(profile, profile.contains("[SqlStepX hash=" + update + " dbc=" + url + " "));
+		String batch = text(2, "unknown sql");
+		assertTrue(profile, profile.contains("[SqlStepX hash=" + batch + " dbc=" + url + " "));
 		await("CounterPack1 .* db_num_active=0 db_num_idle=[1-9]", 30000);
 
 		AgentStartTest.get("http://127.0.0.1:" + port + "/sql?leak=1");

@@ -59,8 +59,8 @@ class HttpPlay2MV extends LocalVariablesSorter implements Opcodes {
 			mv.visitVarInsn(ALOAD, statIdx);
 			mv.visitMethodInsn(INVOKESTATIC, TRACEMAIN, END, END_SIGNATURE, false);
 
-			// Version 2.2 casts to Promise for superclass matches and to Future for the anonymous
-			// builder; 2.5 casts to CompletionStage.
+			// Superclass matches cast to Promise in version 2.2 and to CompletionStage in 2.5; the
+			// anonymous builder returns a Future in both.
 			if (playVersion.startsWith("2.2")) {
 				if (isSuper) {
 					mv.visitTypeInsn(CHECKCAST, "play/libs/F$Promise");
@@ -68,7 +68,11 @@ class HttpPlay2MV extends LocalVariablesSorter implements Opcodes {
 					mv.visitTypeInsn(CHECKCAST, "scala/concurrent/Future");
 				}
 			} else if (playVersion.startsWith("2.5")) {
-				mv.visitTypeInsn(CHECKCAST, "java/util/concurrent/CompletionStage");
+				if (isSuper) {
+					mv.visitTypeInsn(CHECKCAST, "java/util/concurrent/CompletionStage");
+				} else {
+					mv.visitTypeInsn(CHECKCAST, "scala/concurrent/Future");
+				}
 			}
 		}
 		mv.visitInsn(opcode);

@@ -32,6 +32,8 @@ class StatementCV extends ClassVisitor implements Opcodes {
 		} else if ("getUpdateCount".equals(name) && "()I".equals(desc)) {
 			return new UpdateCountMV(mv);
 
+		} else if ("executeBatch".equals(name) && desc.startsWith("()")) {
+			return new StExecuteBatch(access, desc, mv, owner, name);
 		} else if (desc.startsWith("(Ljava/lang/String;)")) {
 			if (name.equals("execute")) {
 				return new StExecute(access, desc, mv, owner, name);

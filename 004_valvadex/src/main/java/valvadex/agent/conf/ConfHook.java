@@ -355,6 +355,7 @@ public class ConfHook {
             hook_signature ^= hook_httpservlet_classes.hashCode();
             hook_signature ^= hook_jdbc_pstmt_classes.hashCode();
             hook_signature ^= hook_jdbc_stmt_classes.hashCode();
+            hook_signature ^= hook_jdbc_cstmt_classes.hashCode();
             hook_signature ^= hook_jdbc_rs_classes.hashCode();
             hook_signature ^= hook_connection_open_patterns.hashCode();
             hook_signature ^= hook_method_patterns.hashCode();

@@ -24,7 +24,7 @@ public class ConfLog {
 	    log_keep_days = conf.getInt("log_keep_days", 7);
 		log_ignore_set = conf.getStringSet("log_ignore_set", null, ",");
 		log_oname_enabled = conf.getBoolean("log_oname_enabled", true);
-		heapdump_root = conf.getValue("log_root", System.getProperty("valvadex.home", ".") + "/dump");
+		heapdump_root = conf.getValue("heapdump_root", System.getProperty("valvadex.home", ".") + "/dump");
 	}
 
 	

@@ -47,8 +47,8 @@ public class MxGC {
 		if (table.size() == 0)
 			return;
 		
-		// Takes the newest snapshot strictly older than 60 seconds; until one exists, nothing is
-		// put in the pack.
+		// Takes the newest snapshot at least 60 seconds old; until one exists, nothing is put in
+		// the pack.
 		StringLongLinkedMap old = findFirst(time - 60000);
 		if (old == null)
 			return;
@@ -92,8 +92,8 @@ public class MxGC {
 		while(en.hasMoreElements()) {
 			long t = en.nextLong();
 			StringLongLinkedMap m = table.get(t);
-			// Keys at or below 0 or at or after fromTime are never chosen.
-			if (foundTime < t && t < fromTime) {
+			// Keys at or below 0 or after fromTime are never chosen.
+			if (foundTime < t && t <= fromTime) {
 				foundTime = t;
 				foundMap = m;
 			}

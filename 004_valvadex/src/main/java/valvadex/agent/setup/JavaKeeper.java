@@ -25,9 +25,9 @@ public class JavaKeeper {
 		// A null parent keeps the system classpath out, so classes come from tools.jar and this
 		// jar.
 		URLClassLoader myloader = new URLClassLoader(getURLs(tools, thisJar), null);
-		// Loads JavaKeeper again in the isolated loader and invokes its main, so main calls itself
-		// in that loader.
-		Class c = Class.forName(JavaKeeper.class.getName(), true, myloader);
+		// Loads JavaList in the isolated loader and invokes its main, which lists the JVMs (and skips
+		// this launcher).
+		Class c = Class.forName(JavaList.class.getName(), true, myloader);
 		Class[] argc = new Class[] { String[].class };
 		Object[] argo = new Object[] { args };
 		Method method = c.getDeclaredMethod("main", argc);

@@ -2,6 +2,7 @@ package valvadex.agent.asm.jdbc;
 
 import valvadex.org.objectweb.asm.MethodVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
+import valvadex.org.objectweb.asm.Type;
 
 public class StExecuteBatch extends StCommon {
 
@@ -11,6 +12,19 @@ public class StExecuteBatch extends StCommon {
 
 	public StExecuteBatch(int access, String desc, MethodVisitor mv, String owner, String name) {
 		super(access, desc, owner, mv);
+	}
+
+	/**
+	 * executeBatch() takes no SQL argument: the start call is TraceSQL.start(this).
+	 */
+	@Override
+	public void visitCode() {
+		mv.visitCode();
+		mv.visitVarInsn(ALOAD, 0);
+		mv.visitMethodInsn(INVOKESTATIC, TRACESQL, START_METHOD, START_SIGNATURE, false);
+		statIdx = newLocal(Type.getType(Object.class));
+		mv.visitVarInsn(ASTORE, statIdx);
+		mv.visitLabel(startFinally);
 	}
 
 	@Override
