@@ -44,14 +44,13 @@ public abstract class ActorCell {
 
 	/**
 	 * Starts a new transaction only when no trace is active; when one is already present, ctx
-	 * stays set and endTx in the finally still runs with it.
+	 * stays null and the outer transaction is left to whoever started it.
 	 */
 	public final void invoke(Envelope env) {
 		TraceContext ctx = null;
 		try {
 
-			ctx = TraceContextManager.getLocalContext();
-			if (ctx == null) {
+			if (TraceContextManager.getLocalContext() == null) {
 				String actor = actor() == null ? null : actor().getClass().getName();
 				String messageClassName = env.message().getClass().getName();
 				// No actor, heartbeat messages and logger actors get no transaction, leaving ctx

@@ -60,16 +60,16 @@ public class RequestWrapper implements Request {
 	}
 
 	/**
-	 * Returns the path string, not a query.
+	 * Returns the raw query, or null when the URI has none.
 	 */
 	public String getQueryString() {
-		return inner.getUri().getPathString();
+		return inner.getUri().rawQueryString().orElse(null);
 	}
 
 	public String getContentType() {
 	
-		// Looks up the header named "ContentType" as written.
-		return getHeader("ContentType");
+		// Akka keeps the Content-Type on the entity, not among the headers.
+		return inner.entity().isKnownEmpty() ? null : inner.entity().contentType().value();
 	}
 
 	public String getRemoteAddr() {

@@ -9,10 +9,11 @@ import akka.http.javadsl.Http;
 import akka.http.javadsl.server.AllDirectives;
 import akka.http.javadsl.server.Route;
 import akka.stream.ActorMaterializer;
+import akka.testkit.CallingThreadDispatcher;
 
 /**
- * An example Akka HTTP application to run the agent in: GET /hello tells the Greeter actor one
- * message and answers. Usage: AkkaExample [port] (default 8080).
+ * An example Akka HTTP application to run the agent in: GET /hello tells the Greeter actor, which
+ * runs on the calling thread, one message and answers. Usage: AkkaExample [port] (default 8080).
  */
 public class AkkaExample extends AllDirectives {
 
@@ -20,7 +21,8 @@ public class AkkaExample extends AllDirectives {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		ActorSystem system = ActorSystem.create("example");
 		ActorMaterializer mat = ActorMaterializer.create(system);
-		ActorRef greeter = system.actorOf(Props.create(Greeter.class), "greeter");
+		// The greeter handles each message on the thread that tells it, inside the route's transaction.
+		ActorRef greeter = system.actorOf(Props.create(Greeter.class).withDispatcher(CallingThreadDispatcher.Id()), "greeter");
 		Route route = new AkkaExample().route(greeter);
 		Http.get(system).bindAndHandle(route.flow(system, mat), ConnectHttp.toHost("127.0.0.1", port), mat)
 				.toCompletableFuture().get();

@@ -18,7 +18,8 @@ public class AkkaPluginTest extends JobSupport {
 	/**
 	 * The embedded akka plug-in is woven into Akka HTTP and Akka: the bind prints its banner and sets
 	 * the properties, a request is a transaction named by its path with the response's status (a 404
-	 * an error), and the actor message it sends is a step of that transaction.
+	 * an error), and the actor message it sends, handled on the calling thread, is a step of that
+	 * transaction, which its handler leaves to end with the response.
 	 */
 	@Test
 	public void routeAndActorMessageAreTraced() throws Exception {
