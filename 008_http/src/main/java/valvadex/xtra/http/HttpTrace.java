@@ -345,9 +345,15 @@ public class HttpTrace implements IHttpTrace {
 		try {
 			HttpServletRequest request = (HttpServletRequest) req;
 			HttpServletResponse response = (HttpServletResponse) res;
-			// Response getStatus and getHeader exist only from Servlet 3.0; any failure in this
-			// block lands in the catch below.
-			ctx.status = response.getStatus();
+			// Response getStatus and getHeader exist only from Servlet 3.0; once getStatus has
+			// failed it is no longer called.
+			if (servlet3) {
+				try {
+					ctx.status = response.getStatus();
+				} catch (Throwable t) {
+					servlet3 = false;
+				}
+			}
 
 			dumpPrameter(request, ctx);
 			if (ReqLogConf.reqlog_enabled && ctx.reqlog != null) {
