@@ -117,9 +117,10 @@ public class Logger {
 
 	private static void write(String msg, boolean sysout) {
 		try {
-			if (pw != null) {
-				pw.println(msg);
-				pw.flush();
+			PrintWriter out = pw;
+			if (out != null) {
+				out.println(msg);
+				out.flush();
 			}
 			if (sysout)
 				System.out.println(msg);
@@ -132,9 +133,10 @@ public class Logger {
 
 	public static void write(String msg) {
 		try {
-			if (pw != null) {
-				pw.print(msg);
-				pw.flush();
+			PrintWriter out = pw;
+			if (out != null) {
+				out.print(msg);
+				out.flush();
 			}
 		} catch (Throwable e) {
 			pw = FileUtil.close(pw);

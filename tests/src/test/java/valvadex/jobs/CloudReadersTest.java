@@ -36,7 +36,7 @@ public class CloudReadersTest extends JobSupport {
 		home();
 		env.put("ECS_CONTAINER_METADATA_URI_V4", "http://127.0.0.1:" + awsMeta.getAddress().getPort() + "/ecs");
 		example(freePort());
-		await("ParamPack .* id=450 data=\\{tags=\\{instasnce-id=i-0abc, availability-zone=kr-central-1a, team=pay, stage=test\\}\\}",
+		await("ParamPack .* id=450 data=\\{tags=\\{instance-id=i-0abc, availability-zone=kr-central-1a, team=pay, stage=test\\}\\}",
 				60000);
 		awaitServedCpu("GET /ecs/stats -> ", 60000);
 	}

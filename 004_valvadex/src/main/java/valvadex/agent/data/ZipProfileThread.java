@@ -84,7 +84,7 @@ public class ZipProfileThread extends Thread {
 		}
 	}
 
-	private void append(AbstractPack p) throws IOException {
+	private synchronized void append(AbstractPack p) throws IOException {
 		buffer.write(DataOutputX.toBytes(p));
 		packCount++;
 
@@ -106,7 +106,7 @@ public class ZipProfileThread extends Thread {
 	long zip_sent = 0;
 	long no_zip_sent = 0;
 
-	private void sendAndClear() {
+	private synchronized void sendAndClear() {
 		if (buffer.size() == 0)
 			return;
 

@@ -18,7 +18,7 @@ public class MxOS {
 
 	/**
 	 * Starts positive so the first call runs; after one success it is 0 and later calls return at
-	 * once.
+	 * once, and ten failures in a row bring it to 0 as well.
 	 */
 	static int error = 10;
 	static void process(TagCountPack p) {
@@ -38,9 +38,8 @@ public class MxOS {
 			}
 			error = 0;
 		} catch (Throwable e) {
-			// Failures only raise the counter, so a failing read is retried on every call and
-			// logged each time.
-			error ++;
+			// Each failure lowers the counter, so a failing read is given up after ten tries.
+			error --;
 			Logger.println("FastPerf",10,e);
 		}
 	}

@@ -164,9 +164,8 @@ public class SigarFactory {
 
 		File base = new File(location, libname);
 
-		// Only the existence of the directory is checked, not the ".done" marker, so a partially
-		// extracted directory is also treated as installed.
-		if (base.exists()) {
+		// The ".done" marker is written last, so a partially extracted directory is extracted again.
+		if (new File(base, libname + ".done").exists()) {
 			Logger.println("SysCpu", "[" + libname + "] is alread installed");
 			return;
 		}

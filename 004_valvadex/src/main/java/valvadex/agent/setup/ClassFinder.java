@@ -90,6 +90,7 @@ public class ClassFinder {
 					FileUtil.save(f, classBytes);
 					System.out.println(space + AnsiPrint.green("searching " + ent.getName()));
 					process(f, mode, classMethod, space + "\t");
+					f.delete();
 					continue;
 
 				}

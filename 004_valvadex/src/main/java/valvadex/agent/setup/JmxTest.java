@@ -43,6 +43,7 @@ public class JmxTest {
 			}
 			System.out.println(oi);
 		}
+		jmxConnector.close();
 		vm.detach();
 	}
 

@@ -53,7 +53,7 @@ public class AwsTagHelper {
 
 		String instance_id = StringUtil.trim(HttpClientUtil.read(api + "instance-id", conntectTimeOut));
 		if (instance_id != null && instance_id.length()>0)
-			map.put("instasnce-id", instance_id);
+			map.put("instance-id", instance_id);
 
 		String zone = StringUtil.trim(HttpClientUtil.read(api + "placement/availability-zone", conntectTimeOut));
 		if (zone != null && zone.length()>0)

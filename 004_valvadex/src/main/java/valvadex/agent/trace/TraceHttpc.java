@@ -71,7 +71,7 @@ public class TraceHttpc {
 			step.port = ctx.httpc_port;
 
 			// 연결한 host:port
-			if (conf.httpc_hostport_enabled && ctx.httpc_port > 0) {
+			if (conf.httpc_hostport_enabled && ctx.httpc_port > 0 && ctx.httpc_host != null) {
 				// The port becomes part of the host text and hash, so "api" on 8443 is counted as
 				// "api:8443".
 				ctx.httpc_host += ":" + ctx.httpc_port;

@@ -70,7 +70,7 @@ public class TraceHttpcAsync {
             step.port = ctx.httpc_port;
             // The port is appended before hashing, so the same host on different ports gets
             // separate host hashes, e.g. "api:8080".
-            if (conf.httpc_hostport_enabled && ctx.httpc_port > 0) {
+            if (conf.httpc_hostport_enabled && ctx.httpc_port > 0 && ctx.httpc_host != null) {
                 ctx.httpc_host = ctx.httpc_host + ":" + ctx.httpc_port;
             }
 

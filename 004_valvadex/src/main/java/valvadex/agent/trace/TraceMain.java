@@ -560,11 +560,10 @@ public class TraceMain {
 		if (conf.transaction_enabled == false)
 			return null;
 		try {
-			meter.arrival++;
-
 			TraceContext ctx = TraceContextManager.getLocalContext();
 			if (ctx != null)
 				return null;
+			meter.arrival++;
 
 
 			// Modes 1 to 4 replace the given name with the class name, the method name, the first

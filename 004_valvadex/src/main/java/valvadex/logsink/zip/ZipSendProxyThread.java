@@ -71,7 +71,7 @@ public class ZipSendProxyThread extends Thread {
 		}
 	}
 
-	private void append(AbstractPack p) throws IOException {
+	private synchronized void append(AbstractPack p) throws IOException {
 		buffer.write(DataOutputX.toBytes(p));
 		packCount++;
 		// first_time of zero marks an empty batch; the age check compares later packs against this
@@ -90,7 +90,7 @@ public class ZipSendProxyThread extends Thread {
 
 	}
 
-	private void sendAndClear() {
+	private synchronized void sendAndClear() {
 		if (buffer.size() == 0) {
 			return;
 		}

@@ -1,6 +1,7 @@
 package valvadex.reqlog.file;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 
 import valvadex.agent.Logger;
 import valvadex.agent.trace.HttpLog;
@@ -92,10 +93,11 @@ public class ReqLogThread extends Thread implements ReqThread {
      * discarded.
      */
     private void process(TraceContext r) throws IOException {
-        if (logFile.out != null) {
-            logFile.out.println(build(r));
+        PrintWriter out = logFile.out;
+        if (out != null) {
+            out.println(build(r));
             if (ReqLogConf.reqlog_write_flush) {
-                logFile.out.flush();
+                out.flush();
             }
         }
     }

@@ -39,7 +39,7 @@ public class ResProcHeap implements ICounterTask {
 	/**
 	 * Time when heap use first reached the alert threshold; 0 means it is below the threshold now.
 	 */
-	static long last_over_start = System.currentTimeMillis();
+	static long last_over_start = 0;
 	public void process(CounterPack1 p) {
 		long total = Runtime.getRuntime().totalMemory();
 		long free = Runtime.getRuntime().freeMemory();
