@@ -72,7 +72,11 @@ public class HttpTransactionTest extends JobSupport {
 		AgentStartTest.get("http://127.0.0.1:" + port + "/hello?name=x&city=Paris");
 		String profile = await("ProfilePack .* param=name=x$", 30000);
 		synchronized (lines) {
-			return lines.get(lines.indexOf(profile) + 1);
+			// the value's second line is printed just after the first
+			int next = lines.indexOf(profile) + 1;
+			for (int i = 0; lines.size() <= next && i < 50; i++)
+				lines.wait(100);
+			return lines.get(next);
 		}
 	}
 
