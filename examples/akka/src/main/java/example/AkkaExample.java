@@ -22,7 +22,8 @@ public class AkkaExample extends AllDirectives {
 		ActorSystem system = ActorSystem.create("example");
 		ActorMaterializer mat = ActorMaterializer.create(system);
 		// The greeter handles each message on the thread that tells it, inside the route's transaction.
-		ActorRef greeter = system.actorOf(Props.create(Greeter.class).withDispatcher(CallingThreadDispatcher.Id()), "greeter");
+		ActorRef greeter = system.actorOf(Props.create(Greeter.class).withDispatcher(CallingThreadDispatcher.Id()),
+				"greeter");
 		Route route = new AkkaExample().route(greeter);
 		Http.get(system).bindAndHandle(route.flow(system, mat), ConnectHttp.toHost("127.0.0.1", port), mat)
 				.toCompletableFuture().get();
