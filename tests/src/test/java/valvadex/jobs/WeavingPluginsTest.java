@@ -20,7 +20,7 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
-/** The plug-ins embedded in the agent jar: jakarta (weaving-jakarta), valvadex-v1 (v1), valvadex-weaving-v1 (007). */
+/** The plug-ins embedded in the agent jar: jakarta (weaving-jakarta), valvadex-v1 (v1), valvadex-weaving-v1 (weaving-v1). */
 public class WeavingPluginsTest extends JobSupport {
 
 	/** A request to the Tomcat 10.1 example is traced by the jakarta plug-in. */
