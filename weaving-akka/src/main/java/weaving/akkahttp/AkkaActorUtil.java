@@ -6,8 +6,8 @@ public class AkkaActorUtil {
 	
 	private static final String REMOTE_WATCHER ="akka.remote.RemoteActorRefProvider$RemotingTerminator";
 	private static final String TEMP_ACTOR ="temp";
-	private static final String HEAERBEAT ="akka.remote.RemoteWatcher$Heartbeat$";
-	private static final String HEAERBEAT_TICK="akka.remote.RemoteWatcher$HeartbeatTick$" ; 
+	private static final String HEARTBEAT ="akka.remote.RemoteWatcher$Heartbeat$";
+	private static final String HEARTBEAT_TICK="akka.remote.RemoteWatcher$HeartbeatTick$" ; 
 	private static final String UNREACH_TICK="akka.remote.RemoteWatcher$ReapUnreachableTick$";
 
 	
@@ -20,8 +20,8 @@ public class AkkaActorUtil {
 	 */
 	public static boolean isHeartBeatMessage(String name ) {
 		if ( 
-				HEAERBEAT.equals(name)
-				||HEAERBEAT_TICK.equals(name)
+				HEARTBEAT.equals(name)
+				||HEARTBEAT_TICK.equals(name)
 				|| UNREACH_TICK.equals(name)
 				)
 			return true;
