@@ -79,7 +79,7 @@ public class Trace {
 			return null;
 		// remove makes the handoff one-shot: a key yields its context at most once, and a second
 		// call returns null.
-		WeakReference<TraceContext> ref = (WeakReference<TraceContext>) TxTrace.txTraceMap.remove(key);
+		WeakReference<TraceContext> ref = TxTrace.txTraceMap.remove(key);
 		if(ref==null)
 			return null;
 		TraceContext org = ref.get();
@@ -96,7 +96,7 @@ public class Trace {
 			return;
 		// Unlike detach(Object), this attaches straight to the current thread, and may pass null
 		// if the context was collected.
-		WeakReference<TraceContext> ref = (WeakReference<TraceContext>) TxTrace.txTraceMap.remove(key);
+		WeakReference<TraceContext> ref = TxTrace.txTraceMap.remove(key);
 		if(ref!=null)
 			TraceContextManager.attach(ref.get());		
 	}
