@@ -96,7 +96,7 @@ public class TaskExecutorThread extends Thread {
 
 		while (en.hasMoreElements()) {
 			String taskId = en.nextString();
-			TaskWrap task = (TaskWrap) taskMap.get(taskId);
+			TaskWrap task = taskMap.get(taskId);
 			// A task still running skips this round rather than overlap itself.
 			if (task == null || task.running)
 				continue;
