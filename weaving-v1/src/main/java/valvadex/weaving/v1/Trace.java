@@ -207,21 +207,21 @@ public class Trace {
 		if (c == null) {
 			return c;
 		}
-		TraceContext ctx1 = TraceContextManager.getLocalContext();
-		if (ctx1 == null) {
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		if (ctx == null) {
 			return c;
 		}
 		// The transaction is detached and marked closed so it is not ended on this thread; it ends
 		// only when the future completes.
 		TraceContextManager.detach();
-		ctx1.closed = true;
+		ctx.closed = true;
 		BiConsumer<T, Throwable> b = new BiConsumer<T, Throwable>() {
 			@Override
 			public void accept(T t, Throwable thr) {
 				// Reopened just before endTx, so the end is recorded with the future's exception,
 				// if any.
-				ctx1.closed = false;
-				TxTrace.endTx(ctx1, thr);
+				ctx.closed = false;
+				TxTrace.endTx(ctx, thr);
 			}
 		};
 		return c.whenComplete(b);
