@@ -13,10 +13,10 @@ import valvadex.logsink.fw.LogTracer;
 public class LogSink {
 
 	/**
-	 * The cast to List selects the list-tag overload instead of the map one.
+	 * Sends a log line with no tags.
 	 */
 	public static void trace(String category, String content) {
-		trace(category, (List) null, content);
+		trace(category, null, content);
 	}
 
 	/**
