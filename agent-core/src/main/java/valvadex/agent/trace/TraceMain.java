@@ -208,7 +208,7 @@ public class TraceMain {
 	 * cmd=list and header X-Tx=abc becomes "/order$cmd=list$X-Tx=abc", and the hash is recomputed
 	 * so it matches the new name.
 	 */
-	private static void addSeviceName(TraceContext ctx, Object req) {
+	private static void addServiceName(TraceContext ctx, Object req) {
 		try {
 			if (!conf._has_transaction_name_key) {
 				return;
@@ -327,7 +327,7 @@ public class TraceMain {
 
 			// Runs after http.end so the parameter and header suffixes are appended to the final
 			// service name.
-			addSeviceName(ctx, st.req);
+			addServiceName(ctx, st.req);
 
 			if (ctx.exception == null && thro != null) {
 				ctx.exception = thro;
