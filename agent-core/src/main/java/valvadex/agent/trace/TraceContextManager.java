@@ -191,17 +191,17 @@ public class TraceContextManager {
 	/**
 	 * Any non-null value marks this thread as running async work.
 	 */
-	private static ThreadLocal<Object> acyncFlag = new ThreadLocal<Object>();
+	private static ThreadLocal<Object> asyncFlag = new ThreadLocal<Object>();
 
 	public static boolean isAsyncRun() {
-		return acyncFlag.get() != null;
+		return asyncFlag.get() != null;
 	}
 
 	public static void closeAsync() {
-		acyncFlag.set(null);
+		asyncFlag.set(null);
 	}
 
 	public static void openAsync() {
-		acyncFlag.set("");
+		asyncFlag.set("");
 	}
 }
