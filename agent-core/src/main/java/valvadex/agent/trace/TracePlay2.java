@@ -157,8 +157,8 @@ public class TracePlay2 {
 	public static void endThrow(Object stat, Throwable thr) {
 		if (stat == null)
 			return;
-		TraceMain.Stat _status = (TraceMain.Stat) stat;
-		TraceContext ctx = _status.ctx;
+		TraceMain.Stat st = (TraceMain.Stat) stat;
+		TraceContext ctx = st.ctx;
 		if (ctx == null) {
 			return;
 		}
@@ -180,9 +180,9 @@ public class TracePlay2 {
 
 		try {
 
-			TraceMain.Stat _status = (TraceMain.Stat) stat;
-			IPlay2Trace play2 = (IPlay2Trace) _status.opt;
-			TraceContext ctx = _status.ctx;
+			TraceMain.Stat st = (TraceMain.Stat) stat;
+			IPlay2Trace play2 = (IPlay2Trace) st.opt;
+			TraceContext ctx = st.ctx;
 			if (ctx == null) {
 				return result;
 			}
