@@ -43,13 +43,13 @@ public class Cypher {
 
 	}
 
-	public byte[] decrypt(byte[] data, int offet, int len) {
+	public byte[] decrypt(byte[] data, int offset, int len) {
 		try {
 			if (BLOCK == 0) {
 				return data;
 			}
 
-			return dec.doFinal(data, offet, len);
+			return dec.doFinal(data, offset, len);
 		} catch (Exception e) {
 			return null;
 		}
@@ -120,7 +120,7 @@ public class Cypher {
 			return b;
 		}
 
-		public byte[] decrypt(byte[] data, int offet, int len) {
+		public byte[] decrypt(byte[] data, int offset, int len) {
 			return data;
 		}
 
