@@ -1273,7 +1273,7 @@ public class Configure extends Thread {
 		} catch (Throwable t) {
 		}
 
-		return (StrMatch[]) set.getArray(new StrMatch[set.size()]);
+		return set.getArray(new StrMatch[set.size()]);
 	}
 
 	private void setStaticContents() {
