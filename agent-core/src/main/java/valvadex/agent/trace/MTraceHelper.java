@@ -15,7 +15,7 @@ public class MTraceHelper {
 			if (tps < 500) {
 				mtrace_real_rate = ConfMTrace.mtrace_rate;
 			} else {
-				mtrace_real_rate = (int) ((float) ConfMTrace.mtrace_rate * (tps / 500.f));
+				mtrace_real_rate = (int) (ConfMTrace.mtrace_rate * (tps / 500.f));
 			}
 		} else {
 			mtrace_real_rate = ConfMTrace.mtrace_rate;
