@@ -531,8 +531,7 @@ public class TraceMain {
 		if (set == null) {
 			return false;
 		}
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 
 	/**
