@@ -12,7 +12,6 @@ import valvadex.agent.conf.ConfLog;
 import valvadex.lang.conf.ConfObserver;
 import valvadex.lang.value.MapValue;
 import valvadex.util.AnsiPrint;
-import valvadex.util.CompareUtil;
 import valvadex.util.DateUtil;
 import valvadex.util.FileUtil;
 import valvadex.util.IClose;
@@ -32,8 +31,6 @@ public class Logger {
 		ConfObserver.add("Logger", new Runnable() {
 			public void run() {
 
-				boolean ok = CompareUtil.equals(logname, ConfLog.log_name);
-				ok = ok && CompareUtil.equals(logroot, ConfLog.log_root);
 				Logger.update(ConfLog.log_root, ConfLog.log_name);
 
 			}
