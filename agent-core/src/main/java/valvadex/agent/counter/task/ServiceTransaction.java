@@ -144,7 +144,7 @@ public class ServiceTransaction implements ICounterTask {
             DataPackSender.send(b.hitmap);
         }
         // The percentiles are read from the same hitmap and go into the counter pack in every mode.
-        pecential(pack, b.hitmap);
+        percentile(pack, b.hitmap);
         // These calls only make sure the log sink sender threads exist when enabled; their return
         // values are not used.
         if (ConfLogSink.logsink_stdout_enabled) {
@@ -288,7 +288,7 @@ public class ServiceTransaction implements ICounterTask {
      * total. A total of 200 gives 180 and 190. With no hits both stay unset, so an idle interval
      * reports no percentile.
      */
-    protected void pecential(CounterPack1 pack, HitMapPack1 hmap) {
+    protected void percentile(CounterPack1 pack, HitMapPack1 hmap) {
         int tot = 0;
         for (int i = 0; i < 120; i++)
             tot += hmap.hit[i];
