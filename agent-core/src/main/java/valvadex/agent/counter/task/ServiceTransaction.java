@@ -120,7 +120,7 @@ public class ServiceTransaction implements ICounterTask {
             else
                 conf.profile_basetime = 1500;
         }
-        MTraceHelper.updateMtraceAutoRate((float) pack.tps);
+        MTraceHelper.updateMtraceAutoRate(pack.tps);
 
 
         if (conf.auto_active_stack_count) {
