@@ -290,7 +290,7 @@ public class ServiceTransaction implements ICounterTask {
      */
     protected void percentile(CounterPack1 pack, HitMapPack1 hmap) {
         int tot = 0;
-        for (int i = 0; i < 120; i++)
+        for (int i = 0; i < HitMapPack1.LENGTH; i++)
             tot += hmap.hit[i];
         if (tot == 0)
             return;
@@ -298,7 +298,7 @@ public class ServiceTransaction implements ICounterTask {
         float n95 = 95f * tot / 100;
         boolean v90 = false;
         int sum = 0;
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < HitMapPack1.LENGTH; i++) {
             sum += hmap.hit[i];
 
             if (sum >= n90) {
