@@ -220,7 +220,7 @@ public class ClassFinder {
 	 * exception, because it is caught.
 	 */
 	private static void f_caller(String mode, byte[] classBytes, String classMethod, String space) {
-		ClassCV.classOnly = "caller:class".equals(mode) ? true : false;
+		ClassCV.classOnly = "caller:class".equals(mode);
 		ClassCV.classDesc.version = findClassVersion(classBytes);
 		ClassCV.caller.push(classMethod);
 		ClassCV.spacing.push(space);
@@ -235,7 +235,7 @@ public class ClassFinder {
 	}
 
 	private static void f_method(String mode, byte[] classBytes, String classMethod, String space) {
-		ClassCV2.classOnly = "caller:class".equals(mode) ? true : false;
+		ClassCV2.classOnly = "caller:class".equals(mode);
 		ClassCV2.classDesc.version = findClassVersion(classBytes);
 		ClassReader cr = new ClassReader(classBytes);
 		cr.accept(new ClassCV2(), ClassReader.EXPAND_FRAMES);
