@@ -14,7 +14,7 @@ import valvadex.agent.counter.task.pools.JBossConnPool;
 import valvadex.agent.counter.task.pools.JeusConnPool;
 import valvadex.agent.counter.task.pools.MyDataSource;
 import valvadex.agent.counter.task.pools.RedisJedisPool;
-import valvadex.agent.counter.task.pools.TomcatConnnPool;
+import valvadex.agent.counter.task.pools.TomcatConnPool;
 import valvadex.agent.counter.task.pools.WebLogicConnPool;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -56,7 +56,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 			target.put("org/apache/tomcat/dbcp/dbcp2/BasicDataSource", BasicDataSourcePool.className);
 		}
 		if (ConfHook.hook_tomcat_pool_enabled) {
-			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnnPool.className);
+			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnPool.className);
 		}
 		if (ConfHook.hook_weblogic_pool_enabled) {
 			target.put("weblogic/jdbc/common/internal/ConnectionPool", WebLogicConnPool.classNameId);

@@ -88,7 +88,7 @@ public class DBConCountCollectorThread extends Thread {
 		Set<String> keys = new LinkedHashSet<String>();
 		keys.add(HIKARI);
 		keys.add(BasicDataSourcePool.className);
-		keys.add(TomcatConnnPool.className);
+		keys.add(TomcatConnPool.className);
 		keys.add(WebLogicConnPool.classNameId);
 		keys.add(JeusConnPool.className);
 		keys.add(JBossConnPool.className);
@@ -109,8 +109,8 @@ public class DBConCountCollectorThread extends Thread {
 		try {
 			if (BasicDataSourcePool.className.equals(key))
 				return BasicDataSourcePool.read(pool);
-			if (TomcatConnnPool.className.equals(key))
-				return TomcatConnnPool.read(pool);
+			if (TomcatConnPool.className.equals(key))
+				return TomcatConnPool.read(pool);
 			if (WebLogicConnPool.classNameId.equals(key))
 				return WebLogicConnPool.read(pool);
 			if (JeusConnPool.className.equals(key))

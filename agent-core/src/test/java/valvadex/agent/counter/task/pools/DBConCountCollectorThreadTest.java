@@ -51,7 +51,7 @@ public class DBConCountCollectorThreadTest {
 		ConPool.regist("HikariPool", keep[2]);
 		ConPool.regist(DruidConnPool.className, keep[3]);
 		ConPool.regist(RedisJedisPool.className, keep[4]);
-		ConPool.regist(TomcatConnnPool.className, keep[5]);
+		ConPool.regist(TomcatConnPool.className, keep[5]);
 
 		DBConCountCollectorThread c = DBConCountCollectorThread.getInstance();
 		c.collect();

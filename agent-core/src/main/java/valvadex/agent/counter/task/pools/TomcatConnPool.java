@@ -3,7 +3,7 @@ package valvadex.agent.counter.task.pools;
 /**
  * Key of the Tomcat JDBC pool (org.apache.tomcat.jdbc.pool.ConnectionPool).
  */
-public class TomcatConnnPool {
+public class TomcatConnPool {
 	public static final String className = "TomcatConnectionPool";
 
 	/**
