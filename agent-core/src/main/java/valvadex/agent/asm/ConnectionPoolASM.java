@@ -9,7 +9,7 @@ import valvadex.agent.conf.ConfHook;
 import valvadex.agent.counter.task.pools.BasicDataSourcePool;
 import valvadex.agent.counter.task.pools.C3P0DataSourcePool;
 import valvadex.agent.counter.task.pools.DruidConnPool;
-import valvadex.agent.counter.task.pools.HyrisDataSourcePool;
+import valvadex.agent.counter.task.pools.HybrisDataSourcePool;
 import valvadex.agent.counter.task.pools.JBossConnPool;
 import valvadex.agent.counter.task.pools.JeusConnPool;
 import valvadex.agent.counter.task.pools.MyDataSource;
@@ -71,7 +71,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 			target.put("redis/clients/jedis/JedisPool", RedisJedisPool.className);
 		}
 		if (ConfHook.hook_hybris_pool_enabled) {
-			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HyrisDataSourcePool.className);
+			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HybrisDataSourcePool.className);
 		}
 		if (ConfHook.hook_c3p0_pool_enabled) {
 			target.put("com/mchange/v2/c3p0/ComboPooledDataSource", C3P0DataSourcePool.className);

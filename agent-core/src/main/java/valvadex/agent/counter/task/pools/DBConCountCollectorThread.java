@@ -92,7 +92,7 @@ public class DBConCountCollectorThread extends Thread {
 		keys.add(WebLogicConnPool.classNameId);
 		keys.add(JeusConnPool.className);
 		keys.add(JBossConnPool.className);
-		keys.add(HyrisDataSourcePool.className);
+		keys.add(HybrisDataSourcePool.className);
 		keys.add(C3P0DataSourcePool.className);
 		keys.add(DruidConnPool.className);
 		keys.add(MyDataSource.className);
@@ -117,8 +117,8 @@ public class DBConCountCollectorThread extends Thread {
 				return JeusConnPool.read(pool);
 			if (JBossConnPool.className.equals(key))
 				return JBossConnPool.read(pool);
-			if (HyrisDataSourcePool.className.equals(key))
-				return HyrisDataSourcePool.read(pool);
+			if (HybrisDataSourcePool.className.equals(key))
+				return HybrisDataSourcePool.read(pool);
 			if (C3P0DataSourcePool.className.equals(key))
 				return C3P0DataSourcePool.read(pool);
 			if (DruidConnPool.className.equals(key))

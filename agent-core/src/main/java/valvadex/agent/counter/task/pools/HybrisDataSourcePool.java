@@ -4,7 +4,7 @@ package valvadex.agent.counter.task.pools;
  * Key of the SAP Commerce (hybris) data source (de.hybris.platform.jdbcwrapper.DataSourceImpl): of
  * its physically open connections, those in use are the active ones.
  */
-public class HyrisDataSourcePool {
+public class HybrisDataSourcePool {
 	public static final String className = "HybrisDataSource";
 
 	/**
