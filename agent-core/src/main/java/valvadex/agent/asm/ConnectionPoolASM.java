@@ -59,7 +59,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnPool.className);
 		}
 		if (ConfHook.hook_weblogic_pool_enabled) {
-			target.put("weblogic/jdbc/common/internal/ConnectionPool", WebLogicConnPool.classNameId);
+			target.put("weblogic/jdbc/common/internal/ConnectionPool", WebLogicConnPool.className);
 		}
 		if (ConfHook.hook_jeus_pool_enabled) {
 			target.put("jeus/jdbc/connectionpool/ConnectionPoolImpl", JeusConnPool.className);

@@ -89,7 +89,7 @@ public class DBConCountCollectorThread extends Thread {
 		keys.add(HIKARI);
 		keys.add(BasicDataSourcePool.className);
 		keys.add(TomcatConnPool.className);
-		keys.add(WebLogicConnPool.classNameId);
+		keys.add(WebLogicConnPool.className);
 		keys.add(JeusConnPool.className);
 		keys.add(JBossConnPool.className);
 		keys.add(HybrisDataSourcePool.className);
@@ -111,7 +111,7 @@ public class DBConCountCollectorThread extends Thread {
 				return BasicDataSourcePool.read(pool);
 			if (TomcatConnPool.className.equals(key))
 				return TomcatConnPool.read(pool);
-			if (WebLogicConnPool.classNameId.equals(key))
+			if (WebLogicConnPool.className.equals(key))
 				return WebLogicConnPool.read(pool);
 			if (JeusConnPool.className.equals(key))
 				return JeusConnPool.read(pool);

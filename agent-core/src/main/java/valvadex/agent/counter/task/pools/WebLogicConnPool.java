@@ -5,7 +5,7 @@ package valvadex.agent.counter.task.pools;
  * whose reserved connections are the active ones.
  */
 public class WebLogicConnPool {
-	public static final String classNameId = "WebLogicConnectionPool";
+	public static final String className = "WebLogicConnectionPool";
 
 	/**
 	 * {active, idle}
