@@ -9,12 +9,12 @@ import valvadex.agent.conf.ConfHook;
 import valvadex.agent.counter.task.pools.BasicDataSourcePool;
 import valvadex.agent.counter.task.pools.C3P0DataSourcePool;
 import valvadex.agent.counter.task.pools.DruidConnPool;
-import valvadex.agent.counter.task.pools.HyrisDataSourcePool;
+import valvadex.agent.counter.task.pools.HybrisDataSourcePool;
 import valvadex.agent.counter.task.pools.JBossConnPool;
 import valvadex.agent.counter.task.pools.JeusConnPool;
 import valvadex.agent.counter.task.pools.MyDataSource;
 import valvadex.agent.counter.task.pools.RedisJedisPool;
-import valvadex.agent.counter.task.pools.TomcatConnnPool;
+import valvadex.agent.counter.task.pools.TomcatConnPool;
 import valvadex.agent.counter.task.pools.WebLogicConnPool;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -56,10 +56,10 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 			target.put("org/apache/tomcat/dbcp/dbcp2/BasicDataSource", BasicDataSourcePool.className);
 		}
 		if (ConfHook.hook_tomcat_pool_enabled) {
-			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnnPool.className);
+			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnPool.className);
 		}
 		if (ConfHook.hook_weblogic_pool_enabled) {
-			target.put("weblogic/jdbc/common/internal/ConnectionPool", WebLogicConnPool.classNameId);
+			target.put("weblogic/jdbc/common/internal/ConnectionPool", WebLogicConnPool.className);
 		}
 		if (ConfHook.hook_jeus_pool_enabled) {
 			target.put("jeus/jdbc/connectionpool/ConnectionPoolImpl", JeusConnPool.className);
@@ -71,7 +71,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 			target.put("redis/clients/jedis/JedisPool", RedisJedisPool.className);
 		}
 		if (ConfHook.hook_hybris_pool_enabled) {
-			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HyrisDataSourcePool.className);
+			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HybrisDataSourcePool.className);
 		}
 		if (ConfHook.hook_c3p0_pool_enabled) {
 			target.put("com/mchange/v2/c3p0/ComboPooledDataSource", C3P0DataSourcePool.className);

@@ -88,11 +88,11 @@ public class DBConCountCollectorThread extends Thread {
 		Set<String> keys = new LinkedHashSet<String>();
 		keys.add(HIKARI);
 		keys.add(BasicDataSourcePool.className);
-		keys.add(TomcatConnnPool.className);
-		keys.add(WebLogicConnPool.classNameId);
+		keys.add(TomcatConnPool.className);
+		keys.add(WebLogicConnPool.className);
 		keys.add(JeusConnPool.className);
 		keys.add(JBossConnPool.className);
-		keys.add(HyrisDataSourcePool.className);
+		keys.add(HybrisDataSourcePool.className);
 		keys.add(C3P0DataSourcePool.className);
 		keys.add(DruidConnPool.className);
 		keys.add(MyDataSource.className);
@@ -109,16 +109,16 @@ public class DBConCountCollectorThread extends Thread {
 		try {
 			if (BasicDataSourcePool.className.equals(key))
 				return BasicDataSourcePool.read(pool);
-			if (TomcatConnnPool.className.equals(key))
-				return TomcatConnnPool.read(pool);
-			if (WebLogicConnPool.classNameId.equals(key))
+			if (TomcatConnPool.className.equals(key))
+				return TomcatConnPool.read(pool);
+			if (WebLogicConnPool.className.equals(key))
 				return WebLogicConnPool.read(pool);
 			if (JeusConnPool.className.equals(key))
 				return JeusConnPool.read(pool);
 			if (JBossConnPool.className.equals(key))
 				return JBossConnPool.read(pool);
-			if (HyrisDataSourcePool.className.equals(key))
-				return HyrisDataSourcePool.read(pool);
+			if (HybrisDataSourcePool.className.equals(key))
+				return HybrisDataSourcePool.read(pool);
 			if (C3P0DataSourcePool.className.equals(key))
 				return C3P0DataSourcePool.read(pool);
 			if (DruidConnPool.className.equals(key))
