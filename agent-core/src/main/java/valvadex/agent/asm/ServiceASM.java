@@ -42,7 +42,7 @@ public class ServiceASM extends IASM implements Opcodes {
 		for (int i = 0; i < target.size(); i++) {
 			// The first matching pattern supplies the method set; later patterns are not merged
 			// in.
-			HookingSet mset = (HookingSet) target.get(i);
+			HookingSet mset = target.get(i);
 			if (mset.classMatch.include(className)) {
 				return new ServiceCV(cv, mset, className);
 			}

@@ -39,7 +39,7 @@ public final class WeaveUtil {
 	
 	public static MethodNode newMethodNode(MethodNode source) {
 		return new MethodNode(IASM.API, source.access, source.name, source.desc, source.signature,
-				(String[]) source.exceptions.toArray(new String[source.exceptions.size()]));
+				source.exceptions.toArray(new String[source.exceptions.size()]));
 
 	}
 	
@@ -92,7 +92,7 @@ public final class WeaveUtil {
         MethodNode result = WeaveUtil.newMethodNode(method);
         // Inlines JSR/RET subroutines, which frame computation cannot handle.
         method.accept(new JSRInlinerAdapter(result, method.access, method.name, method.desc, method.signature,
-                (String[]) method.exceptions.toArray(new String[method.exceptions.size()])));
+                method.exceptions.toArray(new String[method.exceptions.size()])));
         return result;
     }
 	
