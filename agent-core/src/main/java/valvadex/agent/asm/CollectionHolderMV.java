@@ -19,9 +19,9 @@ class CollectionHolderMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitInsn(int opcode) {
-		// Opcodes 172 to 177 are IRETURN through RETURN, so the call is added before every normal
-		// return but not before a throw.
-		if (opcode >= 172 && opcode <= 177) {
+		// IRETURN through RETURN, so the call is added before every normal return but not before a
+		// throw.
+		if (opcode >= IRETURN && opcode <= RETURN) {
 			// Slot 0 is this only in instance methods, so the woven methods are expected to be
 			// non-static.
 			mv.visitVarInsn(ALOAD, 0);

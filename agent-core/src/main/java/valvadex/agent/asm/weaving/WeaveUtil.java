@@ -273,7 +273,7 @@ public final class WeaveUtil {
 				break;
 			default:
 				// line numbers, labels and frames are allowed
-				if(node.getType()!=15 && node.getType()!=8 && node.getType()!=14) {
+				if(node.getType()!=AbstractInsnNode.LINE && node.getType()!=AbstractInsnNode.LABEL && node.getType()!=AbstractInsnNode.FRAME) {
 					return false;
 				}
 				break;
