@@ -6,8 +6,8 @@ import valvadex.org.objectweb.asm.Opcodes;
 import valvadex.org.objectweb.asm.commons.LocalVariablesSorter;
 
 class CollectionHolderMV extends LocalVariablesSorter implements Opcodes {
-	private static final String TRACEAPICALL = CollectionHolder.class.getName().replace('.', '/');
-	private static final String WRITE_METHOD = "regist";
+	private static final String COLLECTION_HOLDER = CollectionHolder.class.getName().replace('.', '/');
+	private static final String METHOD = "regist";
 	private static final String SIGNATURE = "(Ljava/lang/Object;)V";
 
 	private String classname;
@@ -25,7 +25,7 @@ class CollectionHolderMV extends LocalVariablesSorter implements Opcodes {
 			// Slot 0 is this only in instance methods, so the woven methods are expected to be
 			// non-static.
 			mv.visitVarInsn(ALOAD, 0);
-			mv.visitMethodInsn(INVOKESTATIC, TRACEAPICALL, WRITE_METHOD, SIGNATURE, false);
+			mv.visitMethodInsn(INVOKESTATIC, COLLECTION_HOLDER, METHOD, SIGNATURE, false);
 		}
 		mv.visitInsn(opcode);
 	}
