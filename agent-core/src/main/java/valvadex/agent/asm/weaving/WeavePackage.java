@@ -166,24 +166,24 @@ public class WeavePackage {
 				if (old == null)
 					classTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			} else if (classNode.match.equals("super")) {
 				old = superTable.get(className);
 				if (old == null)
 					superTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			} else if (classNode.match.equals("interface")) {
 				old = interfaceTable.get(className);
 				if (old == null)
 					interfaceTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			}
 		}
 	}
 
-	private void waring(String className, ClassNodeX loaded, ClassNodeX newLoad) {
+	private void warning(String className, ClassNodeX loaded, ClassNodeX newLoad) {
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append(AnsiPrint.red("Warning!!"));
