@@ -232,7 +232,7 @@ public class WeaveMain {
 					originClassNode.name);
 
 			if (weavingMethodNode.name.equals("<clinit>")) {
-				weavingClassConstuctor(selectKey, originClassNode, weavingMethodNode);
+				weavingClassConstructor(selectKey, originClassNode, weavingMethodNode);
 				continue;
 			}
 			if (weavingMethodNode.name.equals("<init>")) {
@@ -240,7 +240,7 @@ public class WeaveMain {
 				if (WeaveUtil.isEmptyConst(weavingMethodNode)) {
 					continue;
 				} else {
-					weavingConstuctor(selectKey, originClassNode, weavingMethodNode);
+					weavingConstructor(selectKey, originClassNode, weavingMethodNode);
 					continue;
 				}
 			}
@@ -340,7 +340,7 @@ public class WeaveMain {
 	 * minus the super/this call, becomes the instance method $$init, which is called before every
 	 * return of the original constructor with this and the same arguments.
 	 */
-	private static void weavingConstuctor(Method selectKey, ClassNodeX originClassNode,
+	private static void weavingConstructor(Method selectKey, ClassNodeX originClassNode,
 			MethodNode weavingMethodNode) {
 
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
@@ -408,7 +408,7 @@ public class WeaveMain {
 	 * Same scheme for static initialisers: the woven body becomes $$clinit, which is invoked
 	 * before each return of the original <clinit>.
 	 */
-	private static void weavingClassConstuctor(Method selectKey, ClassNodeX originClassNode,
+	private static void weavingClassConstructor(Method selectKey, ClassNodeX originClassNode,
 			MethodNode weavingMethodNode) {
 
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
