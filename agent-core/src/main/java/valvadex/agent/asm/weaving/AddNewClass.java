@@ -67,7 +67,7 @@ public class AddNewClass {
 				String name = it.next();
 				String className = name.replace('/', '.');
 				try {
-					if (has(loader, className, name + ".class") == false) {
+					if (!has(loader, className, name + ".class")) {
 						byte[] b = classes.get(name);
 						defineClass.invoke(loader, className, b, 0, b.length);
 					}

@@ -480,7 +480,7 @@ public class WeaveMain {
 		}
 		weaveClassNode = getForSuper(classDesc.superName);
 		if (weaveClassNode != null) {
-			if (weaveClassNode.hasPrefix && classDesc.name.startsWith(weaveClassNode.prefix) == false) {
+			if (weaveClassNode.hasPrefix && !classDesc.name.startsWith(weaveClassNode.prefix)) {
 				return classfileBuffer;
 			}
 			Logger.println("Weaving", "weaving super " + classDesc.name);
@@ -490,7 +490,7 @@ public class WeaveMain {
 			for (String inf : classDesc.interfaces) {
 				weaveClassNode = getForInterface(inf);
 				if (weaveClassNode != null) {
-					if (weaveClassNode.hasPrefix && classDesc.name.startsWith(weaveClassNode.prefix) == false) {
+					if (weaveClassNode.hasPrefix && !classDesc.name.startsWith(weaveClassNode.prefix)) {
 						return classfileBuffer;
 					}
 					Logger.println("Weaving", "weaving interface " + classDesc.name);

@@ -69,7 +69,7 @@ public class WeavePackage {
 
 				InputStream is = jarFile.getInputStream(entry);
 				byte[] bytes = FileUtil.readAll(is);
-				if (ArrayUtil.isEmpty(bytes) == false) {
+				if (!ArrayUtil.isEmpty(bytes)) {
 					rawEntry.put(StringUtil.cutOut(name, "."), bytes);
 				}
 			}
@@ -88,7 +88,7 @@ public class WeavePackage {
 				byte[] buff = FileUtil.readAll(jar);
 				if (buff == null)
 					continue;
-				if (ArrayUtil.isEmpty(buff) == false) {
+				if (!ArrayUtil.isEmpty(buff)) {
 					if (ent.getName().endsWith(".class")) {
 						rawEntry.put(ent.getName(), buff);
 					}
