@@ -72,7 +72,7 @@ public class WeaveMain {
 				byte[] buf = embWeavingPlugin(jarname);
 				int len = buf == null ? 0 : buf.length;
 				if (len > 0) {
-					push(compTable, (WeavePackage.load(jarname, buf)));
+					push(compTable, WeavePackage.load(jarname, buf));
 				}
 			}
 
@@ -82,8 +82,7 @@ public class WeaveMain {
 		// table keys before any other package's classes can.
 		WeavePackage api = compTable.remove(ConfWeaving.WEAVING_VALVADEX_WEAVING_API_PLUGIN);
 		if (api != null) {
-			boolean ok = api.parseBytes();
-			if (ok) {
+			if (api.parseBytes()) {
 				api.regist(classTable, superTable, interfaceTable);
 				api.rawEntry = null;
 				// api가 최초로 확인된것임.
@@ -95,8 +94,7 @@ public class WeaveMain {
 		Enumeration<WeavePackage> en = compTable.values();
 		while (en.hasMoreElements()) {
 			WeavePackage w = en.nextElement();
-			boolean ok = w.parseBytes();
-			if (ok) {
+			if (w.parseBytes()) {
 				// Packages carrying valvadex classes are pre-woven before registration, so their
 				// weaving classes go into the tables in pre-woven form.
 				if (w.hasValvadexClassInEntry) {
