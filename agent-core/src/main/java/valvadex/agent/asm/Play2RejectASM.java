@@ -27,8 +27,8 @@ public class Play2RejectASM extends IASM implements Opcodes {
 	public ClassVisitor transform(ClassVisitor cv, String className, ClassDesc classDesc) {
 		// Name patterns are checked first, so a class matching several rules is wrapped only once.
 		for (int i = 0; i < target.size(); i++) {
-			StrMatch mset = target.get(i);
-			if (mset.include(className)) {
+			StrMatch match = target.get(i);
+			if (match.include(className)) {
 				return new Play2RejectCV(cv, className);
 			}
 

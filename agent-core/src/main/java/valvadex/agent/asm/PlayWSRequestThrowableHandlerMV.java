@@ -27,7 +27,7 @@ class PlayWSRequestThrowableHandlerMV extends LocalVariablesSorter implements Op
 
 	@Override
 	public void visitCode() {
-		boolean flag = false;
+		boolean found = false;
 		// Slot 0 holds this for instance methods; the argument slots start after it.
 		int sidx = isStatic ? 0 : 1;
 
@@ -36,14 +36,14 @@ class PlayWSRequestThrowableHandlerMV extends LocalVariablesSorter implements Op
 			// Only the exact Throwable type matches; subclasses such as Exception do not.
 			if ("java/lang/Throwable".equals(tp.getInternalName())) {
 				mv.visitVarInsn(ALOAD, sidx);
-				flag = true;
+				found = true;
 				break;
 			}
 			// long and double take two slots; for example, after (J, Throwable) the Throwable sits
 			// at slot 3 in an instance method.
 			sidx += tp.getSize();
 		}
-		if (!flag) {
+		if (!found) {
 			// When no Throwable argument exists, null is passed so the call's stack shape stays
 			// valid.
 			mv.visitInsn(ACONST_NULL);

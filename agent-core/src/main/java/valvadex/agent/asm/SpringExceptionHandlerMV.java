@@ -35,7 +35,7 @@ class SpringExceptionHandlerMV extends LocalVariablesSorter implements Opcodes {
 
 	@Override
 	public void visitCode() {
-		boolean flag = false;
+		boolean found = false;
 		// Slot 0 holds this for instance methods, so the argument slots start at 1.
 		int sidx = isStatic ? 0 : 1;
 
@@ -46,7 +46,7 @@ class SpringExceptionHandlerMV extends LocalVariablesSorter implements Opcodes {
 			if ("java/lang/Exception".equals(tp.getInternalName()) || "java/lang/Throwable".equals(tp.getInternalName())
 					|| ConfHook.hook_exception_classes.contains(tp.getInternalName())) {
 				mv.visitVarInsn(ALOAD, sidx);
-				flag = true;
+				found = true;
 				break;
 			}
 			// Wide types take two slots; for example, an int then a long puts the next argument at
@@ -56,9 +56,9 @@ class SpringExceptionHandlerMV extends LocalVariablesSorter implements Opcodes {
 
 		// Logs whether an exception argument was found, which shows hooks that will only ever
 		// report null.
-		Logger.println("ASM", "exception handler " + classname + "." + methodname + desc + (flag ? " ok" : " fail"));
+		Logger.println("ASM", "exception handler " + classname + "." + methodname + desc + (found ? " ok" : " fail"));
 
-		if (flag == false) {
+		if (!found) {
 			// Pushes null so the static call always receives one argument.
 			mv.visitInsn(ACONST_NULL);
 		}
