@@ -27,23 +27,21 @@ class PlayWSRequestThrowableHandlerCV extends ClassVisitor implements Opcodes {
 			String[] exceptions) {
 
 		MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
-		// A null visitor means the method was dropped downstream; the following null check is then
-		// always true.
+		// A null visitor means the method was dropped downstream.
 		if (mv == null) {
 			return mv;
 		}
 
-		if (mv != null)
-			if (methodSet.isA(methodName, desc)) {
+		if (methodSet.isA(methodName, desc)) {
 
-				if (AsmUtil.isSpecial(methodName)) {
-					return mv;
-				}
-				// The argument types are handed over so the method visitor can find the Throwable
-				// argument's slot.
-				return new PlayWSRequestThrowableHandlerMV(access, desc, mv, Type.getArgumentTypes(desc),
-						AsmUtil.isStatic(access), className, methodName, desc);
+			if (AsmUtil.isSpecial(methodName)) {
+				return mv;
 			}
+			// The argument types are handed over so the method visitor can find the Throwable
+			// argument's slot.
+			return new PlayWSRequestThrowableHandlerMV(access, desc, mv, Type.getArgumentTypes(desc),
+					AsmUtil.isStatic(access), className, methodName, desc);
+		}
 
 		return mv;
 	}

@@ -25,22 +25,20 @@ class SpringExceptionHandlerCV extends ClassVisitor implements Opcodes {
 	public MethodVisitor visitMethod(int access, String methodName, String desc, String signature, String[] exceptions) {
 
 		MethodVisitor mv = super.visitMethod(access, methodName, desc, signature, exceptions);
-		// A null visitor means the method was dropped downstream; the following null check is then
-		// always true.
+		// A null visitor means the method was dropped downstream.
 		if (mv == null) {
 			return mv;
 		}
 
-		if (mv != null)
-			if (methodSet.isA(methodName, desc)) {
+		if (methodSet.isA(methodName, desc)) {
 
-				if (AsmUtil.isSpecial(methodName))
-					return mv;
-				// The descriptor is passed a second time as methoddesc, alongside desc, for the
-				// log message.
-				return new SpringExceptionHandlerMV(access, desc, mv, Type.getArgumentTypes(desc),
-						AsmUtil.isStatic(access), className, methodName, desc);
-			}
+			if (AsmUtil.isSpecial(methodName))
+				return mv;
+			// The descriptor is passed a second time as methoddesc, alongside desc, for the
+			// log message.
+			return new SpringExceptionHandlerMV(access, desc, mv, Type.getArgumentTypes(desc),
+					AsmUtil.isStatic(access), className, methodName, desc);
+		}
 
 		return mv;
 	}
