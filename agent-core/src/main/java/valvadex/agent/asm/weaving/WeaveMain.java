@@ -72,7 +72,7 @@ public class WeaveMain {
 				byte[] buf = embWeavingPlugin(jarname);
 				int len = buf == null ? 0 : buf.length;
 				if (len > 0) {
-					push(compTable, (WeavePackage.load(jarname, buf)));
+					push(compTable, WeavePackage.load(jarname, buf));
 				}
 			}
 
@@ -82,8 +82,7 @@ public class WeaveMain {
 		// table keys before any other package's classes can.
 		WeavePackage api = compTable.remove(ConfWeaving.WEAVING_VALVADEX_WEAVING_API_PLUGIN);
 		if (api != null) {
-			boolean ok = api.parseBytes();
-			if (ok) {
+			if (api.parseBytes()) {
 				api.regist(classTable, superTable, interfaceTable);
 				api.rawEntry = null;
 				// api가 최초로 확인된것임.
@@ -95,8 +94,7 @@ public class WeaveMain {
 		Enumeration<WeavePackage> en = compTable.values();
 		while (en.hasMoreElements()) {
 			WeavePackage w = en.nextElement();
-			boolean ok = w.parseBytes();
-			if (ok) {
+			if (w.parseBytes()) {
 				// Packages carrying valvadex classes are pre-woven before registration, so their
 				// weaving classes go into the tables in pre-woven form.
 				if (w.hasValvadexClassInEntry) {
@@ -232,7 +230,7 @@ public class WeaveMain {
 					originClassNode.name);
 
 			if (weavingMethodNode.name.equals("<clinit>")) {
-				weavingClassConstuctor(selectKey, originClassNode, weavingMethodNode);
+				weavingClassConstructor(selectKey, originClassNode, weavingMethodNode);
 				continue;
 			}
 			if (weavingMethodNode.name.equals("<init>")) {
@@ -240,7 +238,7 @@ public class WeaveMain {
 				if (WeaveUtil.isEmptyConst(weavingMethodNode)) {
 					continue;
 				} else {
-					weavingConstuctor(selectKey, originClassNode, weavingMethodNode);
+					weavingConstructor(selectKey, originClassNode, weavingMethodNode);
 					continue;
 				}
 			}
@@ -340,7 +338,7 @@ public class WeaveMain {
 	 * minus the super/this call, becomes the instance method $$init, which is called before every
 	 * return of the original constructor with this and the same arguments.
 	 */
-	private static void weavingConstuctor(Method selectKey, ClassNodeX originClassNode,
+	private static void weavingConstructor(Method selectKey, ClassNodeX originClassNode,
 			MethodNode weavingMethodNode) {
 
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
@@ -408,7 +406,7 @@ public class WeaveMain {
 	 * Same scheme for static initialisers: the woven body becomes $$clinit, which is invoked
 	 * before each return of the original <clinit>.
 	 */
-	private static void weavingClassConstuctor(Method selectKey, ClassNodeX originClassNode,
+	private static void weavingClassConstructor(Method selectKey, ClassNodeX originClassNode,
 			MethodNode weavingMethodNode) {
 
 		MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
@@ -480,7 +478,7 @@ public class WeaveMain {
 		}
 		weaveClassNode = getForSuper(classDesc.superName);
 		if (weaveClassNode != null) {
-			if (weaveClassNode.hasPrefix && classDesc.name.startsWith(weaveClassNode.prefix) == false) {
+			if (weaveClassNode.hasPrefix && !classDesc.name.startsWith(weaveClassNode.prefix)) {
 				return classfileBuffer;
 			}
 			Logger.println("Weaving", "weaving super " + classDesc.name);
@@ -490,7 +488,7 @@ public class WeaveMain {
 			for (String inf : classDesc.interfaces) {
 				weaveClassNode = getForInterface(inf);
 				if (weaveClassNode != null) {
-					if (weaveClassNode.hasPrefix && classDesc.name.startsWith(weaveClassNode.prefix) == false) {
+					if (weaveClassNode.hasPrefix && !classDesc.name.startsWith(weaveClassNode.prefix)) {
 						return classfileBuffer;
 					}
 					Logger.println("Weaving", "weaving interface " + classDesc.name);

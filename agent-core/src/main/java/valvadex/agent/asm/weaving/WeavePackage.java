@@ -69,7 +69,7 @@ public class WeavePackage {
 
 				InputStream is = jarFile.getInputStream(entry);
 				byte[] bytes = FileUtil.readAll(is);
-				if (ArrayUtil.isEmpty(bytes) == false) {
+				if (!ArrayUtil.isEmpty(bytes)) {
 					rawEntry.put(StringUtil.cutOut(name, "."), bytes);
 				}
 			}
@@ -88,7 +88,7 @@ public class WeavePackage {
 				byte[] buff = FileUtil.readAll(jar);
 				if (buff == null)
 					continue;
-				if (ArrayUtil.isEmpty(buff) == false) {
+				if (!ArrayUtil.isEmpty(buff)) {
 					if (ent.getName().endsWith(".class")) {
 						rawEntry.put(ent.getName(), buff);
 					}
@@ -166,24 +166,24 @@ public class WeavePackage {
 				if (old == null)
 					classTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			} else if (classNode.match.equals("super")) {
 				old = superTable.get(className);
 				if (old == null)
 					superTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			} else if (classNode.match.equals("interface")) {
 				old = interfaceTable.get(className);
 				if (old == null)
 					interfaceTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			}
 		}
 	}
 
-	private void waring(String className, ClassNodeX loaded, ClassNodeX newLoad) {
+	private void warning(String className, ClassNodeX loaded, ClassNodeX newLoad) {
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append(AnsiPrint.red("Warning!!"));
