@@ -131,7 +131,7 @@ public class HttpMain {
             httpAccess.end(ctx, req, res);
             // Must run before service_hash is read for the text table and for tx.service. Renaming
             // changes the hash.
-            addSeviceName(ctx, req);
+            addServiceName(ctx, req);
 
             // An exception recorded earlier takes precedence over the one passed in.
             if (ctx.exception == null && thro != null) {
@@ -357,7 +357,7 @@ public class HttpMain {
      * type=A and header X-Mode=m becomes "/order$type=A$X-Mode=m". With neither present, the name
      * is left unchanged.
      */
-    private static void addSeviceName(TraceContext ctx, HttpServletRequest req) {
+    private static void addServiceName(TraceContext ctx, HttpServletRequest req) {
         try {
             if (!conf._has_transaction_name_key)
                 return;
