@@ -307,7 +307,7 @@ public class HttpAccess {
 		try{
 			// Parameters are dumped at the end, after the application has read the request.
 			ctx.status = response.getStatus();
-			dumpPrameter(request, ctx);
+			dumpParameter(request, ctx);
 			if (ReqLogConf.reqlog_enabled && ctx.reqlog != null) {
 				HttpLog reqlog = ctx.reqlog;
 				reqlog.resp_header_key = ReqLogConf.reqlog_resp_header;
@@ -353,7 +353,7 @@ public class HttpAccess {
 		}
 	}
 
-	private static void dumpPrameter(HttpServletRequest request, TraceContext ctx) {
+	private static void dumpParameter(HttpServletRequest request, TraceContext ctx) {
 		Configure conf = Configure.getInstance();
 		if (conf.profile_http_parameter_enabled
 				&& (conf.profile_http_parameter_url_prefix == null || ctx.service_name
