@@ -261,7 +261,7 @@ public class HttpAccess {
 			} else {
 				// Drops path parameters after ';', e.g. "/a/b;jsessionid=x" becomes "/a/b". A ';'
 				// at index 0 is kept.
-				int x = uri.indexOf((byte) ';');
+				int x = uri.indexOf(';');
 				if (x > 0) {
 					uri = uri.substring(0, x);
 				}

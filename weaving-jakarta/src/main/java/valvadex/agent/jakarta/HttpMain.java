@@ -435,7 +435,7 @@ public class HttpMain {
      * Looks up the set of service hashes for which this status is ignored. No set means none.
      */
     public static boolean ignoreStatus(int status,int url){
-        IntSet set = (IntSet)conf.status_ignore_set.get(status);
+        IntSet set = conf.status_ignore_set.get(status);
         if(set == null){
             return false;
         }else{
