@@ -336,7 +336,7 @@ public class HttpMain {
             } catch (Throwable t) {
                 long now = System.currentTimeMillis();
                 // log at most once an hour
-                if (now > last_log + 3600000L) {
+                if (now > last_log + DateUtil.HOUR_MILLIS) {
                     last_log = now;
                     Logger.println("A120",10,"reject exception", t);
                 }
