@@ -396,9 +396,7 @@ public class HttpMain {
      * Matches the exact class name's hashCode. Subclasses of a listed exception are not matched.
      */
     private static boolean isBizException(Throwable ex) {
-        if (conf._enable_biz_exceptions && conf.biz_exceptions.contains(ex.getClass().getName().hashCode()))
-            return true;
-        return false;
+        return conf._enable_biz_exceptions && conf.biz_exceptions.contains(ex.getClass().getName().hashCode());
     }
 
     /**
