@@ -421,8 +421,7 @@ public class HttpAccess {
 		// Uses the platform default charset.
 		byte[] b = p.getBytes();
 
-		b = ParamSecurity.encrypt(b, crc);
-		return b;
+		return ParamSecurity.encrypt(b, crc);
 
 	}
 }
