@@ -355,7 +355,7 @@ public class HttpTrace implements IHttpTrace {
 				}
 			}
 
-			dumpPrameter(request, ctx);
+			dumpParameter(request, ctx);
 			if (ReqLogConf.reqlog_enabled && ctx.reqlog != null) {
 				HttpLog reqlog = ctx.reqlog;
 				reqlog.resp_header_key = ReqLogConf.reqlog_resp_header;
@@ -408,7 +408,7 @@ public class HttpTrace implements IHttpTrace {
 	 * Parameters are dumped at request end. A configured key list restricts the dump to those
 	 * keys; otherwise every parameter is dumped.
 	 */
-	private static void dumpPrameter(HttpServletRequest request, TraceContext ctx) {
+	private static void dumpParameter(HttpServletRequest request, TraceContext ctx) {
 		Configure conf = Configure.getInstance();
 		if (conf.profile_http_parameter_enabled) {
 			// url filter
