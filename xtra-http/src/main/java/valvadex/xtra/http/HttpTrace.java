@@ -481,8 +481,7 @@ public class HttpTrace implements IHttpTrace {
 			return null;
 		}
 		byte[] b = p.getBytes();
-		b = ParamSecurity.encrypt(b, crc);
-		return b;
+		return ParamSecurity.encrypt(b, crc);
 	}
 
 	private static int origin_url_hash = 0;
