@@ -48,7 +48,7 @@ public class HttpTrace implements IHttpTrace {
 		http_remote_ip_header_key = conf.trace_http_client_ip_header_key;
 		ConfObserver.add(HttpTrace.class.getName(), new Runnable() {
 			public void run() {
-				java.lang.String x = Configure.getInstance().trace_http_client_ip_header_key;
+				String x = Configure.getInstance().trace_http_client_ip_header_key;
 				// Fields are reset only when the key value changes, so a header lookup disabled by
 				// getRemoteAddr stays disabled until the key is edited.
 				if (CompareUtil.equals(x, http_remote_ip_header_key) == false) {
@@ -63,10 +63,10 @@ public class HttpTrace implements IHttpTrace {
 	 * Returns null for any content type containing "multipart" and on any exception, so callers
 	 * must treat null as "not available", not "absent".
 	 */
-	public java.lang.String getParameter(Object req, java.lang.String key) {
+	public String getParameter(Object req, String key) {
 		try {
 			HttpServletRequest request = (HttpServletRequest) req;
-			java.lang.String ctype = request.getContentType();
+			String ctype = request.getContentType();
 			if (ctype != null && ctype.indexOf("multipart") >= 0) {
 				return null;
 			}
@@ -76,7 +76,7 @@ public class HttpTrace implements IHttpTrace {
 		}
 	}
 
-	public java.lang.String getHeader(Object req, java.lang.String key) {
+	public String getHeader(Object req, String key) {
 		HttpServletRequest request = (HttpServletRequest) req;
 		return request.getHeader(key);
 	}
@@ -165,7 +165,7 @@ public class HttpTrace implements IHttpTrace {
 			}
 			
 			if(conf.trace_referer_enabled){
-				java.lang.String referer = request.getHeader("referer");
+				String referer = request.getHeader("referer");
 				if (referer != null) {
 					ctx.refererString = referer;
 					ctx.referer = HashUtil.hash(referer);
@@ -174,7 +174,7 @@ public class HttpTrace implements IHttpTrace {
 			}
 
 			if (conf.trace_useragent_enabled) {
-				java.lang.String userAgent = request.getHeader("User-Agent");
+				String userAgent = request.getHeader("User-Agent");
 
 				if (userAgent != null) {
 					ctx.userAgent = HashUtil.hash(userAgent);
@@ -185,7 +185,7 @@ public class HttpTrace implements IHttpTrace {
 		
 			try{
 				if (ConfMTrace.mtrace_enabled) {
-					java.lang.String poid = request.getHeader(ConfMTrace._trace_mtrace_poid_key);
+					String poid = request.getHeader(ConfMTrace._trace_mtrace_poid_key);
 					// The MTID caller and spec headers are read only when the caller POID header
 					// is present.
 					if (poid != null) {
@@ -205,7 +205,7 @@ public class HttpTrace implements IHttpTrace {
 					}
 					// The custom trace header is checked whether or not a POID header arrived.
 					if(ConfMTrace._custom_trace_header_enabled) {
-						java.lang.String custid = request.getHeader(ConfMTrace.custom_trace_header_key);
+						String custid = request.getHeader(ConfMTrace.custom_trace_header_key);
 						if(custid!=null) {
 							ctx.customTrace(custid);
 						}
@@ -229,7 +229,7 @@ public class HttpTrace implements IHttpTrace {
 					// The service name must start with the configured prefix; a null prefix
 					// profiles every URL.
 					Enumeration en = request.getHeaderNames();
-					java.lang.String key;
+					String key;
 					if (en != null) {
 						int start_time = ctx.getElapsedTime();
 						int hash = HashUtil.hash("HTTP-HEADERS");
@@ -239,7 +239,7 @@ public class HttpTrace implements IHttpTrace {
 						step.start_time = start_time;
 						StringBuilder vb = new StringBuilder();
 						while (en.hasMoreElements()) {
-							key = (java.lang.String) en.nextElement();
+							key = (String) en.nextElement();
 							vb.append(key).append("=");
 							// Ignored header keys keep their name but the value is masked as "#";
 							// other values are cut to 1024 characters.
@@ -264,7 +264,7 @@ public class HttpTrace implements IHttpTrace {
 				// leaves null at that index.
 				if (reqlog.req_header_key != null) {
 					int len = reqlog.req_header_key.length;
-					reqlog.req_header_value = new java.lang.String[len];
+					reqlog.req_header_value = new String[len];
 					for (int i = 0; i < len; i++) {
 						reqlog.req_header_value[i] = request.getHeader(reqlog.req_header_key[i]);
 					}
@@ -272,8 +272,8 @@ public class HttpTrace implements IHttpTrace {
 				reqlog.req_cookie_key = ReqLogConf.reqlog_cookie;
 				if (reqlog.req_cookie_key != null) {
 					int len = reqlog.req_cookie_key.length;
-					reqlog.req_cookie_value = new java.lang.String[len];
-					java.lang.String cookie = request.getHeader("Cookie");
+					reqlog.req_cookie_value = new String[len];
+					String cookie = request.getHeader("Cookie");
 					// Without a Cookie header every cookie value stays null.
 					if (cookie != null) {
 						for (int i = 0; i < len; i++) {
@@ -288,7 +288,7 @@ public class HttpTrace implements IHttpTrace {
 	}
 
 	private  void setServiceNameFromURI(TraceContext ctx, HttpServletRequest request) {
-		java.lang.String uri = request.getRequestURI();
+		String uri = request.getRequestURI();
 		try {
 			if (uri == null) {
 				ctx.service_name = "no-url";
@@ -323,12 +323,12 @@ public class HttpTrace implements IHttpTrace {
 	}
 
 	private boolean remote_by_header;
-	private java.lang.String http_remote_ip_header_key;
+	private String http_remote_ip_header_key;
 
-	private java.lang.String getRemoteAddr(HttpServletRequest request) {
+	private String getRemoteAddr(HttpServletRequest request) {
 		try {
 			if (remote_by_header) {
-				java.lang.String addr = request.getHeader(http_remote_ip_header_key);
+				String addr = request.getHeader(http_remote_ip_header_key);
 				return addr != null ? addr : request.getRemoteAddr();
 			} else {
 				return request.getRemoteAddr();
@@ -361,7 +361,7 @@ public class HttpTrace implements IHttpTrace {
 				reqlog.resp_header_key = ReqLogConf.reqlog_resp_header;
 				if (reqlog.resp_header_key != null) {
 					int len = reqlog.resp_header_key.length;
-					reqlog.resp_header_value = new java.lang.String[len];
+					reqlog.resp_header_value = new String[len];
 					for (int i = 0; i < len; i++) {
 						reqlog.resp_header_value[i] = response.getHeader(reqlog.resp_header_key[i]);
 					}
@@ -372,7 +372,7 @@ public class HttpTrace implements IHttpTrace {
 		}
 	}
 
-	public void rejectText(Object res, java.lang.String text) {
+	public void rejectText(Object res, String text) {
 		try {
 			HttpServletResponse response = (HttpServletResponse) res;
 			PrintWriter pw = response.getWriter();
@@ -382,7 +382,7 @@ public class HttpTrace implements IHttpTrace {
 		}
 	}
 
-	public void rejectHtml(Object res, java.lang.String html) {
+	public void rejectHtml(Object res, String html) {
 		try {
 			HttpServletResponse response = (HttpServletResponse) res;
 			// Content type and encoding are set before getWriter, since the servlet API ignores
@@ -395,7 +395,7 @@ public class HttpTrace implements IHttpTrace {
 		}
 	}
 
-	public void rejectUrl(Object res, java.lang.String url) {
+	public void rejectUrl(Object res, String url) {
 		try {
 			HttpServletResponse response = (HttpServletResponse) res;
 			response.sendRedirect(url);
@@ -426,7 +426,7 @@ public class HttpTrace implements IHttpTrace {
 
 	private static void doDump(HttpServletRequest request, TraceContext ctx) {
 		Enumeration en = request.getParameterNames();
-		java.lang.String key;
+		String key;
 		if (en != null) {
 			int start_time = ctx.getElapsedTime();
 			int hash = HashUtil.hash("HTTP-PARAMETERS");
@@ -438,7 +438,7 @@ public class HttpTrace implements IHttpTrace {
 			step.start_time = start_time;
 			StringBuilder vb = new StringBuilder();
 			while (en.hasMoreElements()) {
-				key = (java.lang.String) en.nextElement();
+				key = (String) en.nextElement();
 				vb.append(key).append("=").append(StringUtil.limiting(request.getParameter(key), 1024)).append("\n");
 			}
 			BYTE crc = new BYTE();
@@ -448,9 +448,9 @@ public class HttpTrace implements IHttpTrace {
 		}
 	}
 
-	private static void doDump(HttpServletRequest request, TraceContext ctx, java.lang.String[] keys) {
-		java.lang.String key;
-		java.lang.String value;
+	private static void doDump(HttpServletRequest request, TraceContext ctx, String[] keys) {
+		String key;
+		String value;
 		int start_time = ctx.getElapsedTime();
 		int hash = HashUtil.hash("HTTP-PARAMETERS");
 		DataTextAgent.MESSAGE.add(hash, "HTTP-PARAMETERS");
@@ -476,7 +476,7 @@ public class HttpTrace implements IHttpTrace {
 	/**
 	 * An empty dump yields null and leaves crc unset. getBytes uses the platform default charset.
 	 */
-	private static byte[] encrypt(java.lang.String p, BYTE crc) {
+	private static byte[] encrypt(String p, BYTE crc) {
 		if (p.length() == 0) {
 			return null;
 		}
