@@ -261,7 +261,7 @@ public class HttpAccess {
 			} else {
 				// Drops path parameters after ';', e.g. "/a/b;jsessionid=x" becomes "/a/b". A ';'
 				// at index 0 is kept.
-				int x = uri.indexOf((byte) ';');
+				int x = uri.indexOf(';');
 				if (x > 0) {
 					uri = uri.substring(0, x);
 				}
@@ -307,7 +307,7 @@ public class HttpAccess {
 		try{
 			// Parameters are dumped at the end, after the application has read the request.
 			ctx.status = response.getStatus();
-			dumpPrameter(request, ctx);
+			dumpParameter(request, ctx);
 			if (ReqLogConf.reqlog_enabled && ctx.reqlog != null) {
 				HttpLog reqlog = ctx.reqlog;
 				reqlog.resp_header_key = ReqLogConf.reqlog_resp_header;
@@ -353,7 +353,7 @@ public class HttpAccess {
 		}
 	}
 
-	private static void dumpPrameter(HttpServletRequest request, TraceContext ctx) {
+	private static void dumpParameter(HttpServletRequest request, TraceContext ctx) {
 		Configure conf = Configure.getInstance();
 		if (conf.profile_http_parameter_enabled
 				&& (conf.profile_http_parameter_url_prefix == null || ctx.service_name
@@ -421,8 +421,7 @@ public class HttpAccess {
 		// Uses the platform default charset.
 		byte[] b = p.getBytes();
 
-		b = ParamSecurity.encrypt(b, crc);
-		return b;
+		return ParamSecurity.encrypt(b, crc);
 
 	}
 }

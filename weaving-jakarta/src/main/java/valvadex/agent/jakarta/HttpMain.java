@@ -131,7 +131,7 @@ public class HttpMain {
             httpAccess.end(ctx, req, res);
             // Must run before service_hash is read for the text table and for tx.service. Renaming
             // changes the hash.
-            addSeviceName(ctx, req);
+            addServiceName(ctx, req);
 
             // An exception recorded earlier takes precedence over the one passed in.
             if (ctx.exception == null && thro != null) {
@@ -336,7 +336,7 @@ public class HttpMain {
             } catch (Throwable t) {
                 long now = System.currentTimeMillis();
                 // log at most once an hour
-                if (now > last_log + 3600000L) {
+                if (now > last_log + DateUtil.HOUR_MILLIS) {
                     last_log = now;
                     Logger.println("A120",10,"reject exception", t);
                 }
@@ -357,7 +357,7 @@ public class HttpMain {
      * type=A and header X-Mode=m becomes "/order$type=A$X-Mode=m". With neither present, the name
      * is left unchanged.
      */
-    private static void addSeviceName(TraceContext ctx, HttpServletRequest req) {
+    private static void addServiceName(TraceContext ctx, HttpServletRequest req) {
         try {
             if (!conf._has_transaction_name_key)
                 return;
@@ -396,9 +396,7 @@ public class HttpMain {
      * Matches the exact class name's hashCode. Subclasses of a listed exception are not matched.
      */
     private static boolean isBizException(Throwable ex) {
-        if (conf._enable_biz_exceptions && conf.biz_exceptions.contains(ex.getClass().getName().hashCode()))
-            return true;
-        return false;
+        return conf._enable_biz_exceptions && conf.biz_exceptions.contains(ex.getClass().getName().hashCode());
     }
 
     /**
@@ -435,7 +433,7 @@ public class HttpMain {
      * Looks up the set of service hashes for which this status is ignored. No set means none.
      */
     public static boolean ignoreStatus(int status,int url){
-        IntSet set = (IntSet)conf.status_ignore_set.get(status);
+        IntSet set = conf.status_ignore_set.get(status);
         if(set == null){
             return false;
         }else{
