@@ -22,7 +22,7 @@ import valvadex.util.StringKeyLinkedMap;
 public class DataTextAgent extends Thread {
 	private static DataTextAgent instance = null;
 
-	public static synchronized DataTextAgent getIndatance() {
+	public static synchronized DataTextAgent getInstance() {
 		if (instance == null) {
 			instance = new DataTextAgent();
 			instance.setDaemon(true);
@@ -200,14 +200,14 @@ public class DataTextAgent extends Thread {
 		public void add(int hash, String text) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, text);
+				getInstance().add(type, hash, text);
 			}
 		}
 
 		public boolean addOk(int hash, String text) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, text);
+				getInstance().add(type, hash, text);
 				return true;
 			}
 			return false;
@@ -216,14 +216,14 @@ public class DataTextAgent extends Thread {
 		public void add(int hash, StackTraceElement text) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, text.toString());
+				getInstance().add(type, hash, text.toString());
 			}
 		}
 
 		public boolean addOk(int hash, StackTraceElement text) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, text.toString());
+				getInstance().add(type, hash, text.toString());
 				return true;
 			}
 			return false;
@@ -232,7 +232,7 @@ public class DataTextAgent extends Thread {
 		public void add(int hash, int cipher, byte[] param1, byte[] param2) {
 			if (sent.contains(hash) == false) {
 				sent.put(hash);
-				getIndatance().add(type, hash, cipher, param1, param2);
+				getInstance().add(type, hash, cipher, param1, param2);
 			}
 		}
 	}
@@ -268,7 +268,7 @@ public class DataTextAgent extends Thread {
 	 */
 	public static int send(byte type, String text) {
 		int hash = HashUtil.hash(text);
-		getIndatance().add(type, hash, text);
+		getInstance().add(type, hash, text);
 		return hash;
 	}
 

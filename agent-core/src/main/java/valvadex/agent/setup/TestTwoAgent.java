@@ -55,8 +55,8 @@ public class TestTwoAgent {
 			
 			sleepx(sleepMs / 1000);
 			//Text
-			DataTextAgent.getIndatance().add((byte)0x0d,oid1,oname1);
-			DataTextAgent.getIndatance().add((byte)0x0d,oid2,oname2);
+			DataTextAgent.getInstance().add((byte)0x0d,oid1,oname1);
+			DataTextAgent.getInstance().add((byte)0x0d,oid2,oname2);
 			//Data
 			CounterPack1 pw = new CounterPack1();
 			pw.pcode = secuMaster.PCODE;

@@ -14,7 +14,7 @@ public class ProfileUtil {
 		step.start_time = ctx.getElapsedTime();
 		step.hash = HashUtil.hash("DEBUG");
 		step.desc = log;
-		DataTextAgent.getIndatance().add((byte) 11, step.hash, "DEBUG");
+		DataTextAgent.getInstance().add((byte) 11, step.hash, "DEBUG");
 		ctx.profile.add(step);
 	}
 

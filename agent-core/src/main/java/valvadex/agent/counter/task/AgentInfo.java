@@ -51,7 +51,7 @@ public class AgentInfo implements ICounterTask {
 		if (TcpSession.last_connected_time > 0 && now > TcpSession.last_connected_time + 5000) {
 			if (first_connected == true) {
 				first_connected = false;
-				DataTextAgent.getIndatance().reset();
+				DataTextAgent.getInstance().reset();
 			}
 			DataTextAgent.sendMethodAfterBoot();
 		}
@@ -89,20 +89,20 @@ public class AgentInfo implements ICounterTask {
 
 		SecurityMaster sm = SecurityMaster.getInstance();
 		if (sm.ONAME != null) {
-			DataTextAgent.getIndatance().add((byte) 13, sm.OID, sm.ONAME);
+			DataTextAgent.getInstance().add((byte) 13, sm.OID, sm.ONAME);
 		}
 		Configure conf = Configure.getInstance();
 		if (conf.OKIND != 0) {
-			DataTextAgent.getIndatance().add((byte) 57, conf.OKIND, conf.OKIND_NAME);
+			DataTextAgent.getInstance().add((byte) 57, conf.OKIND, conf.OKIND_NAME);
 		}
 		if (conf.ONODE != 0) {
-			DataTextAgent.getIndatance().add((byte) 63, conf.ONODE, conf.ONODE_NAME);
+			DataTextAgent.getInstance().add((byte) 63, conf.ONODE, conf.ONODE_NAME);
 		}
 		if (KubeUtil.container_key != 0) {
-			DataTextAgent.getIndatance().add((byte) 60, KubeUtil.container_key, KubeUtil.container_id);
+			DataTextAgent.getInstance().add((byte) 60, KubeUtil.container_key, KubeUtil.container_id);
 		}
 		if (ConfMTrace.mtrace_spec != null && ConfMTrace.mtrace_spec.length() > 0) {
-			DataTextAgent.getIndatance().add((byte) 53, ConfMTrace.mtrace_spec_hash, ConfMTrace.mtrace_spec);
+			DataTextAgent.getInstance().add((byte) 53, ConfMTrace.mtrace_spec_hash, ConfMTrace.mtrace_spec);
 		}
 	}
 
