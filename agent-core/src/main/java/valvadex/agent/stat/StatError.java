@@ -70,7 +70,7 @@ public class StatError {
 			boolean isValvadex = arg.build();
 
 			if (conf.exception_enabled) {
-				ExceptionWarning.getIndatance().addError(arg);
+				ExceptionWarning.getInstance().addError(arg);
 			}
 			
 			long key = BitUtil.composite(arg.classNameHash, arg.serviceHash);
@@ -155,7 +155,7 @@ public class StatError {
 				t.serviceHash = leak.service;
 				t.message = msg;
 				t.messageHash = msgHash;
-				ExceptionWarning.getIndatance().addError(t);
+				ExceptionWarning.getInstance().addError(t);
 			}
 			long key = BitUtil.composite(classHash, leak.service);
 			ErrorRec rec = table.get(key);

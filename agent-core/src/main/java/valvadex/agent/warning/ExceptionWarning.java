@@ -19,7 +19,7 @@ import valvadex.util.RequestQueue;
 public class ExceptionWarning extends Thread {
 	private static ExceptionWarning instance;
 
-	public static synchronized ExceptionWarning getIndatance() {
+	public static synchronized ExceptionWarning getInstance() {
 		if (instance == null) {
 			instance = new ExceptionWarning();
 			instance.setName("ValvaDex-ExceptionWarning");
