@@ -232,7 +232,7 @@ public class DataPackSender {
      * setInfo runs first so the inner pack carries identity before it is serialized into the zip,
      * and the zip reuses that pcode.
      */
-    public static void sentZip(TextPack pack) {
+    public static void sendZip(TextPack pack) {
         setInfo(pack);
         ZipPack zp = new ZipPack();
         zp.pcode = pack.pcode;
@@ -247,7 +247,7 @@ public class DataPackSender {
 
     }
 
-    public static void sent(TextPack pack) {
+    public static void send(TextPack pack) {
         pack.pcode = secuMaster.PCODE;
         pack.oid = secuMaster.OID;
         // Time is always overwritten here, unlike setInfo which keeps a non-zero time.

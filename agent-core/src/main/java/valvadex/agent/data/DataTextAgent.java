@@ -142,9 +142,9 @@ public class DataTextAgent extends Thread {
 	private void send() {
 		last_sent = DateUtil.now();
 		if (conf.text_zip_enabled) {
-			DataPackSender.sentZip(bufferPack);
+			DataPackSender.sendZip(bufferPack);
 		} else {
-			DataPackSender.sent(bufferPack);
+			DataPackSender.send(bufferPack);
 		}
 		bufferPack = new TextPack();
 		bufferedLength = 0;
