@@ -397,7 +397,7 @@ public class TxTrace {
 			}
 			// Must come after the parameter dump and before the end plugin and the SERVICE text
 			// registration, so all of them see the final name and hash.
-			addSeviceName(ctx, stat.request);
+			addServiceName(ctx, stat.request);
 			if (thro != null) {
 				ctx.exception = thro;
 				if (conf.profile_exception_stack) {
@@ -665,7 +665,7 @@ public class TxTrace {
 	 * Appends "$key=value" for the configured parameter and/or header, e.g.
 	 * "/order$type=A$X-Tx=B", then rehashes the name so the hash stays in step with it.
 	 */
-	private static void addSeviceName(TraceContext ctx, Request req) {
+	private static void addServiceName(TraceContext ctx, Request req) {
 		try {
 			if (conf._has_transaction_name_key == false)
 				return;
