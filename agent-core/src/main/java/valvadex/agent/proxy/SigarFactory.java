@@ -139,7 +139,7 @@ public class SigarFactory {
 		try {
 			// Files must be extracted before the loader is requested, since the loader reads from
 			// the extracted directory.
-			deployLib1("lib3");
+			deployLib("lib3");
 			ClassLoader loader = LoaderManager.getSigarLoader("lib3");
 			if (loader == null)
 				return dummy;
@@ -156,7 +156,7 @@ public class SigarFactory {
 	 * Copies every jar entry under the libname prefix into a sibling directory of this jar,
 	 * flattening paths to bare file names.
 	 */
-	private static void deployLib1(String libname) {
+	private static void deployLib(String libname) {
 		StopWatch sw = new StopWatch();
 		// Check whether the library is already installed
 		final String thisJarPath = JarUtil.getThisJarName(SigarFactory.class);
