@@ -31,8 +31,8 @@ public class AwsTagHelper {
 		
 		lastLoad = now;
 		String api = ConfAgentTags.aws_meta_data_url;
-		int conntectTimeOut = 3000;
-		String apiResult = StringUtil.trim(HttpClientUtil.read(api, conntectTimeOut));
+		int connectTimeout = 3000;
+		String apiResult = StringUtil.trim(HttpClientUtil.read(api, connectTimeout));
 		if(apiResult==null || apiResult.length()==0){
 			remainFailAwsApi--;
 			// The warning is logged only after an earlier success, so hosts that never reached the
@@ -51,21 +51,21 @@ public class AwsTagHelper {
 		// The tag list is requested only when the root listing mentions "tags".
 		boolean hasTag = apiResult.indexOf("tags") >= 0;
 
-		String instance_id = StringUtil.trim(HttpClientUtil.read(api + "instance-id", conntectTimeOut));
+		String instance_id = StringUtil.trim(HttpClientUtil.read(api + "instance-id", connectTimeout));
 		if (instance_id != null && instance_id.length()>0)
 			map.put("instance-id", instance_id);
 
-		String zone = StringUtil.trim(HttpClientUtil.read(api + "placement/availability-zone", conntectTimeOut));
+		String zone = StringUtil.trim(HttpClientUtil.read(api + "placement/availability-zone", connectTimeout));
 		if (zone != null && zone.length()>0)
 			map.put("availability-zone", zone);
 		
 		if (hasTag) {
-			String[] tagNames = StringUtil.tokenizer(HttpClientUtil.read(api + "tags/instance", conntectTimeOut), " \n");
+			String[] tagNames = StringUtil.tokenizer(HttpClientUtil.read(api + "tags/instance", connectTimeout), " \n");
 			if (tagNames != null) {
 				for (String tag : tagNames) {
 					// Tag values are not trimmed and may be null. AgentMetaTags.put drops null
 					// values.
-					String tagValue = HttpClientUtil.read(api + "tags/instance/" + tag, conntectTimeOut);
+					String tagValue = HttpClientUtil.read(api + "tags/instance/" + tag, connectTimeout);
 					map.put(tag, tagValue);
 				}
 			}
