@@ -52,10 +52,10 @@ public class AgentMetaTags {
 	public static void sendTags() {
 		long now = System.currentTimeMillis();
 		
-		boolean confTagHash = lastConfTagHash != ConfAgentTags.agent_meta_tags_hash;
+		boolean confTagsChanged = lastConfTagHash != ConfAgentTags.agent_meta_tags_hash;
 		
 		// resend at most every 5 minutes unless the configured tags changed
-		if (confTagHash == false && now < lastSent + 300000L) {
+		if (confTagsChanged == false && now < lastSent + 300000L) {
 			return;
 		}
 		// Stamped before the async task runs, so a failed task is not retried until five minutes
