@@ -51,9 +51,9 @@ public class StatError {
 	}
 	public long addHashOnly(Throwable thr, String msg) {
 		try {
-			String class1 = thr.getClass().getName();
-			int classHash = HashUtil.hash(class1);
-			DataTextAgent.ERROR.add(classHash, class1);
+			String className = thr.getClass().getName();
+			int classHash = HashUtil.hash(className);
+			DataTextAgent.ERROR.add(classHash, className);
 			msg = StringUtil.trimEmpty(msg);
 			msg = StringUtil.truncate(msg, 200);
 			int msgHash = HashUtil.hash(msg);
@@ -132,12 +132,12 @@ public class StatError {
 	}
 	public void addError(LeakErrorData leak) {
 		try {
-			String class1 = leak.error.getClass().getName();
+			String className = leak.error.getClass().getName();
 
 			if (!SystemUtil.IS_JAVA_OVER9() && (leak.error.getClass() == SQLException.class)) {
-				class1 += "(" + ((SQLException) leak.error).getErrorCode() + ")";
+				className += "(" + ((SQLException) leak.error).getErrorCode() + ")";
 			}
-			int classHash = HashUtil.hash(class1);
+			int classHash = HashUtil.hash(className);
 			String msg;
 			if (leak.txid != 0) {
 				msg = leak.error.getMessage() + ",txid=" + leak.txid + ",time=" + new Date(leak.time);
@@ -145,12 +145,12 @@ public class StatError {
 				msg = leak.error.getMessage();
 			}
 			int msgHash = HashUtil.hash(msg);
-			DataTextAgent.ERROR.add(classHash, class1);
+			DataTextAgent.ERROR.add(classHash, className);
 			DataTextAgent.ERROR.add(msgHash, msg);
 			if (conf.exception_enabled) {
 				ErrorArg t = new ErrorArg();
 				t.exception = leak.error;
-				t.className = class1;
+				t.className = className;
 				t.classNameHash = classHash;
 				t.serviceHash = leak.service;
 				t.message = msg;
@@ -193,11 +193,11 @@ public class StatError {
 		}
 	}
 
-	public void addError(String class1, String msg, Throwable err) {
+	public void addError(String className, String msg, Throwable err) {
 		try {
-			int classHash = HashUtil.hash(class1);
+			int classHash = HashUtil.hash(className);
 			int msgHash = HashUtil.hash(msg);
-			DataTextAgent.ERROR.add(classHash, class1);
+			DataTextAgent.ERROR.add(classHash, className);
 			DataTextAgent.ERROR.add(msgHash, msg);
 			long key = BitUtil.composite(classHash, 0);
 			ErrorRec rec = table.get(key);
