@@ -157,7 +157,7 @@ public class DataTextAgent extends Thread {
 	private static IntKeyLinkedMap<HashedData> hashedDataTable = new IntKeyLinkedMap<HashedData>();
 
 	public static void append(byte type, int hash, String text) {
-		HashedData hd = (HashedData) hashedDataTable.get(type);
+		HashedData hd = hashedDataTable.get(type);
 		if (hd != null) {
 			hd.add(hash, text);
 		}

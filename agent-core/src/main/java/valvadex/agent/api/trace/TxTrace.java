@@ -219,7 +219,7 @@ public class TxTrace {
 		if (en != null) {
 			// The step is stamped with the time since the transaction started, not with wall-clock
 			// time.
-			int start_time = (int) ctx.getElapsedTime();
+			int start_time = ctx.getElapsedTime();
 
 			int hash = HashUtil.hash("HTTP-HEADERS");
 			DataTextAgent.MESSAGE.add(hash, "HTTP-HEADERS");
@@ -418,7 +418,7 @@ public class TxTrace {
 			tx.txid = ctx.txid;
 
 			tx.endTime = ctx.endTime = DateUtil.currentTime();
-			tx.elapsed = ctx.elapsed = (int) (ctx.getElapsedTime());
+			tx.elapsed = ctx.elapsed = ctx.getElapsedTime();
 			// A negative elapsed time, for example after a clock change, is clamped to 0.
 			if (tx.elapsed < 0) {
 				ctx.elapsed = tx.elapsed = 0;
@@ -495,7 +495,7 @@ public class TxTrace {
 			tx.httpcTime = ctx.httpc_time;
 			tx.status = ctx.status;
 			if (ctx.http_method != null && WebMethod.names.containsKey(ctx.http_method)) {
-				tx.http_method = (byte) WebMethod.names.get(ctx.http_method);
+				tx.http_method = WebMethod.names.get(ctx.http_method);
 			}
 			tx.fields = ctx.fields;
 
@@ -594,7 +594,7 @@ public class TxTrace {
 		Enumeration en = request.getParameterNames();
 		if (en == null)
 			return;
-		int start_time = (int) ctx.getElapsedTime();
+		int start_time = ctx.getElapsedTime();
 
 		int hash = HashUtil.hash("HTTP-PARAMETERS");
 		DataTextAgent.MESSAGE.add(hash, "HTTP-PARAMETERS");
@@ -622,7 +622,7 @@ public class TxTrace {
 	 * Same as above but only for the listed keys; keys missing from the request are skipped.
 	 */
 	private static void doDump(Request request, TraceContext ctx, String[] keys) {
-		int start_time = (int) ctx.getElapsedTime();
+		int start_time = ctx.getElapsedTime();
 
 		int hash = HashUtil.hash("HTTP-PARAMETERS");
 		DataTextAgent.MESSAGE.add(hash, "HTTP-PARAMETERS");
@@ -860,7 +860,7 @@ public class TxTrace {
 			pctx.rs_count += ctx.rs_count;
 			pctx.rs_time += ctx.rs_time;
 			if (ctx.childStartStep != null) {
-				ctx.childStartStep.elapsed = (int)ctx.getElapsedTime();
+				ctx.childStartStep.elapsed = ctx.getElapsedTime();
 				ctx.profile.pop(ctx.childStartStep);
 			}
 
@@ -882,7 +882,7 @@ public class TxTrace {
 		pctx.rs_count += ctx.rs_count;
 		pctx.rs_time += ctx.rs_time;
 		if (ctx.childStartStep != null) {
-			ctx.childStartStep.elapsed = (int)ctx.getElapsedTime();
+			ctx.childStartStep.elapsed = ctx.getElapsedTime();
 			ctx.profile.pop(ctx.childStartStep);
 		}
 
@@ -972,7 +972,7 @@ public class TxTrace {
 			}
 			
 			tx.endTime = ctx.endTime = DateUtil.currentTime();
-			tx.elapsed = ctx.elapsed = (int) (ctx.getElapsedTime());
+			tx.elapsed = ctx.elapsed = ctx.getElapsedTime();
 			if (tx.elapsed < 0) {
 				ctx.elapsed = tx.elapsed = 0;
 			}
