@@ -106,8 +106,7 @@ public class JdbcUrls {
 				try {
 					Object o = call(con, "getQueryExecutor");
 					Object hostSpec = call(o, "getHostSpec");
-					url = hostSpec.toString();
-					return url;
+					return hostSpec.toString();
 				} catch (Throwable t) {
 				}
 			}
@@ -115,11 +114,9 @@ public class JdbcUrls {
 			// a nonzero hash.
 			url = con.getMetaData().getURL();
 			if (url == null) {
-				url = "jdbc";
-				return url;
+				return "jdbc";
 			}
-			url = trim(url);
-			return url;
+			return trim(url);
 		} finally {
 			reent.set(null);
 		}

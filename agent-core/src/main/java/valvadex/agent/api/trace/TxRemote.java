@@ -197,8 +197,7 @@ public class TxRemote {
                 arg.status = ctx.status;
                 arg.setTraceCtx(ctx);
                 arg.appendHttpc(step.url);
-                long hash = StatError.getInstance().addError(arg);//add fake error at httpc step
-                step.error = hash;
+                step.error = StatError.getInstance().addError(arg);//add fake error at httpc step
             }
 
             MeterHTTPC.getInstance().add(step.host, step.elapsed, step.error != 0);

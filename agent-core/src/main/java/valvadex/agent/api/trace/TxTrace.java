@@ -575,8 +575,7 @@ public class TxTrace {
 		IntSet set = conf.status_alert_ignore_set.get(status);
 		if (set == null)
 			return false;
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 
 	protected static Error REJECT = new REQUEST_REJECT("rejected request");
