@@ -89,7 +89,7 @@ public class DataTextAgent extends Thread {
 
 	private long getDate(long now) {
 		// Whole days since the epoch in UTC, for example 86400000 ms gives 1.
-		return now / (1000 * 3600 * 24);
+		return now / DateUtil.DAY_MILLIS;
 	}
 
 	public void run() {

@@ -767,7 +767,7 @@ public class TxTrace {
 		} catch (Throwable t) {
 			long now = System.currentTimeMillis();
 			// Failures here can happen on every request, so logging is limited to once an hour.
-			if (now > last_log + 3600000L) {
+			if (now > last_log + DateUtil.HOUR_MILLIS) {
 				last_log = now;
 				Logger.println("A120", 10, "reject exception", t);
 			}
