@@ -51,10 +51,10 @@ public class ErrorArg {
 			// logger, tracecontext에서 직접 넣어주는 오류는 클래스이름을 축약해준다. 접두어로 valvadex. 을 사용하므로
 			// 기본 패키지 제거 및 status를 추가해준다.
 			className = className.substring(className.lastIndexOf(".") + 1);
-			if ((exception == VALVADEX_ERROR.httpc_error)) {
+			if (exception == VALVADEX_ERROR.httpc_error) {
 				className += "(" + status + ")";
 			}
-			if ((exception == VALVADEX_ERROR.status_error)) {
+			if (exception == VALVADEX_ERROR.status_error) {
 				className += "(" + status + ")";
 			}
 		}
