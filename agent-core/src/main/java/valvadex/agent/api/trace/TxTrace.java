@@ -219,7 +219,7 @@ public class TxTrace {
 		if (en != null) {
 			// The step is stamped with the time since the transaction started, not with wall-clock
 			// time.
-			int start_time = (int) ctx.getElapsedTime();
+			int start_time = ctx.getElapsedTime();
 
 			int hash = HashUtil.hash("HTTP-HEADERS");
 			DataTextAgent.MESSAGE.add(hash, "HTTP-HEADERS");
@@ -397,7 +397,7 @@ public class TxTrace {
 			}
 			// Must come after the parameter dump and before the end plugin and the SERVICE text
 			// registration, so all of them see the final name and hash.
-			addSeviceName(ctx, stat.request);
+			addServiceName(ctx, stat.request);
 			if (thro != null) {
 				ctx.exception = thro;
 				if (conf.profile_exception_stack) {
@@ -418,7 +418,7 @@ public class TxTrace {
 			tx.txid = ctx.txid;
 
 			tx.endTime = ctx.endTime = DateUtil.currentTime();
-			tx.elapsed = ctx.elapsed = (int) (ctx.getElapsedTime());
+			tx.elapsed = ctx.elapsed = ctx.getElapsedTime();
 			// A negative elapsed time, for example after a clock change, is clamped to 0.
 			if (tx.elapsed < 0) {
 				ctx.elapsed = tx.elapsed = 0;
@@ -495,7 +495,7 @@ public class TxTrace {
 			tx.httpcTime = ctx.httpc_time;
 			tx.status = ctx.status;
 			if (ctx.http_method != null && WebMethod.names.containsKey(ctx.http_method)) {
-				tx.http_method = (byte) WebMethod.names.get(ctx.http_method);
+				tx.http_method = WebMethod.names.get(ctx.http_method);
 			}
 			tx.fields = ctx.fields;
 
@@ -575,8 +575,7 @@ public class TxTrace {
 		IntSet set = conf.status_alert_ignore_set.get(status);
 		if (set == null)
 			return false;
-		boolean result = set.contains(url);
-		return result;
+		return set.contains(url);
 	}
 
 	protected static Error REJECT = new REQUEST_REJECT("rejected request");
@@ -594,7 +593,7 @@ public class TxTrace {
 		Enumeration en = request.getParameterNames();
 		if (en == null)
 			return;
-		int start_time = (int) ctx.getElapsedTime();
+		int start_time = ctx.getElapsedTime();
 
 		int hash = HashUtil.hash("HTTP-PARAMETERS");
 		DataTextAgent.MESSAGE.add(hash, "HTTP-PARAMETERS");
@@ -622,7 +621,7 @@ public class TxTrace {
 	 * Same as above but only for the listed keys; keys missing from the request are skipped.
 	 */
 	private static void doDump(Request request, TraceContext ctx, String[] keys) {
-		int start_time = (int) ctx.getElapsedTime();
+		int start_time = ctx.getElapsedTime();
 
 		int hash = HashUtil.hash("HTTP-PARAMETERS");
 		DataTextAgent.MESSAGE.add(hash, "HTTP-PARAMETERS");
@@ -665,7 +664,7 @@ public class TxTrace {
 	 * Appends "$key=value" for the configured parameter and/or header, e.g.
 	 * "/order$type=A$X-Tx=B", then rehashes the name so the hash stays in step with it.
 	 */
-	private static void addSeviceName(TraceContext ctx, Request req) {
+	private static void addServiceName(TraceContext ctx, Request req) {
 		try {
 			if (conf._has_transaction_name_key == false)
 				return;
@@ -768,7 +767,7 @@ public class TxTrace {
 		} catch (Throwable t) {
 			long now = System.currentTimeMillis();
 			// Failures here can happen on every request, so logging is limited to once an hour.
-			if (now > last_log + 3600000L) {
+			if (now > last_log + DateUtil.HOUR_MILLIS) {
 				last_log = now;
 				Logger.println("A120", 10, "reject exception", t);
 			}
@@ -860,7 +859,7 @@ public class TxTrace {
 			pctx.rs_count += ctx.rs_count;
 			pctx.rs_time += ctx.rs_time;
 			if (ctx.childStartStep != null) {
-				ctx.childStartStep.elapsed = (int)ctx.getElapsedTime();
+				ctx.childStartStep.elapsed = ctx.getElapsedTime();
 				ctx.profile.pop(ctx.childStartStep);
 			}
 
@@ -882,7 +881,7 @@ public class TxTrace {
 		pctx.rs_count += ctx.rs_count;
 		pctx.rs_time += ctx.rs_time;
 		if (ctx.childStartStep != null) {
-			ctx.childStartStep.elapsed = (int)ctx.getElapsedTime();
+			ctx.childStartStep.elapsed = ctx.getElapsedTime();
 			ctx.profile.pop(ctx.childStartStep);
 		}
 
@@ -972,7 +971,7 @@ public class TxTrace {
 			}
 			
 			tx.endTime = ctx.endTime = DateUtil.currentTime();
-			tx.elapsed = ctx.elapsed = (int) (ctx.getElapsedTime());
+			tx.elapsed = ctx.elapsed = ctx.getElapsedTime();
 			if (tx.elapsed < 0) {
 				ctx.elapsed = tx.elapsed = 0;
 			}
