@@ -3,7 +3,7 @@ package valvadex.perfx;
 import valvadex.agent.conf.ConfPerfX;
 import valvadex.agent.plugin.perfx.PerfXPlugInExecutor;
 import valvadex.perfx.java.PerfXJava;
-import valvadex.perfx.jedis.PrefXJedisPool;
+import valvadex.perfx.jedis.PerfXJedisPool;
 import valvadex.perfx.jmx.PerfXJMX;
 
 public class PerfXExecutor {
@@ -22,7 +22,7 @@ public class PerfXExecutor {
 			PerfXJava.getInstance();
 		}
 		if (ConfPerfX.perfx_jedis_enabled) {
-			PrefXJedisPool.getInstance();
+			PerfXJedisPool.getInstance();
 		}
 		if (ConfPerfX.perfx_jmx_enabled) {
 			PerfXJMX.getInstance();

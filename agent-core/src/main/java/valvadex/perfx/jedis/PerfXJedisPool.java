@@ -7,12 +7,12 @@ import valvadex.lang.pack.TagCountPack;
 import valvadex.util.DateUtil;
 import valvadex.util.ThreadUtil;
 
-public class PrefXJedisPool extends Thread {
-	private static PrefXJedisPool instance;
+public class PerfXJedisPool extends Thread {
+	private static PerfXJedisPool instance;
 
-	public final static synchronized PrefXJedisPool getInstance() {
+	public final static synchronized PerfXJedisPool getInstance() {
 		if (instance == null) {
-			instance = new PrefXJedisPool();
+			instance = new PerfXJedisPool();
 			instance.setName("ValvaDex-PerfX-JedisPool");
 			instance.setDaemon(true);
 			instance.start();
@@ -20,7 +20,7 @@ public class PrefXJedisPool extends Thread {
 		return instance;
 	}
 
-	public PrefXJedisPool() {
+	public PerfXJedisPool() {
 	}
 
 	/**
