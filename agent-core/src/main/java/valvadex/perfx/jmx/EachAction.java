@@ -22,7 +22,7 @@ import valvadex.util.StringSet;
  * into a single pack.
  */
 public class EachAction extends IAction {
-	public MBeanServer mserver = (MBeanServer) ManagementFactory.getPlatformMBeanServer();
+	public MBeanServer mserver = ManagementFactory.getPlatformMBeanServer();
 	Set<ObjectName> objNames;
 	private long last_checked = 0;
 	private StringSet ignore = new StringSet();
@@ -92,7 +92,7 @@ public class EachAction extends IAction {
 					}
 					try {
 						String type = m.getType();
-						Object value = (Object) mserver.getAttribute(o, name);
+						Object value = mserver.getAttribute(o, name);
 						if (debug) {
 							Logger.println("perfx", category + " [" + name + "] [" + type + "] [" + (value == null ? null : value.getClass().getName()) + "] " + value);
 						}

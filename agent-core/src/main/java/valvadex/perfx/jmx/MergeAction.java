@@ -21,7 +21,7 @@ import valvadex.util.StringSet;
  * Folds every MBean matched by jmxName into one TagCountPack, so a single pack is sent per cycle.
  */
 public class MergeAction extends IAction {
-	public MBeanServer mserver = (MBeanServer) ManagementFactory.getPlatformMBeanServer();
+	public MBeanServer mserver = ManagementFactory.getPlatformMBeanServer();
 	Set<ObjectName> objNames;
 	private long last_checked = 0;
 	private StringSet ignore = new StringSet();
@@ -82,7 +82,7 @@ public class MergeAction extends IAction {
 					}
 					try {
 						String type = m.getType();
-						Object value = (Object) mserver.getAttribute(o, name);
+						Object value = mserver.getAttribute(o, name);
 
 						PerfXUtil.addAttr(p, name, value);
 					} catch (Exception e) {

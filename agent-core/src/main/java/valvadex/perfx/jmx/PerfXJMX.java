@@ -78,7 +78,7 @@ public class PerfXJMX extends Thread {
 
 		// Actions for categories no longer configured, or whose query changed, are dropped; the
 		// next process() builds them again with the new query.
-		String[] keys = (String[]) jmxActions.keyArray();
+		String[] keys = jmxActions.keyArray();
 		for (String key : keys) {
 			if (!jmx.containsKey(key) || !jmx.get(key).equals(((EachAction) jmxActions.get(key)).jmxName)) {
 				jmxActions.remove(key);
