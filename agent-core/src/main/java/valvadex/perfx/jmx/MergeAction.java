@@ -81,7 +81,6 @@ public class MergeAction extends IAction {
 						continue;
 					}
 					try {
-						String type = m.getType();
 						Object value = mserver.getAttribute(o, name);
 
 						PerfXUtil.addAttr(p, name, value);
