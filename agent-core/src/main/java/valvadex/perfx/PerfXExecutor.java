@@ -28,7 +28,7 @@ public class PerfXExecutor {
 			PerfXJMX.getInstance();
 		}
 
-		// 한 번만 실행되도록 비활성화
+		// Switched off so that the collectors are started only once.
 		ConfPerfX.perfx_enabled = false;
 	}
 
