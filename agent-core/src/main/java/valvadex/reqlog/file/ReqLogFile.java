@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import valvadex.agent.Logger;
 import valvadex.reqlog.ReqLogConf;
 import valvadex.util.AnsiPrint;
+import valvadex.util.DateUtil;
 import valvadex.util.DateUtilGmt9;
 import valvadex.util.FileUtil;
 import valvadex.util.StringUtil;
@@ -47,7 +48,7 @@ public class ReqLogFile extends Thread {
 			long last_log = 0;
 			while (!(new File(ReqLogConf.reqlog_mount_check)).exists()) {
 				long now = System.currentTimeMillis();
-				if (now - last_log > 3600000) {
+				if (now - last_log > DateUtil.HOUR_MILLIS) {
 					last_log = now;
 					Logger.println("Warning!! reqlog mount check fail: " + ReqLogConf.reqlog_mount_check);
 				}
@@ -94,9 +95,9 @@ public class ReqLogFile extends Thread {
 		Logger.println("ReqLog clean start");
 		try {
 			long now = System.currentTimeMillis();
-			long delta = 86400 * 1000L * ReqLogConf.reqlog_keep_date;
+			long delta = DateUtil.DAY_MILLIS * ReqLogConf.reqlog_keep_date;
 			// A keep period under one day, including zero or negative, disables deletion.
-			if (delta < (1 * 86400 * 1000L)) {
+			if (delta < DateUtil.DAY_MILLIS) {
 				return;
 			}
 			File[] children = base.listFiles();
@@ -137,14 +138,14 @@ public class ReqLogFile extends Thread {
 		FileUtil.close(old);
 	}
 
-	private static long timeZoneDelta = 9 * 3600 * 1000;
+	private static long timeZoneDelta = 9 * DateUtil.HOUR_MILLIS;
 
 	/**
 	 * Day number in GMT+9: midnight there is 15:00 UTC, so 14:59 and 15:00 UTC fall on different
 	 * days.
 	 */
 	private static long dateTime(long tm) {
-		return ((tm + timeZoneDelta) / 86400000L);
+		return ((tm + timeZoneDelta) / DateUtil.DAY_MILLIS);
 	}
 
 	private PrintWriter open(long time) {
