@@ -124,7 +124,7 @@ public class PeriodicJobsTest extends JobSupport {
 	@Test
 	public void usersErrorsAlertsAndAgentInfo() throws Exception {
 		// three browsers that came back and six requests without the cookie, each a new client
-		await("RealtimeUserPack1 .* cadinality=(9|[1-9]\\d+) ", 30000);
+		await("RealtimeUserPack1 .* cardinality=(9|[1-9]\\d+) ", 30000);
 		await("ErrorSnapPack1 .* stack=\\[-?\\d+", 30000);
 		await("EventPack .* title=SERVICE_EXCEPTION message=java.lang.IllegalStateException: example failure x", 30000);
 		await("EventPack .* title=HEAP_USAGE message=heap used", 30000);

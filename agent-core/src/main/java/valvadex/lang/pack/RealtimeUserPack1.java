@@ -6,10 +6,10 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /**
- * Realtime-user estimate: cadinality (sic) and the HyperLogLog registers it came from.
+ * Realtime-user estimate: cardinality and the HyperLogLog registers it came from.
  */
 public class RealtimeUserPack1 extends AbstractPack {
-	public int cadinality;
+	public int cardinality;
 	public byte[] logbits;
 
 	public short getPackType() {
@@ -18,13 +18,13 @@ public class RealtimeUserPack1 extends AbstractPack {
 
 	public void write(DataOutputX out) {
 		super.write(out);
-		out.writeDecimal(cadinality);
+		out.writeDecimal(cardinality);
 		out.writeBlob(logbits);
 	}
 
 	public void read(DataInputX in) throws IOException {
 		super.read(in);
-		cadinality = (int) in.readDecimal();
+		cardinality = (int) in.readDecimal();
 		logbits = in.readBlob();
 	}
 }

@@ -29,7 +29,7 @@ public class RealtimeUser implements ICounterTask {
 		RealtimeUserPack1 pk = new RealtimeUserPack1();
 
 		pk.time = p.time;
-		pk.cadinality = (int) hll.cardinality();
+		pk.cardinality = (int) hll.cardinality();
 		pk.logbits = hll.getBytes();
 
 		DataPackSender.send(pk);
