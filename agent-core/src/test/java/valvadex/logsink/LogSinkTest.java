@@ -156,7 +156,7 @@ public class LogSinkTest {
 			out.write(b, 0, n);
 		DataInputX x = new DataInputX(out.toByteArray());
 		List<String> list = new ArrayList<String>();
-		for (int i = 0; i < z.recountCount; i++)
+		for (int i = 0; i < z.recordCount; i++)
 			list.add(((LogSinkPack) x.readPack()).content);
 		return list;
 	}

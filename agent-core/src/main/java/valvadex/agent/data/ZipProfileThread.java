@@ -112,13 +112,13 @@ public class ZipProfileThread extends Thread {
 
 		ZipPack p = new ZipPack();
 		p.time = System.currentTimeMillis();
-		p.recountCount = packCount;
+		p.recordCount = packCount;
 		p.records = buffer.toByteArray();
 		doZip(p);
 		if (ConfProfile.debug_profile_zip_enabled) {
 			if (ConfProfile.debug_profile_zip_interval <= 0) {
 				Logger.println("PROFILE "
-						+ AnsiPrint.green(" status=" + p.status + " records=" + p.recountCount + " | "
+						+ AnsiPrint.green(" status=" + p.status + " records=" + p.recordCount + " | "
 								+ buffer.size() + "=>" + p.records.length + " queue=" + queue.size()));
 			} else {
 				zip_sent++;
@@ -141,7 +141,7 @@ public class ZipProfileThread extends Thread {
 		StringBuilder sb = new StringBuilder();
 		sb.append("PROFILE ").append("\u001b[32m");
 		sb.append("zip_sent=").append(zip_sent);
-		sb.append(" records=").append(p.recountCount);
+		sb.append(" records=").append(p.recordCount);
 		sb.append(" | ").append(buffer.size()).append("=>").append(p.records.length);
 		sb.append(" queue=").append(queue.size());
 		if (no_zip_sent > 0) {

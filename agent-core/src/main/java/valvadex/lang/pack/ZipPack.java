@@ -8,13 +8,13 @@ import valvadex.io.DataInputX;
 import valvadex.io.DataOutputX;
 
 /**
- * Several packs in one: records = DataOutputX.toBytes of each pack back to back, recountCount
- * (sic) = how many. status 0 = records as written, non-zero = compressed by that method (1 =
- * CompressUtil.doZip); the reader uncompresses and then reads recountCount packs with readPack.
+ * Several packs in one: records = DataOutputX.toBytes of each pack back to back, recordCount
+ * = how many. status 0 = records as written, non-zero = compressed by that method (1 =
+ * CompressUtil.doZip); the reader uncompresses and then reads recordCount packs with readPack.
  */
 public class ZipPack extends AbstractPack {
 	public byte status;
-	public int recountCount;
+	public int recordCount;
 	public byte[] records;
 
 	public short getPackType() {
@@ -31,21 +31,21 @@ public class ZipPack extends AbstractPack {
 			buf.write(b, 0, b.length);
 		}
 		this.records = buf.toByteArray();
-		this.recountCount = packs.size();
+		this.recordCount = packs.size();
 		return this;
 	}
 
 	public void write(DataOutputX out) {
 		super.write(out);
 		out.writeByte(status);
-		out.writeDecimal(recountCount);
+		out.writeDecimal(recordCount);
 		out.writeBlob(records);
 	}
 
 	public void read(DataInputX in) throws IOException {
 		super.read(in);
 		status = in.readByte();
-		recountCount = (int) in.readDecimal();
+		recordCount = (int) in.readDecimal();
 		records = in.readBlob();
 	}
 }

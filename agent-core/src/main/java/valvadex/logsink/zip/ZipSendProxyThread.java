@@ -96,13 +96,13 @@ public class ZipSendProxyThread extends Thread {
 		}
 		ZipPack p = new ZipPack();
 		p.time = System.currentTimeMillis();
-		p.recountCount = packCount;
+		p.recordCount = packCount;
 		p.records = buffer.toByteArray();
 		doZip(p);
 
 		if (ConfLogSink.debug_logsink_zip_enabled) {
 			Logger.println("logsink " + AnsiPrint
-					.green("zip status=" + p.status + " records=" + p.recountCount 
+					.green("zip status=" + p.status + " records=" + p.recordCount 
 							+ " | "+ buffer.size() +"=>" + p.records.length));
 		}
 

@@ -140,9 +140,9 @@ public class PackRoundTripTest {
 		packs.add(new EventPack());
 		ZipPack z = new ZipPack().setRecords(packs);
 		ZipPack zc = (ZipPack) roundTrip(z);
-		assertEquals(3, zc.recountCount);
+		assertEquals(3, zc.recordCount);
 		DataInputX in = new DataInputX(zc.records);
-		for (int i = 0; i < zc.recountCount; i++) {
+		for (int i = 0; i < zc.recordCount; i++) {
 			assertArrayEquals(DataOutputX.toBytes(packs.get(i)), DataOutputX.toBytes(in.readPack()));
 		}
 		try {

@@ -243,10 +243,10 @@ public class Collector {
 			}
 		} else if (p instanceof ZipPack) {
 			ZipPack z = (ZipPack) p;
-			sb.append(" status=").append(z.status).append(" count=").append(z.recountCount);
+			sb.append(" status=").append(z.status).append(" count=").append(z.recordCount);
 			print(sb.toString());
 			DataInputX in = new DataInputX(unzip(z.status, z.records));
-			for (int i = 0; i < z.recountCount; i++) {
+			for (int i = 0; i < z.recordCount; i++) {
 				show(in.readPack(), indent + "  ");
 			}
 			return;
