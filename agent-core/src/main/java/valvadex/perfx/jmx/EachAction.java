@@ -28,7 +28,7 @@ public class EachAction extends IAction {
 	private StringSet ignore = new StringSet();
 	String jmxName;
 	private String category;
-	public boolean configedByFile = false;
+	public boolean configuredByFile = false;
 
 	public EachAction(String category, String jmxName) {
 		this.jmxName = jmxName;

@@ -27,7 +27,7 @@ public class MergeAction extends IAction {
 	private StringSet ignore = new StringSet();
 	private String jmxName;
 	private String category;
-	public boolean configedByFile = false;
+	public boolean configuredByFile = false;
 
 	public MergeAction(String category, String jmxName) {
 		this.jmxName = jmxName;
