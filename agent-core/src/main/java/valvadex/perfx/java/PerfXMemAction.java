@@ -6,7 +6,6 @@ import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryUsage;
 import java.util.List;
 
-import valvadex.agent.SecurityMaster;
 import valvadex.agent.data.DataPackSender;
 import valvadex.lang.pack.TagCountPack;
 import valvadex.lang.value.DecimalValue;
@@ -49,9 +48,6 @@ public class PerfXMemAction extends IAction {
 	}
 
 	private void memPool() {
-		// This value is never used; tags come from setTagAgentInfo.
-		String oname = SecurityMaster.getInstance().ONAME;
-
 		List<MemoryPoolMXBean> mbs = ManagementFactory.getMemoryPoolMXBeans();
 		for (MemoryPoolMXBean mb : mbs) {
 			TagCountPack p = new TagCountPack();
