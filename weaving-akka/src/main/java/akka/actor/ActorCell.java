@@ -55,9 +55,7 @@ public abstract class ActorCell {
 				String messageClassName = env.message().getClass().getName();
 				// No actor, heartbeat messages and logger actors get no transaction, leaving ctx
 				// null.
-				if (actor == null || AkkaActorUtil.isHeartBeatMessage(messageClassName) || AkkaActorUtil.isLogger(actor))
-					;
-				else {
+				if (actor != null && !AkkaActorUtil.isHeartBeatMessage(messageClassName) && !AkkaActorUtil.isLogger(actor)) {
 
 					ctx = TxTrace.startTx(actor);
 					TRACE.profile(ctx, "message", messageClassName, 0, 0);
